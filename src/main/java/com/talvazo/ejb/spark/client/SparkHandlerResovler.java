@@ -1,0 +1,56 @@
+package com.talvazo.ejb.spark.client;
+
+import com.talvazo.ejb.spark.ConnectionManager;
+import com.talvazo.ejb.spark.SparkClientContext;
+import com.talvazo.ejb.spark.SparkConnection;
+import com.talvazo.ejb.spark.naming.ClientExecutors;
+import com.talvazo.ejb.spark.naming.ClientIdentityManager;
+
+import java.io.InvalidObjectException;
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+import java.util.Objects;
+
+public class SparkHandlerResovler implements Serializable {
+    private final SparkHandlerConfig handlerConfig;
+    
+    public SparkHandlerResovler(SparkHandlerConfig handlerConfig) {
+        this.handlerConfig = handlerConfig;
+    }
+        
+    public Object readResolve() throws ObjectStreamException {
+        ClientExecutors.ExecutorFactory executorFactory    = ClientExecutors.getGlobalExecutorFactory();
+        // A config without a connection manager uses the context's current one. If both are null,
+        // the mgr calls below throw NullPointerException.
+        ConnectionManager mgr = (handlerConfig.getConnMgr() == null)
+                  ?SparkClientContext.currentConnMgr()
+                  :handlerConfig.getConnMgr();
+        
+        SparkConnection conn = SparkClientContext.currentConn();
+        // The current connection is reused only when it targets the same descriptor as the
+        // manager. Otherwise a new connection is selected from the manager.
+        if (conn == null
+                ||!Objects.equals(conn.getDescriptor(),mgr.getDescriptor())) {
+            conn = mgr.select(false);
+        }
+        ClientIdentityManager identityMgr = SparkClientContext.currentIdentityManager();
+        if (identityMgr == null ) {
+            // Without a context identity manager, a fresh, empty one is used.
+            identityMgr = new ClientIdentityManager();
+        }
+        switch(handlerConfig.getHandlerType()){
+            case EJBHomeHandler:
+                SparkEJBHomeHandler homeHandler = 
+                        SparkEJBHomeHandler.createEJBHomeHandler(executorFactory, handlerConfig, identityMgr, conn);
+                return homeHandler;
+            case EJBOBjectHandler:
+                SparkEJBObjectHandler ejbObjecthandler = 
+                        SparkEJBObjectHandler.createEJBObjectHandler(executorFactory, handlerConfig, identityMgr, conn);
+                return ejbObjecthandler;
+            default:
+                throw new InvalidObjectException("Not an valid handler type:" 
+                        +handlerConfig.getHandlerType()
+                        +"!");
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.talvazo.ejb.spark.tcp.threadpool;
+
+public interface Task {
+
+    void execute();
+}

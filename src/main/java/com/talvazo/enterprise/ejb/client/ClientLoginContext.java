@@ -1,0 +1,30 @@
+package com.talvazo.enterprise.ejb.client;
+
+import com.talvazo.enterprise.ejb.client.auth.ServerIdentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 客户端基于不同的服务器进行身份标识管理
+ */
+public class ClientLoginContext {
+    // 通过ServerIdentity唯一确定一台服务器
+    private static Map<ServerIdentity, Object> clientIdentitys = new HashMap<ServerIdentity, Object>();
+
+    /**
+     * The map is a plain static HashMap shared by every login module in the JVM, so each server
+     * holds at most one client identity and a later commit replaces an earlier one.
+     */
+    public static Object getIdentity(ServerIdentity server) {
+        return clientIdentitys.get(server);
+    }
+
+    public static void setIdentity(ServerIdentity server, Object clientIdentity) {
+        clientIdentitys.put(server, clientIdentity);
+    }
+
+    public static void removeIdentity(ServerIdentity server) {
+        clientIdentitys.remove(server);
+    }
+}

@@ -1,0 +1,4 @@
+package com.talvazo.enterprise.ejb.client.auth;
+
+public interface ServerIdentity {
+}

@@ -1,0 +1,22 @@
+package com.talvazo.spark.io;
+
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Handle for serializing.
+ */
+public class InetAddressHandle implements SparkHandle, Serializable {
+    private String hostName;
+    private byte[] address;
+
+    public InetAddressHandle(String hostName, byte[] address) {
+        this.hostName = hostName;
+        this.address = address;
+    }
+
+    private Object readResolve() throws UnknownHostException {
+        return InetAddress.getByAddress(hostName, address);
+    }
+}

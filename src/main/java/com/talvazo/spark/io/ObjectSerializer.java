@@ -1,0 +1,9 @@
+package com.talvazo.spark.io;
+
+/**
+ * Provides the serializer for an object.
+ */
+public interface ObjectSerializer {
+
+    public Serializer getObjectSerializer();
+}

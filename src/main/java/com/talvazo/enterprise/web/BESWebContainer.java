@@ -9,20 +9,20 @@ import com.talvazo.enterprise.appserver.serverbeans.web.JndiResource;
 import com.talvazo.enterprise.appserver.serverbeans.web.VirtualServer;
 import com.talvazo.enterprise.config.parse.SystemPropertyValueTranslator;
 import com.talvazo.enterprise.server.ServerContext;
-import com.talvazo.enterprise.web.util.IntrospectionUtils;
-import com.talvazo.enterprise.web.util.descriptor.web.ContextEjb;
-import com.talvazo.enterprise.web.util.descriptor.web.ContextEnvironment;
-import com.talvazo.enterprise.web.util.descriptor.web.ContextLocalEjb;
-import com.talvazo.enterprise.web.util.descriptor.web.ContextResource;
-import com.talvazo.enterprise.web.util.descriptor.web.ContextResourceEnvRef;
-import com.talvazo.enterprise.web.util.descriptor.web.ContextResourceLink;
-import com.talvazo.enterprise.web.util.descriptor.web.ContextService;
-import com.talvazo.enterprise.web.util.descriptor.web.MessageDestinationRef;
-import com.talvazo.enterprise.webtier.Executor;
-import com.talvazo.enterprise.webtier.LifecycleListener;
-import com.talvazo.enterprise.webtier.Realm;
-import com.talvazo.enterprise.webtier.connector.Connector;
-import com.talvazo.enterprise.webtier.deploy.NamingResourcesImpl;
+import org.apache.tomcat.util.IntrospectionUtils;
+import org.apache.tomcat.util.descriptor.web.ContextEjb;
+import org.apache.tomcat.util.descriptor.web.ContextEnvironment;
+import org.apache.tomcat.util.descriptor.web.ContextLocalEjb;
+import org.apache.tomcat.util.descriptor.web.ContextResource;
+import org.apache.tomcat.util.descriptor.web.ContextResourceEnvRef;
+import org.apache.tomcat.util.descriptor.web.ContextResourceLink;
+import org.apache.tomcat.util.descriptor.web.ContextService;
+import org.apache.tomcat.util.descriptor.web.MessageDestinationRef;
+import org.apache.catalina.Executor;
+import org.apache.catalina.LifecycleListener;
+import org.apache.catalina.Realm;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.deploy.NamingResourcesImpl;
 
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -104,13 +104,15 @@ public class BESWebContainer {
 
         //add DeploymentService
         try{
-            // Both listeners are loaded by name, so a missing class or failed construction lands
-            // in the catch below and skips every later listener in this block, including monitor
-            // and health check.
+            // Loaded by name; a missing class or failed construction is logged below and the
+            // other listeners are still added.
             LifecycleListener deploymentService = (LifecycleListener)
                 Class.forName("com.talvazo.enterprise.appserv.deployment.DeploymentService").newInstance();
             _embedded.addLifecycleListener(deploymentService);
-            
+        }catch(Exception e){
+            _logger.log(Level.SEVERE, "Failed to add deployment listener.", e);
+        }
+        try{
             LifecycleListener sparkTcpListenerService = (LifecycleListener)
                 Class.forName("com.talvazo.ejb.spark.tcp.SparkTcpListenerService").newInstance();
                 
@@ -136,7 +138,7 @@ public class BESWebContainer {
             }
         }catch(Exception e){
             if(_logger.isLoggable(Level.SEVERE)){
-                _logger.log(Level.SEVERE, "Failed to add deployment listener.", e);
+                _logger.log(Level.SEVERE, "Failed to add spark TCP, monitor or health check listener.", e);
             }
         }
     }
@@ -174,7 +176,7 @@ public class BESWebContainer {
         }
     }
 
-    public com.talvazo.enterprise.webtier.Server getServer() {
+    public org.apache.catalina.Server getServer() {
         return _embedded.getServer();
     }
 
@@ -231,7 +233,7 @@ public class BESWebContainer {
         } else {
             if(_logger.isLoggable(Level.WARNING)){
                 _logger.log(Level.WARNING, "Realm [" + realm + "] does not support nest Realms."
-                        + " Method addRealm(com.talvazo.enterprise.webtier.Realm) not found.");
+                        + " Method addRealm(org.apache.catalina.Realm) not found.");
             }
         }          
     }
@@ -250,9 +252,9 @@ public class BESWebContainer {
                 // Only the "resource" type checks the enabled flag; the other types are added
                 // whether enabled or not.
                 if("resource".equals(resourceType) && Boolean.valueOf(jndiResource.getEnabled())){
-                    com.talvazo.enterprise.web.util.descriptor.web.
+                    org.apache.tomcat.util.descriptor.web.
                         ContextResource contextResource =
-                            new com.talvazo.enterprise.web.util.descriptor.web.
+                            new org.apache.tomcat.util.descriptor.web.
                                 ContextResource();
                     // Bean properties are copied first, then pathname is overwritten with the
                     // translated value, then resource-specific properties are applied last and can

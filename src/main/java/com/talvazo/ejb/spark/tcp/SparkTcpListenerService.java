@@ -5,8 +5,8 @@ import com.talvazo.ejb.spark.util.SparkConfigBeanUtils;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigBeanLocator;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
-import com.talvazo.enterprise.webtier.LifecycleEvent;
-import com.talvazo.enterprise.webtier.LifecycleListener;
+import org.apache.catalina.LifecycleEvent;
+import org.apache.catalina.LifecycleListener;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,6 +30,8 @@ public class SparkTcpListenerService implements LifecycleListener {
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "Failure to start SparkTCP Listener!", ex);
 			}
+		} else if (event.getType().equals("before_stop")) {
+			onServerStop();
 		}
 	}
 

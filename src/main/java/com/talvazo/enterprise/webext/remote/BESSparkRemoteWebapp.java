@@ -1,11 +1,10 @@
 package com.talvazo.enterprise.webext.remote;
 
-import com.talvazo.ejb.spark.http.EjbSparkServlet;
 import com.talvazo.enterprise.webext.BESAppservValve;
 import com.talvazo.enterprise.webext.BesContextCleanupValve;
 import com.talvazo.enterprise.webext.IgnoredDefaultContext;
-import com.talvazo.enterprise.webtier.LifecycleException;
-import com.talvazo.enterprise.webtier.Wrapper;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.Wrapper;
 
 /**
  * Context mounted at /BesEJB that exposes EjbSparkServlet at /spark, loading classes through
@@ -14,6 +13,9 @@ import com.talvazo.enterprise.webtier.Wrapper;
 public class BESSparkRemoteWebapp extends IgnoredDefaultContext {
 	private static final String CONTEXT_NAME = "/BesEJB";
     private static final String MAPPING = "/spark";
+    // The servlet is named, not referenced: the context loads it on the first request.
+    private static final String SERVLET_CLASS = "com.talvazo.ejb.spark.http.EjbSparkServlet";
+    private static final String SERVLET_NAME = "EjbSparkServlet";
 	
 	public BESSparkRemoteWebapp() {
 		super();
@@ -38,10 +40,10 @@ public class BESSparkRemoteWebapp extends IgnoredDefaultContext {
 		// The servlet is registered during init, after super.initInternal(); the mapping refers to
 		// the wrapper by the same simple class name it is given here.
 		Wrapper servlet = createWrapper();
-		servlet.setName(EjbSparkServlet.class.getSimpleName());
+		servlet.setName(SERVLET_NAME);
 		
-		servlet.setServletClass(EjbSparkServlet.class.getName());
+		servlet.setServletClass(SERVLET_CLASS);
 		addChild(servlet);
-		addServletMapping(MAPPING, EjbSparkServlet.class.getSimpleName());
+		addServletMapping(MAPPING, SERVLET_NAME);
 	}
 }

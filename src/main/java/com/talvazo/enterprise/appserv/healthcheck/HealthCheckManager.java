@@ -1,0 +1,22 @@
+package com.talvazo.enterprise.appserv.healthcheck;
+
+import com.talvazo.enterprise.web.HealthCheckService;
+
+/**
+ * Publishes the web container's health check service when the configuration enables it.
+ */
+public class HealthCheckManager {
+
+    private static volatile HealthCheckService enabledHealthCheckService;
+
+    public static void setEnabledHealthCheckService(HealthCheckService healthCheckService) {
+        enabledHealthCheckService = healthCheckService;
+    }
+
+    /**
+     * @return the enabled health check service, or null when health checks are off
+     */
+    public static HealthCheckService getEnabledHealthCheckService() {
+        return enabledHealthCheckService;
+    }
+}

@@ -1,0 +1,22 @@
+package com.talvazo.enterprise.appserv.monitor;
+
+import com.talvazo.enterprise.web.MonitorService;
+
+/**
+ * Publishes the web container's monitor service when the configuration enables it.
+ */
+public class MonitorManager {
+
+    private static volatile MonitorService enabledMonitorService;
+
+    public static void setEnabledMonitorService(MonitorService monitorService) {
+        enabledMonitorService = monitorService;
+    }
+
+    /**
+     * @return the enabled monitor service, or null when monitoring is off
+     */
+    public static MonitorService getEnabledMonitorService() {
+        return enabledMonitorService;
+    }
+}

@@ -31,12 +31,12 @@ public class MergeConfigFactory
             if(clienfilePath.exists()) {
                 in = MergeJarUtils.readProperties(clienfilePath);
             }else {
-                in = MergeConfigFactory.class.getClass().getResourceAsStream(CLIENT_CONFIG_FILE);
+                in = MergeConfigFactory.class.getResourceAsStream(CLIENT_CONFIG_FILE);
             }
         }
         else
         {                
-            in = MergeConfigFactory.class.getClass().getResourceAsStream(CLIENT_CONFIG_FILE);
+            in = MergeConfigFactory.class.getResourceAsStream(CLIENT_CONFIG_FILE);
            
         }  
         
@@ -84,7 +84,7 @@ public class MergeConfigFactory
         String manifestPath = props.getProperty(MergeConfig.MANIFEST_FILE_PROPERTY);  
         if (manifestPath == null || manifestPath.isEmpty())
         {
-            mergeConfig.setManifest(MergeConfigFactory.class.getClass().getResource(DEFAUL_MANIFEST_FILE));   
+            mergeConfig.setManifest(MergeConfigFactory.class.getResource(DEFAUL_MANIFEST_FILE));   
             
         }
         else

@@ -8,7 +8,7 @@ import com.talvazo.ejb.spark.config.SparkTcpThreadPool;
 import com.talvazo.ejb.spark.tcp.threadpool.WorkQueueImpl;
 import com.talvazo.ejb.spark.tcp.transport.AcceptorThread;
 import com.talvazo.ejb.spark.tcp.transport.SelectorThread;
-import com.talvazo.enterprise.appserver.common.util.SystemPropertyValueTranslator;
+import com.talvazo.enterprise.config.parse.SystemPropertyValueTranslator;
 import com.talvazo.enterprise.ejb.server.ServerService;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 

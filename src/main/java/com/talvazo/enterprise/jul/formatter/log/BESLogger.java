@@ -41,7 +41,7 @@ public class BESLogger extends Logger {
         // Source lookup is done here only for synchronous logging.
         if (!RuntimeConstant.ASYNC_LOGGER) {
             if (needLogSource(record)) {
-                StackTraceElement locationInfo = LoggingCallerLocator.getLocationInfo(record.getClass().getName());
+                StackTraceElement locationInfo = LoggingCallerLocator.getLocationInfo(BESLogger.class.getName());
                 if (null != locationInfo) {
                     record.setSourceClassName(locationInfo.getClassName());
                     record.setSourceMethodName(locationInfo.getMethodName());

@@ -1,0 +1,11 @@
+package com.talvazo.enterprise.appserver.serverbeans.ejb;
+
+import com.talvazo.enterprise.config.annotation.RootElement;
+
+/**
+ * Settings of the container for BMP entity beans (none are read yet).
+ */
+@RootElement(name = "bmp-entity-container")
+public interface BMPEntityContainer {
+
+}

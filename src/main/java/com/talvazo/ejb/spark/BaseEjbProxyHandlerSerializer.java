@@ -1,5 +1,8 @@
 package com.talvazo.ejb.spark;
 
+import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.AbstractSerializer;
+import com.caucho.hessian.io.SerializerFactory;
 import com.talvazo.ejb.spark.client.SparkEJBHomeProxy;
 import com.talvazo.ejb.spark.client.SparkEJBHomeProxyResolver;
 import com.talvazo.ejb.spark.client.SparkEJBObjectProxy;
@@ -14,8 +17,6 @@ import com.talvazo.enterprise.ejb.core.ivm.BaseEjbProxyHandler;
 import com.talvazo.enterprise.ejb.server.ejbd.ClientObjectFactory;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 import com.talvazo.enterprise.ejb.util.proxy.ProxyManager;
-import com.talvazo.spark.io.AbstractSerializer;
-import com.talvazo.spark.io.AbstractSparkOutput;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -38,15 +39,16 @@ public class BaseEjbProxyHandlerSerializer extends AbstractSerializer {
 
     /**
      * Only objects backed by a BaseEjbProxyHandler are replaced by a resolver; everything else is
-     * written unchanged.
+     * written unchanged, by Hessian's own serializer for its class.
      */
     @Override
-    public void writeObject(Object ref, AbstractSparkOutput out) throws IOException {
+    public void writeObject(Object ref, AbstractHessianOutput out) throws IOException {
         if (SparkJndiRequestHandler.proxyByBaseEjbProxyHandler(ref)) {
             Object replacedObj = replaceEJBObject(ref);
             out.writeObject(replacedObj);
         } else
-            out.writeObject(ref);
+            // any other proxy is written as a plain object: out.writeObject(ref) would come back here
+            SerializerFactory.createDefault().getSerializer(ref.getClass()).writeObject(ref, out);
     }
 
     /**

@@ -1,15 +1,17 @@
 package com.talvazo.ejb.spark;
 
+import com.caucho.hessian.io.Deserializer;
+import com.caucho.hessian.io.HessianProtocolException;
+import com.caucho.hessian.io.HessianRemoteObject;
+import com.caucho.hessian.io.Serializer;
 import com.talvazo.enterprise.ejb.core.ivm.IntraVmHandle;
 import com.talvazo.enterprise.ejb.core.ivm.IntraVmProxy;
 import com.talvazo.enterprise.ejb.util.LogCategory;
-import com.talvazo.spark.io.Deserializer;
-import com.talvazo.spark.io.Serializer;
 import com.talvazo.spark.io.SerializerFactory;
-import com.talvazo.spark.io.SparkProtocolException;
-import com.talvazo.spark.io.SparkRemoteObject;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.logging.Logger;
 
@@ -23,7 +25,7 @@ import javax.ejb.EJBObject;
 public class EjbObjectSerializerFactory extends SerializerFactory {
 
     private static final Logger logger = Logger.getLogger(LogCategory.EJB.getName());
-    private static final WeakHashMap<ClassLoader, SoftReference<EjbObjectSerializerFactory>> factoryCache = new WeakHashMap<ClassLoader, SoftReference<EjbObjectSerializerFactory>>();
+    private static final Map<ClassLoader, SoftReference<EjbObjectSerializerFactory>> factoryCache = Collections.synchronizedMap(new WeakHashMap<ClassLoader, SoftReference<EjbObjectSerializerFactory>>());
     private static boolean allowCustomerCollection = true;
     private static boolean serializeCollectionType = true;
     
@@ -42,7 +44,7 @@ public class EjbObjectSerializerFactory extends SerializerFactory {
     
     public static EjbObjectSerializerFactory getInstance() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        // This unsynchronized read of a WeakHashMap races with puts made inside the lock below.
+        // The synchronized map locks on itself, so this read does not race with the puts below.
         SoftReference<EjbObjectSerializerFactory> factoryRef = factoryCache.get(loader);
         EjbObjectSerializerFactory factory = null;
         if ( factoryRef != null ) {
@@ -76,9 +78,9 @@ public class EjbObjectSerializerFactory extends SerializerFactory {
     private HibernateCollectionSerializer hibernateCollectionSerializer = new HibernateCollectionSerializer();
 
     @Override
-    public Serializer getSerializer(Class clazz) throws SparkProtocolException {
+    public Serializer getSerializer(Class clazz) throws HessianProtocolException {
         // fast check
-        if ( !SparkRemoteObject.class.isAssignableFrom(clazz) ) {           
+        if ( !HessianRemoteObject.class.isAssignableFrom(clazz) ) {           
             if ( EJBHome.class.isAssignableFrom(clazz) ||
                  EJBObject.class.isAssignableFrom(clazz) ||
                  IntraVmProxy.class.isAssignableFrom(clazz) ) {
@@ -97,7 +99,7 @@ public class EjbObjectSerializerFactory extends SerializerFactory {
     }
 
     @Override
-    public Deserializer getDeserializer(Class clazz) throws SparkProtocolException {
+    public Deserializer getDeserializer(Class clazz) throws HessianProtocolException {
         // Any IntraVmHandle subtype gets a new deserializer on every call.
         if ( IntraVmHandle.class.isAssignableFrom(clazz) ) {
             return new SparkEJBHandleDeserializer(clazz);

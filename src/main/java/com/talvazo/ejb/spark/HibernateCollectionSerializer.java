@@ -1,10 +1,10 @@
 package com.talvazo.ejb.spark;
 
+import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.CollectionSerializer;
+import com.caucho.hessian.io.MapSerializer;
+import com.caucho.hessian.io.Serializer;
 import com.talvazo.enterprise.ejb.util.LogCategory;
-import com.talvazo.spark.io.AbstractSparkOutput;
-import com.talvazo.spark.io.CollectionSerializer;
-import com.talvazo.spark.io.MapSerializer;
-import com.talvazo.spark.io.Serializer;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -110,7 +110,7 @@ public class HibernateCollectionSerializer implements Serializer {
 	}
 
 	@Override
-	public void writeObject(Object os, AbstractSparkOutput out) throws IOException {
+	public void writeObject(Object os, AbstractHessianOutput out) throws IOException {
 		// With this flag set, the whole collection goes through the wrapper, and the initialized
 		// check is skipped.
 		if (useJDKSerialization) {

@@ -1,13 +1,13 @@
 package com.talvazo.ejb.spark;
 
+import com.caucho.hessian.io.AbstractHessianInput;
+import com.caucho.hessian.io.FieldDeserializer2Factory;
+import com.caucho.hessian.io.UnsafeDeserializer;
 import com.talvazo.ejb.spark.client.SparkEJBHomeHandle;
 import com.talvazo.ejb.spark.client.SparkEJBHomeProxy;
 import com.talvazo.ejb.spark.client.SparkEJBObjectHandle;
 import com.talvazo.ejb.spark.client.SparkEJBObjectProxy;
 import com.talvazo.enterprise.ejb.core.ivm.IntraVmHandle;
-import com.talvazo.spark.io.AbstractSparkInput;
-import com.talvazo.spark.io.FieldDeserializer2Factory;
-import com.talvazo.spark.io.UnsafeDeserializer;
 
 /**
  * Deserializer that turns an intra-VM handle back into a Spark handle on the receiving side.
@@ -19,7 +19,7 @@ public class SparkEJBHandleDeserializer extends UnsafeDeserializer {
     }
 
     @Override
-    protected Object resolve(AbstractSparkInput in, Object obj) throws Exception {
+    protected Object resolve(AbstractHessianInput in, Object obj) throws Exception {
         Object resolve = super.resolve(in, obj);
         if(resolve instanceof IntraVmHandle){
             return toHandle(((IntraVmHandle)resolve).getTheProxy());

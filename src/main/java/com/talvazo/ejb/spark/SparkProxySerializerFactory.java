@@ -1,10 +1,12 @@
 package com.talvazo.ejb.spark;
 
-import com.talvazo.spark.io.Serializer;
+import com.caucho.hessian.io.HessianProtocolException;
+import com.caucho.hessian.io.Serializer;
 import com.talvazo.spark.io.SerializerFactory;
-import com.talvazo.spark.io.SparkProtocolException;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -13,7 +15,7 @@ import java.util.WeakHashMap;
  */
 public class SparkProxySerializerFactory extends SerializerFactory {
 
-    private static final WeakHashMap<ClassLoader, SoftReference<SparkProxySerializerFactory>> factoryCache = new WeakHashMap<>();
+    private static final Map<ClassLoader, SoftReference<SparkProxySerializerFactory>> factoryCache = Collections.synchronizedMap(new WeakHashMap<>());
     private static boolean allowCustomerCollection = true;
     private static boolean serializeCollectionType = true;
 
@@ -70,7 +72,7 @@ public class SparkProxySerializerFactory extends SerializerFactory {
     private HibernateCollectionSerializer hibernateCollectionSerializer = new HibernateCollectionSerializer();
 
     @Override
-    public Serializer getSerializer(Class cl) throws SparkProtocolException {
+    public Serializer getSerializer(Class cl) throws HessianProtocolException {
         // Hibernate collections use the dedicated serializer only when Hibernate is present; every
         // other class goes to the default lookup.
         if (hibernateCollectionSerializer.isHibernateEnviorment() && hibernateCollectionSerializer.isHibernateCollection(cl)) {

@@ -1,5 +1,10 @@
 package com.talvazo.spark.io;
 
+import com.caucho.hessian.io.AbstractHessianInput;
+import com.caucho.hessian.io.FieldDeserializer2;
+import com.caucho.hessian.io.HessianFieldException;
+import com.caucho.hessian.io.JavaDeserializer;
+
 import com.talvazo.spark.util.UnsafeUtil;
 
 import java.io.IOException;
@@ -72,7 +77,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
   static class NullFieldDeserializer implements FieldDeserializer2 {
     static NullFieldDeserializer instance = new NullFieldDeserializer();
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       in.readObject();
@@ -89,7 +94,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       Object value = null;
@@ -114,7 +119,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       boolean value = false;
@@ -139,7 +144,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       int i = 0;
@@ -164,7 +169,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       String v = null;
@@ -191,7 +196,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       int i = 0;
@@ -216,7 +221,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       int i = 0;
@@ -240,7 +245,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       long value = 0;
@@ -264,7 +269,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       double value = 0;
@@ -289,7 +294,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       double value = 0;
@@ -314,7 +319,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       String value = null;
@@ -339,7 +344,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       java.sql.Date value = null;
@@ -369,7 +374,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       Timestamp value = null;
@@ -399,7 +404,7 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
       fieldOffset = UnsafeUtil.objectFieldOffset(this.field);
     }
 
-    public void deserialize(AbstractSparkInput in, Object obj)
+    public void deserialize(AbstractHessianInput in, Object obj)
       throws IOException
     {
       Time value = null;
@@ -425,20 +430,20 @@ public class FieldDeserializer2FactoryUnsafe extends FieldDeserializer2Factory {
   {
     String fieldName = field.getDeclaringClass().getName() + "." + field.getName();
 
-    if (e instanceof SparkFieldException)
-      throw (SparkFieldException) e;
+    if (e instanceof HessianFieldException)
+      throw (HessianFieldException) e;
     else if (e instanceof IOException)
-      throw new SparkFieldException(fieldName + ": " + e.getMessage(), e);
+      throw new HessianFieldException(fieldName + ": " + e.getMessage(), e);
     else {
       if (value != null)
-        throw new SparkFieldException(fieldName + ": "
+        throw new HessianFieldException(fieldName + ": "
                                    + value.getClass().getName()
                                    + " (" + value + ")"
                                    + " cannot be assigned to '"
                                    + field.getType().getName() + "'",
                                    e);
       else
-        throw new SparkFieldException(fieldName + ": "
+        throw new HessianFieldException(fieldName + ": "
                                    + field.getType().getName()
                                    + " cannot be assigned from null",
                                    e);

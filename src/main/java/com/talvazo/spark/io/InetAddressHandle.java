@@ -1,5 +1,7 @@
 package com.talvazo.spark.io;
 
+import com.caucho.hessian.io.HessianHandle;
+
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -7,7 +9,7 @@ import java.net.UnknownHostException;
 /**
  * Handle for serializing.
  */
-public class InetAddressHandle implements SparkHandle, Serializable {
+public class InetAddressHandle implements HessianHandle, Serializable {
     private String hostName;
     private byte[] address;
 

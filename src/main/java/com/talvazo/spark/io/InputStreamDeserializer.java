@@ -1,5 +1,8 @@
 package com.talvazo.spark.io;
 
+import com.caucho.hessian.io.AbstractDeserializer;
+import com.caucho.hessian.io.AbstractHessianInput;
+
 import java.io.IOException;
 
 /**
@@ -8,7 +11,7 @@ import java.io.IOException;
 public class InputStreamDeserializer extends AbstractDeserializer {
     public static final InputStreamDeserializer DESER = new InputStreamDeserializer();
 
-    public Object readObject(AbstractSparkInput in)
+    public Object readObject(AbstractHessianInput in)
             throws IOException {
         return in.readInputStream();
     }

@@ -1,5 +1,10 @@
 package com.talvazo.spark.io;
 
+import com.caucho.hessian.io.AbstractHessianInput;
+import com.caucho.hessian.io.AbstractMapDeserializer;
+import com.caucho.hessian.io.FieldDeserializer2;
+import com.caucho.hessian.io.IOExceptionWrapper;
+
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -53,7 +58,7 @@ public class MapDeserializer extends AbstractMapDeserializer {
             return HashMap.class;
     }
 
-    public Object readMap(AbstractSparkInput in)
+    public Object readMap(AbstractHessianInput in)
             throws IOException {
         Map map;
         if (type == null) {
@@ -84,11 +89,11 @@ public class MapDeserializer extends AbstractMapDeserializer {
         return map;
     }
 
-    private void deserializeFields(AbstractSparkInput in, Map map)
+    private void deserializeFields(AbstractHessianInput in, Map map)
             throws IOException {
         Class cl = map.getClass();
         // JDK map classes carry no extra fields to read
-        if (cl.getCanonicalName().startsWith("java.")) {
+        if (cl.getName().startsWith("java.")) {
             return;
         }
 
@@ -106,7 +111,7 @@ public class MapDeserializer extends AbstractMapDeserializer {
         }
     }
 
-    public Object readObject(AbstractSparkInput in, Object[] fields)
+    public Object readObject(AbstractHessianInput in, Object[] fields)
             throws IOException {
         String[] fieldNames = (String[]) (String[]) fields;
 

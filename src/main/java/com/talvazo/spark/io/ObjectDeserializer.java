@@ -1,5 +1,8 @@
 package com.talvazo.spark.io;
 
+import com.caucho.hessian.io.AbstractDeserializer;
+import com.caucho.hessian.io.AbstractHessianInput;
+
 import java.io.IOException;
 
 /**
@@ -16,22 +19,22 @@ public class ObjectDeserializer extends AbstractDeserializer {
         return type;
     }
 
-    public Object readObject(AbstractSparkInput in)
+    public Object readObject(AbstractHessianInput in)
             throws IOException {
         return in.readObject();
     }
 
-    public Object readObject(AbstractSparkInput in, Object[] fields)
+    public Object readObject(AbstractHessianInput in, Object[] fields)
             throws IOException {
         throw new UnsupportedOperationException(String.valueOf(this));
     }
 
-    public Object readList(AbstractSparkInput in, int len)
+    public Object readList(AbstractHessianInput in, int len)
             throws IOException {
         throw new UnsupportedOperationException(String.valueOf(this));
     }
 
-    public Object readLengthList(AbstractSparkInput in, int len)
+    public Object readLengthList(AbstractHessianInput in, int len)
             throws IOException {
         throw new UnsupportedOperationException(String.valueOf(this));
     }

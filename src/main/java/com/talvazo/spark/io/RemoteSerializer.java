@@ -1,5 +1,10 @@
 package com.talvazo.spark.io;
 
+import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.AbstractSerializer;
+import com.caucho.hessian.io.HessianRemote;
+import com.caucho.hessian.io.HessianRemoteObject;
+
 import java.io.IOException;
 
 /**
@@ -7,10 +12,10 @@ import java.io.IOException;
  */
 public class RemoteSerializer extends AbstractSerializer {
 
-    public void writeObject(Object obj, AbstractSparkOutput out)
+    public void writeObject(Object obj, AbstractHessianOutput out)
             throws IOException {
-        SparkRemoteObject remote = (SparkRemoteObject) obj;
+        HessianRemoteObject remote = (HessianRemoteObject) obj;
 
-        out.writeObject(new SparkRemote(remote.getSparkType(), remote.getSparkURL()));
+        out.writeObject(new HessianRemote(remote.getHessianType(), remote.getHessianURL()));
     }
 }

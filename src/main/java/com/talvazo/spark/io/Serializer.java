@@ -1,5 +1,7 @@
 package com.talvazo.spark.io;
 
+import com.caucho.hessian.io.AbstractHessianOutput;
+
 import java.io.IOException;
 
 /**
@@ -7,6 +9,6 @@ import java.io.IOException;
  */
 public interface Serializer {
 
-    public void writeObject(Object obj, AbstractSparkOutput out)
+    public void writeObject(Object obj, AbstractHessianOutput out)
             throws IOException;
 }

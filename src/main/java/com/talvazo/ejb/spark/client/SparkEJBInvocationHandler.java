@@ -18,7 +18,7 @@ import com.talvazo.enterprise.ejb.client.ClientLoginContext;
 import com.talvazo.enterprise.ejb.client.RequestMethodCode;
 import com.talvazo.enterprise.ejb.core.security.SecurityLoginException;
 import com.talvazo.enterprise.ejb.util.LogCategory;
-import com.talvazo.services.server.AbstractSkeleton;
+import com.caucho.services.server.AbstractSkeleton;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;

@@ -1,9 +1,9 @@
 package com.talvazo.ejb.spark.http;
 
-import com.talvazo.spark.io.AbstractSparkOutput;
-import com.talvazo.spark.io.SparkFactory;
-import com.talvazo.spark.io.SparkInputFactory;
-import com.talvazo.spark.io.SparkInputFactory.HeaderType;
+import com.caucho.hessian.io.AbstractHessianOutput;
+import com.caucho.hessian.io.HessianFactory;
+import com.caucho.hessian.io.HessianInputFactory;
+import com.caucho.hessian.io.HessianInputFactory.HeaderType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,14 +12,14 @@ import java.io.OutputStream;
 public class SparkEjbExceptionSkeleton {
 	
 	
-	private SparkInputFactory inputFactory = new SparkInputFactory();
-    private SparkFactory sparkFactory = new SparkFactory();
+	private HessianInputFactory inputFactory = new HessianInputFactory();
+    private HessianFactory sparkFactory = new HessianFactory();
 	
     /**
      * Writes t as a Spark 2 fault; the input stream is not read.
      */
     public void _service(InputStream is, OutputStream os, Throwable t) throws IOException {
-    	AbstractSparkOutput out = createOutput(os, HeaderType.SPARK_2);
+    	AbstractHessianOutput out = createOutput(os, HeaderType.HESSIAN_2);
 
     	try {
     		// If getCanonicalName is null, as for anonymous classes, null is written as the fault
@@ -37,21 +37,21 @@ public class SparkEjbExceptionSkeleton {
 	/**
 	 * CALL_1_REPLY_1 gets a version 1 output; the other two known types get a Spark 2 output.
 	 */
-	private AbstractSparkOutput createOutput(OutputStream os, HeaderType header) {
-        AbstractSparkOutput out;
+	private AbstractHessianOutput createOutput(OutputStream os, HeaderType header) {
+        AbstractHessianOutput out;
 
         switch (header) {
         case CALL_1_REPLY_1:
-            out = sparkFactory.createSparkOutput(os);
+            out = sparkFactory.createHessianOutput(os);
             
             break;
             
         case CALL_1_REPLY_2:
-            out = sparkFactory.createSpark2Output(os);
+            out = sparkFactory.createHessian2Output(os);
         	break;
 
-        case SPARK_2:
-            out = sparkFactory.createSpark2Output(os);
+        case HESSIAN_2:
+            out = sparkFactory.createHessian2Output(os);
         	break;
 
         default:

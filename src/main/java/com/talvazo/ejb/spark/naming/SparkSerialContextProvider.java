@@ -20,7 +20,7 @@ import com.talvazo.enterprise.ejb.client.DestinationMetaData;
 import com.talvazo.enterprise.ejb.client.JNDIContext;
 import com.talvazo.enterprise.ejb.client.WsMetaData;
 import com.talvazo.enterprise.ejb.util.LogCategory;
-import com.talvazo.services.server.AbstractSkeleton;
+import com.caucho.services.server.AbstractSkeleton;
 
 import java.io.FileNotFoundException;
 import java.lang.ref.SoftReference;

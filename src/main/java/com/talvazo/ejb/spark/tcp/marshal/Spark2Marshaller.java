@@ -1,10 +1,10 @@
 package com.talvazo.ejb.spark.tcp.marshal;
 
+import com.caucho.hessian.io.Hessian2Output;
 import com.talvazo.ejb.spark.SparkMarshalException;
 import com.talvazo.ejb.spark.protocol.SparkVersion;
 import com.talvazo.ejb.spark.tcp.InvocationResponse;
 import com.talvazo.spark.io.SerializerFactory;
-import com.talvazo.spark.io.Spark2Output;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class Spark2Marshaller
     public byte[] marshal(Object dataObject)
             throws SparkMarshalException {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-        Spark2Output s2Out = new Spark2Output(bOut);
+        Hessian2Output s2Out = new Hessian2Output(bOut);
         if (serializerFactory != null) {
             s2Out.setSerializerFactory(serializerFactory);
         }

@@ -1,9 +1,9 @@
 package com.talvazo.ejb.spark.tcp.marshal;
 
+import com.caucho.hessian.io.Hessian2Input;
 import com.talvazo.ejb.spark.EjbObjectSerializerFactory;
 import com.talvazo.ejb.spark.SparkMarshalException;
 import com.talvazo.spark.io.SerializerFactory;
-import com.talvazo.spark.io.Spark2Input;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class Spark2UnMarshaller
     public Object unmarshal(byte[] rawByte)
             throws SparkMarshalException {
         ByteArrayInputStream bIn = new ByteArrayInputStream(rawByte);
-        Spark2Input s2In = new Spark2Input(bIn);
+        Hessian2Input s2In = new Hessian2Input(bIn);
         s2In.setSerializerFactory(serializerFactory);
         try {
             return s2In.readObject();
@@ -36,8 +36,8 @@ public class Spark2UnMarshaller
 
     @Override
     public Object unmarshal(ByteBuffer byteBuffer) throws SparkMarshalException {
-        ByteArrayInputStream bIn = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.position(), byteBuffer.limit());
-        Spark2Input s2In = new Spark2Input(bIn);
+        ByteArrayInputStream bIn = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining());
+        Hessian2Input s2In = new Hessian2Input(bIn);
         s2In.setSerializerFactory(serializerFactory);
         try {
             return s2In.readObject();
@@ -57,7 +57,7 @@ public class Spark2UnMarshaller
     public Object unmarshal(byte[] rawByte, Class expectClass)
             throws SparkMarshalException {
         ByteArrayInputStream bIn = new ByteArrayInputStream(rawByte);
-        Spark2Input s2In = new Spark2Input(bIn);
+        Hessian2Input s2In = new Hessian2Input(bIn);
         s2In.setSerializerFactory(serializerFactory);
         try {
             return s2In.readObject(expectClass);
@@ -75,8 +75,8 @@ public class Spark2UnMarshaller
 
     @Override
     public Object unmarshal(ByteBuffer byteBuffer, Class expectClass) throws SparkMarshalException {
-        ByteArrayInputStream bIn = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.position(), byteBuffer.limit());
-        Spark2Input s2In = new Spark2Input(bIn);
+        ByteArrayInputStream bIn = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining());
+        Hessian2Input s2In = new Hessian2Input(bIn);
         s2In.setSerializerFactory(serializerFactory);
         try {
             return s2In.readObject(expectClass);

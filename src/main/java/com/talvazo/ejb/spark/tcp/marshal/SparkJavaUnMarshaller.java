@@ -32,7 +32,7 @@ public class SparkJavaUnMarshaller
 
     @Override
     public Object unmarshal(ByteBuffer byteBuffer) throws SparkMarshalException {
-        ByteArrayInputStream bis = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.position(), byteBuffer.limit());
+        ByteArrayInputStream bis = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining());
         ObjectInputStream in = null;
         try {
             in = new ObjectInputStreamWithLoader(bis, Thread.currentThread().getContextClassLoader());
@@ -71,7 +71,7 @@ public class SparkJavaUnMarshaller
 
     @Override
     public Object unmarshal(ByteBuffer byteBuffer, Class expectClass) throws SparkMarshalException {
-        ByteArrayInputStream bis = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.position(), byteBuffer.limit());
+        ByteArrayInputStream bis = new ByteArrayInputStream(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), byteBuffer.remaining());
         ObjectInputStream in = null;
         try {
             in = new ObjectInputStreamWithLoader(bis, Thread.currentThread().getContextClassLoader());

@@ -1,6 +1,6 @@
 package com.talvazo.ejb.spark.tcp.server;
 
-import com.talvazo.services.server.AbstractSkeleton;
+import com.caucho.services.server.AbstractSkeleton;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

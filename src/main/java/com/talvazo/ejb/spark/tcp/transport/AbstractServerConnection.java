@@ -57,6 +57,10 @@ public abstract class AbstractServerConnection {
 			idAndLength = new int[2];
 			idAndLength[0] = buffer.getInt();//requestID
 			idAndLength[1] = buffer.getInt();//bodylen 
+			// every request body holds at least its type byte
+			if (idAndLength[1] <= 0) {
+				throw new IOException("Invalid request body length " + idAndLength[1] + " in the package header.");
+			}
 			// The buffer is cleared only on success, so it can be reused for the next read. On
 			// failure the connection is closed instead.
 			buffer.clear();

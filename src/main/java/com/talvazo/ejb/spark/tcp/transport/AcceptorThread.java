@@ -350,20 +350,23 @@ public class AcceptorThread extends Thread {
 	public void stopEndpoint() {
 		resetEndpoint();
 		synchronized (lock) {
-			Iterator<ReaderThread> readIterator = readerThreads.iterator();
+			// copies: terminating a thread removes it from the list (removeReaderThread/removeWriterThread)
+			Iterator<ReaderThread> readIterator = new ArrayList<ReaderThread>(readerThreads).iterator();
 			while (readIterator.hasNext()) {
 				ReaderThread raedThread = readIterator.next();
 				raedThread.terminate();
 				raedThread.interrupt();
 				readIterator.remove();
 			}
-			Iterator<WriterThread> writerIterator = writerThreads.iterator();
+			Iterator<WriterThread> writerIterator = new ArrayList<WriterThread>(writerThreads).iterator();
 			while (writerIterator.hasNext()) {
 				WriterThread writerThread = writerIterator.next();
 				writerThread.terminate();
 				writerThread.interrupt();
 				writerIterator.remove();
 			}
+			synchronized (readerThreads) { readerThreads.clear(); }
+			synchronized (writerThreads) { writerThreads.clear(); }
 			
 			if(this.preSelector!=null)
 				this.preSelector.destory();

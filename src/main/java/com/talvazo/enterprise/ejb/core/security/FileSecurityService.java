@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * SecurityService over a plain user file, {@code ${com.talvazo.installRoot}/conf/users.properties}
  * (or the file named by the property {@code com.talvazo.security.usersFile}), one user a line:
  * {@code user=password[,group...]}. The file is read at each login, so edits apply at once.
- * Tokens are random strings kept in memory until logout.
+ * Tokens are random strings kept in memory until logout. The realm of a login is not used: there
+ * is one user file.
  */
 public class FileSecurityService implements SecurityService {
 

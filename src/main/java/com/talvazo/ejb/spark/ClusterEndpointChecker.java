@@ -490,14 +490,14 @@ public class ClusterEndpointChecker {
 
     /**
      * An empty list matches only a null cluster name. Otherwise the first instance's name decides,
-     * and a null name on that instance throws a NullPointerException.
+     * a null name (an instance outside any cluster) matching a null cluster name.
      */
     private boolean isSameCluster(List<ClusterInstanceInfo> newTargets, String clusterName) {
         if (newTargets.isEmpty()) {
             return clusterName == null;
         }
         String newTargetsClusterName = newTargets.get(0).getClusterName();
-        return newTargetsClusterName.equals(clusterName);
+        return java.util.Objects.equals(newTargetsClusterName, clusterName);
     }
 
     /**

@@ -639,8 +639,11 @@ public abstract class ConnectionManager implements Serializable {
         }
 
         // do not refresh again, leave it to the check thread.
-        synchronized (lock) {
-            lock.notify();
+        lock.lock();
+        try {
+            checkWakeup.signal();
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -1177,9 +1180,8 @@ public abstract class ConnectionManager implements Serializable {
         }
 
         String newTargetsClusterName = newTargets.get(0).getClusterName();
-        // A non-empty list is assumed to carry a cluster name on its first entry; a null name
-        // there throws.
-        return newTargetsClusterName.equals(clusterName);
+        // A member list of an instance outside any cluster carries no cluster name.
+        return java.util.Objects.equals(newTargetsClusterName, clusterName);
     }
 
     /**
@@ -1260,7 +1262,7 @@ public abstract class ConnectionManager implements Serializable {
                 ports = new ArrayList<String>();
                 endpointMap.put(host, ports);
             }
-            if (port.contains(port)) {
+            if (!ports.contains(port)) {
                 ports.add(port);
             }
         }

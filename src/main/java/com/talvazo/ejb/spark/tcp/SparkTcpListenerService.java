@@ -1,6 +1,8 @@
 package com.talvazo.ejb.spark.tcp;
 
 import com.talvazo.ejb.spark.config.SparkServerConfig;
+import com.talvazo.ejb.spark.loadbalance.cluster.ClusterServiceImpl;
+import com.talvazo.ejb.spark.loadbalance.cluster.info.ClusterInfoUtils;
 import com.talvazo.ejb.spark.util.SparkConfigBeanUtils;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigBeanLocator;
@@ -42,12 +44,33 @@ public class SparkTcpListenerService implements LifecycleListener {
 		Server server = (Server) locator.getRootConfigBean("server");
 		SparkServerConfig sparkServerConfig = SparkConfigBeanUtils.getSparkServerConfig(server);
 		SparkTcpServerManager.initServer(sparkServerConfig);
+		// Before the listener answers: ServerGroupInfoService binds its delegate at the first query.
+		startClusterService(server);
 		SparkTcpServerManager.startServer();
+	}
+
+	private static volatile ClusterServiceImpl clusterService;
+
+	private static void startClusterService(Server server) throws Exception {
+		ClusterServiceImpl service =
+				new ClusterServiceImpl(ClusterInfoUtils.getClusterInfo(server.getEjbContainer()));
+		service.init(new java.util.Properties());
+		service.start();
+		clusterService = service;
 	}
 	
 	public static void onServerStop() {
 		if (legacyProtocolOnly) {
 			return;
+		}
+		ClusterServiceImpl service = clusterService;
+		clusterService = null;
+		if (service != null) {
+			try {
+				service.stop();
+			} catch (Exception ex) {
+				logger.log(Level.WARNING, "Failure to stop the cluster service!", ex);
+			}
 		}
 		SparkTcpServerManager.stopServer();
 	}

@@ -4,9 +4,10 @@ import com.talvazo.ejb.spark.loadbalance.LoadBalanceInfo;
 import com.talvazo.ejb.spark.loadbalance.Signal;
 import com.talvazo.ejb.spark.loadbalance.cluster.endpoint.AbstractEndpoint;
 import com.talvazo.ejb.spark.loadbalance.cluster.info.ClusterInfo;
-import com.talvazo.org.jgroups.JChannel;
-import com.talvazo.org.jgroups.View;
-import com.talvazo.org.jgroups.util.UUID;
+import org.jgroups.Address;
+import org.jgroups.JChannel;
+import org.jgroups.View;
+import org.jgroups.util.NameCache;
 
 import java.io.Serializable;
 import java.util.List;
@@ -84,8 +85,20 @@ public class JGroupsEndpoint extends AbstractEndpoint implements JgroupsEndpoint
             // Set dest as null to send to all members.
             channel.send(null, message);
         } else {
-            channel.send(UUID.getByName(dest), message);
+            channel.send(getByName(dest), message);
         }
+    }
+
+    /**
+     * The address whose logical name is the given member name, or null when none is known.
+     */
+    private static Address getByName(String logicalName) {
+        for (Map.Entry<Address, String> entry : NameCache.getContents().entrySet()) {
+            if (logicalName.equals(entry.getValue())) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 
     @Override

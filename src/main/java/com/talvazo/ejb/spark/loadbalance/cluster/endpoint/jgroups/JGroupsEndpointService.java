@@ -3,9 +3,9 @@ package com.talvazo.ejb.spark.loadbalance.cluster.endpoint.jgroups;
 import com.talvazo.ejb.spark.loadbalance.cluster.endpoint.AbstractEndpointService;
 import com.talvazo.ejb.spark.loadbalance.cluster.info.ClusterInfo;
 import com.talvazo.enterprise.appserver.common.util.StringUtils;
-import com.talvazo.org.jgroups.JChannel;
-import com.talvazo.org.jgroups.protocols.UDP;
-import com.talvazo.org.jgroups.protocols.pbcast.GMS;
+import org.jgroups.JChannel;
+import org.jgroups.protocols.UDP;
+import org.jgroups.protocols.pbcast.GMS;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -1,10 +1,10 @@
 package com.talvazo.ejb.spark.loadbalance.cluster.endpoint.jgroups;
 
-import com.talvazo.org.jgroups.Address;
-import com.talvazo.org.jgroups.MergeView;
-import com.talvazo.org.jgroups.Message;
-import com.talvazo.org.jgroups.ReceiverAdapter;
-import com.talvazo.org.jgroups.View;
+import org.jgroups.Address;
+import org.jgroups.MergeView;
+import org.jgroups.Message;
+import org.jgroups.ReceiverAdapter;
+import org.jgroups.View;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.talvazo.ejb.spark.loadbalance.cluster.endpoint.jgroups;
 
 import com.talvazo.ejb.spark.loadbalance.cluster.endpoint.EndpointListener;
-import com.talvazo.org.jgroups.View;
+import org.jgroups.View;
 
 import java.io.Serializable;
 import java.util.List;

@@ -4,6 +4,7 @@ import com.talvazo.ejb.spark.loadbalance.LoadBalanceInfo;
 import com.talvazo.ejb.spark.loadbalance.cluster.endpoint.PersistenceHelper;
 import com.talvazo.enterprise.appserver.common.util.BaseHttpConnection;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,12 +61,13 @@ public class DmsConnection extends BaseHttpConnection {
     @Override
     protected Map<String, LoadBalanceInfo> handleResponse(HttpURLConnection conn) throws Exception {
         try (InputStream is = conn.getInputStream()) {
+            byte[] body = is.readAllBytes();
             // An empty body yields null rather than an empty map, and callers then skip merging
             // their own info.
-            if (is.available() <= 0) {
+            if (body.length == 0) {
                 return null;
             }
-            JsonStructure jsonStructure = persistenceHelper.parseJsonStructure(is, persistenceHelper.getCharset());
+            JsonStructure jsonStructure = persistenceHelper.parseJsonStructure(new ByteArrayInputStream(body), persistenceHelper.getCharset());
             return persistenceHelper.buildInstanceMap(jsonStructure, LoadBalanceInfo.class);
         }
     }

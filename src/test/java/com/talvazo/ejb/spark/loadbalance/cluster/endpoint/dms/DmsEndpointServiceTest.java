@@ -1,11 +1,12 @@
 package com.talvazo.ejb.spark.loadbalance.cluster.endpoint.dms;
 
 import com.talvazo.ejb.spark.ClusterInstanceInfo;
-import com.talvazo.ejb.spark.loadbalance.cluster.endpoint.EndpointService;
-import com.talvazo.ejb.spark.loadbalance.cluster.endpoint.EndpointServiceFactory;
+import com.talvazo.ejb.spark.loadbalance.LoadBalanceInfoService;
+import com.talvazo.ejb.spark.loadbalance.cluster.ClusterServiceImpl;
 import com.talvazo.ejb.spark.loadbalance.cluster.info.ClusterInfoUtils;
 import com.talvazo.ejb.spark.util.SparkConfigBeanUtils;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
+import com.talvazo.enterprise.ejb.loader.SystemInstance;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,16 +57,18 @@ public class DmsEndpointServiceTest {
     public void stopDms() throws Exception {
         dms.destroy();
         dms.waitFor();
+        System.clearProperty("com.talvazo.instanceRoot");
+        SystemInstance.get().removeComponent(LoadBalanceInfoService.class);
     }
 
     @Test
     public void membersJoinAndLeaveThroughTheAdminServer() throws Exception {
-        EndpointService a = start("i1", 4101, 30);
-        EndpointService b = start("i2", 4102, 70);
+        ClusterServiceImpl a = start("i1", 4101, 30);
+        ClusterServiceImpl b = start("i2", 4102, 70);
 
         assertEquals(members("c1@127.0.0.1:4101/30", "c1@127.0.0.1:4102/70"), members(b));
         assertEquals(members("c1@127.0.0.1:4101/30", "c1@127.0.0.1:4102/70"), members(a));
-        assertEquals(members("c1@127.0.0.1:5101/30", "c1@127.0.0.1:5102/70"), toStrings(a.getHttpServices()));
+        assertEquals(members("c1@127.0.0.1:5101/30", "c1@127.0.0.1:5102/70"), toStrings(a.getHttpClusterInstanceInfo()));
 
         b.stop();
         assertEquals(members("c1@127.0.0.1:4101/30"), members(a));
@@ -75,17 +78,17 @@ public class DmsEndpointServiceTest {
     @Test
     public void memberListSurvivesRestartThroughServicesJson() throws Exception {
         start("i1", 4101, 30);
-        EndpointService b = start("i2", 4102, 70);
+        ClusterServiceImpl b = start("i2", 4102, 70);
         b.stop();
         stopDms();
 
-        EndpointService restarted = start("i2", 4102, 70);
+        ClusterServiceImpl restarted = start("i2", 4102, 70);
         assertEquals(members("c1@127.0.0.1:4101/30", "c1@127.0.0.1:4102/70"), members(restarted));
         restarted.stop();
     }
 
-    /** The service the server would build for an instance with this configuration. */
-    private EndpointService start(String name, int sparkPort, int weight) throws Exception {
+    /** The cluster service the server starts for an instance with this configuration. */
+    private ClusterServiceImpl start(String name, int sparkPort, int weight) throws Exception {
         File config = new File(tmp.getRoot(), name + ".xml");
         Files.write(config.toPath(), String.format("<server>\n"
                 + "  <web-container><http-listener name='http-listener-1' address='127.0.0.1' port='%d'/></web-container>\n"
@@ -98,16 +101,16 @@ public class DmsEndpointServiceTest {
         ConfigServiceGlobals.load(config);
         System.setProperty("com.talvazo.instanceRoot", new File(tmp.getRoot(), name).getPath());
 
-        EndpointService service = EndpointServiceFactory.createEndpointService(
-                ClusterInfoUtils.getClusterInfo(SparkConfigBeanUtils.gerEjbContainer()));
+        ClusterServiceImpl service =
+                new ClusterServiceImpl(ClusterInfoUtils.getClusterInfo(SparkConfigBeanUtils.gerEjbContainer()));
         service.init(new Properties());
         service.start();
         return service;
     }
 
-    private static Set<String> members(EndpointService service) throws InterruptedException {
+    private static Set<String> members(ClusterServiceImpl service) throws InterruptedException {
         Thread.sleep(2); // the fetch interval is 0 ms, strictly exceeded
-        return toStrings(service.getTcpServices());
+        return toStrings(service.getTcpClusterInstanceInfo());
     }
 
     private static Set<String> toStrings(Iterable<ClusterInstanceInfo> infos) {

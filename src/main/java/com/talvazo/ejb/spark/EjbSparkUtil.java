@@ -22,6 +22,7 @@ import com.talvazo.ejb.spark.tcp.transport.HeartBeatRequest;
 import com.talvazo.ejb.spark.tcp.transport.JndiRequest;
 import com.talvazo.ejb.spark.tcp.transport.LBRequest;
 import com.talvazo.ejb.spark.tcp.transport.LogoutRequestPacket;
+import com.talvazo.enterprise.config.parse.SystemPropertyValueTranslator;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 
 import java.io.ByteArrayOutputStream;
@@ -156,7 +157,7 @@ public class EjbSparkUtil {
         }
         SparkServerConfig sparkService = SparkTcpServerManager.getSparkServiceBean();
         SparkHttpListener httpListener = sparkService.getSparkHttpListener();
-        port = httpListener.getPort();
+        port = SystemPropertyValueTranslator.getInstance().getTranslatedValue(httpListener.getPort());
         return port;
     }
 

@@ -74,9 +74,7 @@ public class HttpCtxFactory implements InitialContextFactory {
                     if (providerUrlBuilder.length() > 0) {
                         providerUrlBuilder.append(",");
                     }
-                    // The provider URL built here uses the sparkTCP scheme even though the
-                    // endpoints are used over HTTP.
-                    providerUrlBuilder.append("sparkTCP://").append(host).append(":").append(port);
+                    providerUrlBuilder.append("sparkHTTP://").append(host).append(":").append(port);
                 }else{
                     throw new RuntimeException("Invalid endpoints");
                 }
@@ -181,9 +179,7 @@ public class HttpCtxFactory implements InitialContextFactory {
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadPerCluster") != null) {
             strCheckThreadPerCluster = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadPerCluster");
         }
-        // True only when the value is exactly "false", the reverse of what the name suggests; a
-        // missing value gives false.
-        boolean checkThreadPerCluster = "false".equals(strCheckThreadPerCluster);
+        boolean checkThreadPerCluster = !"false".equals(strCheckThreadPerCluster);
 
         try {
             ConnectionDescriptor descriptor = new ConnectionDescriptor();

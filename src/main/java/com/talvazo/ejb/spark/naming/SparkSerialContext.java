@@ -133,10 +133,12 @@ public class SparkSerialContext implements AuthContext, Context {
             	return getJavaCompContext().lookup(name);
             }else{
                 Object obj = null;
-                // Every provider failure, a NamingException included, is rethrown as a
-                // CommunicationException with the original as its cause.
+                // A NamingException of the provider passes as it is; any other failure is
+                // rethrown as a CommunicationException with the original as its cause.
                 try{
                     obj  = getSerialProvider().lookup(name);
+                }catch(NamingException e){
+                    throw e;
                 }catch(Exception e){
                     CommunicationException ce = new CommunicationException("fail to get serial context ");
                     ce.initCause(e);

@@ -6,6 +6,7 @@ import com.talvazo.ejb.spark.config.SparkServerConfig;
 import com.talvazo.ejb.spark.config.SparkTcpListener;
 import com.talvazo.ejb.spark.tcp.marshal.Marshaller;
 import com.talvazo.ejb.spark.tcp.marshal.SparkMarshallerFactory;
+import com.talvazo.enterprise.config.parse.SystemPropertyValueTranslator;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 
 import java.net.InetAddress;
@@ -73,7 +74,7 @@ public class EjbSparkTcpUtil {
         SparkTcpListener listener = sparkService.getSparkTcpListener();
         // Round-trips through Integer so a port string with a bad number fails here with
         // NumberFormatException.
-        port = String.valueOf(Integer.valueOf(listener.getPort()).intValue());
+        port = String.valueOf(Integer.valueOf(SystemPropertyValueTranslator.getInstance().getTranslatedValue(listener.getPort())).intValue());
 
         return port;
 

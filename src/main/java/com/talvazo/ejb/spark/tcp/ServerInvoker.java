@@ -80,7 +80,7 @@ public class ServerInvoker {
 
 	private ByteBuffer handleJndiRequest(RequestRawBytes requestRawBytes) throws SparkMarshalException {
         ByteBuffer bytes = requestRawBytes.getRawByte();
-		short requestLen = bytes.getShort();
+		int requestLen = bytes.getShort() & 0xFFFF;
 
 		InvocationResponse response;
 		InvocationRequest request;
@@ -110,14 +110,14 @@ public class ServerInvoker {
 		ByteBuffer bytes = requestRawBytes.getRawByte();
 		
 		byte[] keyArray = null;
-        short keyLen = bytes.getShort();
+        int keyLen = bytes.getShort() & 0xFFFF;
 		if (keyLen != 0) {
 			keyArray = new byte[keyLen];
 			bytes.get(keyArray);
 		}
 
 		DeploymentContext.DeploymentContextKey key = new DeploymentContext.DeploymentContextKey(keyArray);
-		int interfaceId = bytes.getShort();
+		int interfaceId = bytes.getShort() & 0xFFFF;
 		EjbSparkContext.preInvoke(key);
 
 		BeanContext beanContext = null;
@@ -134,6 +134,7 @@ public class ServerInvoker {
 			}
 
 			SparkEjbRequestHandler handler = null;
+			ClassLoader invokeLoader = Thread.currentThread().getContextClassLoader();
 			try {
 
 				ClassLoader classLoader = beanContext.getBeanClass().getClassLoader();
@@ -158,6 +159,7 @@ public class ServerInvoker {
 				return EjbSparkTcpUtil.serializeResponse(requestRawBytes.getId(), response, 
 						requestRawBytes.getSerializationType(), bytes);
 			} finally {
+				Thread.currentThread().setContextClassLoader(invokeLoader);
 				if (handler != null) {
 					handler.postProcessRequest();
 				}
@@ -206,7 +208,7 @@ public class ServerInvoker {
 
 	private ByteBuffer handleAuthRequest(RequestRawBytes requestRawBytes) throws SparkMarshalException {
         ByteBuffer bytes = requestRawBytes.getRawByte();
-		short requestLen = bytes.getShort();
+		int requestLen = bytes.getShort() & 0xFFFF;
 
 		InvocationResponse response;
 		AuthInvocationRequest request;
@@ -232,7 +234,7 @@ public class ServerInvoker {
 
 	private ByteBuffer handleLogoutRequest(RequestRawBytes requestRawBytes) throws SparkMarshalException {
         ByteBuffer bytes = requestRawBytes.getRawByte();
-		short requestLen = bytes.getShort();
+		int requestLen = bytes.getShort() & 0xFFFF;
 
 		InvocationResponse response;
 		LogoutInvocationRequest request;

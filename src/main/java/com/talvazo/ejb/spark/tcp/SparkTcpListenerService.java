@@ -7,6 +7,8 @@ import com.talvazo.ejb.spark.util.SparkConfigBeanUtils;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigBeanLocator;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
+import com.talvazo.enterprise.ejb.core.EjbModuleDeployer;
+import com.talvazo.enterprise.ejb.server.ServerService;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 
@@ -38,9 +40,12 @@ public class SparkTcpListenerService implements LifecycleListener {
 	}
 
 	private void startListener() throws Exception {
+		// The handlers need the container system (and its security service) from the first request on.
+		EjbModuleDeployer.installContainerSystem();
 		if (legacyProtocolOnly) {
 			return;
 		}
+		registerLegacyEjbServer();
 		ConfigServiceGlobals configServiceGlobals = ConfigServiceGlobals.getInstance();
 		ConfigBeanLocator locator = configServiceGlobals.getLocator();
 		Server server = (Server) locator.getRootConfigBean("server");
@@ -52,6 +57,27 @@ public class SparkTcpListenerService implements LifecycleListener {
 	}
 
 	private static volatile ClusterServiceImpl clusterService;
+
+	/**
+	 * The server of the legacy EJB protocol, which gets the sockets that bootstrap as "Legacy":
+	 * the class named by com.talvazo.ejb.legacy.server.class, by default the stand-in compiled from
+	 * stubs/legacy. Without the class the protocol is not served.
+	 */
+	private static void registerLegacyEjbServer() throws Exception {
+		if (SparkTcpServerManager.getLegacyEjbServer() != null) {
+			return;
+		}
+		String className = System.getProperty("com.talvazo.ejb.legacy.server.class",
+				"com.talvazo.stubs.legacy.LegacyEjbServerStub");
+		try {
+			ServerService legacyServer = (ServerService) Class.forName(className).getConstructor().newInstance();
+			legacyServer.init(new java.util.Properties());
+			legacyServer.start();
+			SparkTcpServerManager.setLegacyEjbServer(legacyServer);
+		} catch (ClassNotFoundException e) {
+			logger.log(Level.INFO, "No legacy EJB server " + className + "; the legacy protocol is not served.");
+		}
+	}
 
 	private static void startClusterService(Server server) throws Exception {
 		ClusterServiceImpl service =

@@ -19,12 +19,8 @@ public class SparkTcpSkeleton extends AbstractSkeleton
    {
       Method method = null;
       
-      //find method with suffix
-      if (args != null)
-      {
-         //try to match method name__parameter number
-         method = getMethod(methodName + "__" + args.length);
-      }
+      //find method with suffix: name__parameter number, null args counting as none
+      method = getMethod(methodName + "__" + (args == null ? 0 : args.length));
       
       //return normal method
       if (method == null)

@@ -3,11 +3,9 @@ package com.talvazo.ejb.spark.tcp.marshal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import com.caucho.hessian.io.Hessian2Input;
+import com.talvazo.ejb.spark.SerializationType;
 import com.talvazo.ejb.spark.tcp.InvocationResponse;
-import com.talvazo.spark.io.SerializerFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -18,8 +16,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * SPARK and JAVA round trips of a response frame. SparkMarshallerFactory and Spark2UnMarshaller
- * wait on the EJB container classes, so the SPARK body is read the way Spark2UnMarshaller reads it.
+ * SPARK and JAVA round trips of a response frame through the marshallers SparkMarshallerFactory
+ * gives the server and the unmarshallers it gives the reader.
  */
 public class MarshallerTest {
 
@@ -60,35 +58,18 @@ public class MarshallerTest {
     }
 
     @Test
-    public void sparkRoundTrip() throws Exception {
-        SerializerFactory factory = new SerializerFactory();
-        Spark2Marshaller marshaller = new Spark2Marshaller();
-        marshaller.setSerializationHelper(factory);
+    public void sparkAndJavaRoundTripsFromOffsetBuffers() throws Exception {
+        for (SerializationType type : new SerializationType[] {SerializationType.SPARK, SerializationType.JAVA}) {
+            Marshaller marshaller = SparkMarshallerFactory.getMarshaller(type, false);
+            ByteBuffer frame = marshaller.marshalResponse(9, response(), ByteBuffer.allocate(16));
+            check(frame, frame.limit() - 14);
 
-        ByteBuffer frame = marshaller.marshalResponse(9, response(), ByteBuffer.allocate(16));
-        int bodyLength = frame.limit() - 14;
-        check(frame, bodyLength);
-
-        Hessian2Input in = new Hessian2Input(new ByteArrayInputStream(frame.array(), 14, bodyLength));
-        in.setSerializerFactory(factory);
-        check(in.readObject());
-    }
-
-    @Test
-    public void javaRoundTripWithReplacerAndOffsetBuffer() throws Exception {
-        SparkJavaMarshaller marshaller = new SparkJavaMarshaller();
-        marshaller.setSerializationHelper((SerializeReplacer) obj -> obj instanceof Long ? 42L : obj);
-        InvocationResponse response = response();
-        ((List<Object>) response.getResult()).set(2, 1L);
-
-        ByteBuffer frame = marshaller.marshalResponse(9, response, ByteBuffer.allocate(4096));
-        check(frame, frame.limit() - 14);
-
-        // the body as the server sees it: a slice of a larger array, positioned past the header
-        byte[] padded = new byte[frame.limit() + 10];
-        System.arraycopy(frame.array(), 0, padded, 3, frame.limit());
-        ByteBuffer body = ByteBuffer.wrap(padded, 3, frame.limit()).slice();
-        body.position(14);
-        check(new SparkJavaUnMarshaller().unmarshal(body));
+            // the body as the server sees it: a slice of a larger array, positioned past the header
+            byte[] padded = new byte[frame.limit() + 10];
+            System.arraycopy(frame.array(), 0, padded, 3, frame.limit());
+            ByteBuffer body = ByteBuffer.wrap(padded, 3, frame.limit()).slice();
+            body.position(14);
+            check(SparkMarshallerFactory.getUnMarshaller(type).unmarshal(body));
+        }
     }
 }

@@ -104,14 +104,6 @@ public class SparkEJBMetaData implements EJBMetaData, Serializable {
         return beanType;
     }
 
-    public int getServerId() {
-        return serverId;
-    }
-
-    public String getInterfaceType() {
-        return interfaceType;
-    }
-
     public String getHomeClass() {
         return homeClass;
     }
@@ -122,14 +114,6 @@ public class SparkEJBMetaData implements EJBMetaData, Serializable {
 
     public List<String> getBusinessClasses() {
         return businessClasses;
-    }
-
-    public Set<String> getAsynchronousMethodSignatures() {
-        return asyncSignatures;
-    }
-
-    public Properties getProperties() {
-        return properties;
     }
 
     /** Set by the home handler that hands this metadata out. */

@@ -1,8 +1,8 @@
 package com.talvazo.enterprise.ejb.client;
 
 /**
- * Carries, as its cause, an application exception of the bean, to reach the caller as itself. The client handlers throw it inside and unwrap it before the
- * caller sees it.
+ * Carries, as its cause, an application exception of the bean, which reaches the caller as
+ * itself. The client handlers throw it inside and unwrap it before the caller sees it.
  */
 public class ApplicationException extends Exception {
 

@@ -1,8 +1,9 @@
 package com.talvazo.enterprise.ejb.client;
 
 /**
- * Carries, as its cause, a system exception of the server (EJBException or RemoteException), after which a stateful reference is invalid. The client handlers throw it inside and unwrap it before the
- * caller sees it.
+ * Carries, as its cause, a system exception of the server (EJBException or RemoteException),
+ * after which a stateful reference is invalid. The client handlers throw it inside and unwrap it
+ * before the caller sees it.
  */
 public class SystemException extends Exception {
 

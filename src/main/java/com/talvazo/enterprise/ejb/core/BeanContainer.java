@@ -8,10 +8,14 @@ import com.talvazo.enterprise.ejb.InterfaceType;
 import com.talvazo.enterprise.ejb.SystemException;
 import com.talvazo.enterprise.ejb.core.ivm.BaseEjbProxyHandler;
 import com.talvazo.enterprise.ejb.core.ivm.IntraVmHandle;
+import com.talvazo.enterprise.ejb.core.stateful.Cache;
 import com.talvazo.enterprise.ejb.core.stateful.MemoryCache;
+import com.talvazo.enterprise.ejb.core.stateful.SessionManagerCache;
+import com.talvazo.enterprise.ejb.util.Duration;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 import com.talvazo.enterprise.ejb.util.proxy.ProxyManager;
 
+import java.io.Serializable;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -53,10 +57,12 @@ import javax.ejb.NoSuchObjectLocalException;
 import javax.ejb.Remove;
 import javax.ejb.RemoveException;
 import javax.ejb.SessionBean;
+import javax.ejb.StatefulTimeout;
 
 /**
  * The container of one bean, by its type: stateless beans from a pool of instances, one
- * instance per session for stateful beans (kept in a {@link MemoryCache}), one instance for a
+ * instance per session for stateful beans (kept in a {@link MemoryCache}, or in Redis through a
+ * {@link SessionManagerCache} for an application with a Redis session manager), one instance for a
  * singleton, and bean-managed entity beans whose pooled instances are loaded and stored around
  * each call by primary key. No transactions and no interceptors.
  */
@@ -70,7 +76,7 @@ public class BeanContainer {
 
     private final Deque<Instance> pool = new ConcurrentLinkedDeque<Instance>();
 
-    private final MemoryCache<Object, Instance> sessions = new MemoryCache<Object, Instance>();
+    private final Cache<Object, Instance> sessions;
 
     private final ReadWriteLock singletonLock = new ReentrantReadWriteLock();
 
@@ -80,14 +86,32 @@ public class BeanContainer {
 
     public BeanContainer(BeanContext beanContext) {
         this.beanContext = beanContext;
+        this.sessions = new MemoryCache<Object, Instance>();
+    }
+
+    /**
+     * A container of a stateful bean whose sessions are kept in Redis by this session manager
+     * (one whose class-name is the Redis session manager); an unused session ends after the
+     * bean's {@code @StatefulTimeout}, or never without one.
+     */
+    public BeanContainer(BeanContext beanContext, String ejbSessionManager) throws BESException {
+        this.beanContext = beanContext;
+        StatefulTimeout timeOut = (StatefulTimeout) beanContext.getBeanClass().getAnnotation(StatefulTimeout.class);
+        this.sessions = new SessionManagerCache<Object, Instance>(ejbSessionManager,
+            timeOut != null ? new Duration(timeOut.value(), timeOut.unit()) : null, beanContext.getClassLoader());
+        try {
+            sessions.init();
+        } catch (Exception e) {
+            throw new BESException("Cannot reach the Redis of session manager " + ejbSessionManager, e);
+        }
     }
 
     public BeanContext getBeanContext() {
         return beanContext;
     }
 
-    /** One bean instance and its context. */
-    private static final class Instance {
+    /** One bean instance and its context; written to Redis for a Redis session manager. */
+    private static final class Instance implements Serializable {
 
         final Object bean;
 
@@ -306,6 +330,7 @@ public class BeanContainer {
             call(instance, type, method("ejbC" + createMethod.getName().substring(1), createMethod.getParameterTypes()), args);
         }
         sessions.add(id, instance);
+        sessions.checkIn(id);
         return id;
     }
 
@@ -366,7 +391,8 @@ public class BeanContainer {
     }
 
     /**
-     * Ends every instance: pooled, singleton and sessions. Called at undeploy.
+     * Ends every instance: pooled, singleton and sessions (sessions kept in Redis stay there, for
+     * the other servers; those checked out here are dropped). Called at undeploy.
      */
     public void destroy() {
         for (Instance instance; (instance = pool.poll()) != null;) {
@@ -376,9 +402,23 @@ public class BeanContainer {
             destroy(singleton);
             singleton = null;
         }
-        for (Instance instance : sessions.removeAll(i -> true)) {
+        final List<Instance> sessionInstances = new ArrayList<Instance>();
+        sessions.removeAll(new Cache.CacheFilter<Instance>() {
+            @Override
+            public boolean matches(Instance instance) {
+                sessionInstances.add(instance);
+                return true;
+            }
+
+            @Override
+            public boolean idMatches(String deploymentId) {
+                return true;
+            }
+        });
+        for (Instance instance : sessionInstances) {
             destroy(instance);
         }
+        sessions.destroy();
     }
 
     private void destroy(Instance instance) {

@@ -7,6 +7,9 @@ import com.talvazo.enterprise.ejb.loader.SystemInstance;
 import com.talvazo.enterprise.ejb.spi.ContainerSystem;
 import com.talvazo.enterprise.ejb.spi.SecurityService;
 
+import java.io.InvalidObjectException;
+import java.io.ObjectStreamException;
+import java.io.Serializable;
 import java.security.Identity;
 import java.security.Principal;
 import java.util.HashMap;
@@ -26,10 +29,12 @@ import javax.xml.rpc.handler.MessageContext;
 
 /**
  * The SessionContext or EntityContext of one bean instance. The caller comes from the
- * SecurityService; there are no transactions and no timers.
+ * SecurityService; there are no transactions and no timers. A stateful bean kept in a session
+ * store is written with its context as its deployment id and primary key, and read back with the
+ * context of that deployment in the reading server.
  */
 @SuppressWarnings("deprecation")
-public class CoreContext implements SessionContext, EntityContext {
+public class CoreContext implements SessionContext, EntityContext, Serializable {
 
     private static final ThreadLocal<Class> invokedInterface = new ThreadLocal<Class>();
 
@@ -180,5 +185,34 @@ public class CoreContext implements SessionContext, EntityContext {
     @Override
     public Map<String, Object> getContextData() {
         return new HashMap<String, Object>();
+    }
+
+    protected Object writeReplace() {
+        return new StoredContext(beanContext.getDeploymentID(), primaryKey);
+    }
+
+    private static final class StoredContext implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final Object deploymentId;
+
+        private final Object primaryKey;
+
+        StoredContext(Object deploymentId, Object primaryKey) {
+            this.deploymentId = deploymentId;
+            this.primaryKey = primaryKey;
+        }
+
+        private Object readResolve() throws ObjectStreamException {
+            ContainerSystem containerSystem = SystemInstance.get().getComponent(ContainerSystem.class);
+            BeanContext beanContext = containerSystem == null ? null : containerSystem.getBeanContext(deploymentId);
+            if (beanContext == null) {
+                throw new InvalidObjectException("Bean " + deploymentId + " is not deployed here");
+            }
+            CoreContext context = new CoreContext(beanContext);
+            context.setPrimaryKey(primaryKey);
+            return context;
+        }
     }
 }

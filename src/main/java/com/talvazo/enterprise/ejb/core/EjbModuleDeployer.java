@@ -5,6 +5,7 @@ import com.talvazo.enterprise.ejb.BeanContext;
 import com.talvazo.enterprise.ejb.BeanType;
 import com.talvazo.enterprise.ejb.DeploymentContext.DeploymentContextKey;
 import com.talvazo.enterprise.ejb.InterfaceType;
+import com.talvazo.enterprise.ejb.assembler.classic.assemblercontext.EJBSessionConfigUtils;
 import com.talvazo.enterprise.ejb.config.EjbModule;
 import com.talvazo.enterprise.ejb.core.ivm.BaseEjbProxyHandler;
 import com.talvazo.enterprise.ejb.core.ivm.naming.IvmContext;
@@ -112,12 +113,22 @@ public class EjbModuleDeployer {
      * on its own) and returns their contexts. On failure nothing of the module stays deployed.
      */
     public List<BeanContext> deploy(EjbModule module, String appName) throws BESException {
+        return deploy(module, appName, null);
+    }
+
+    /**
+     * Deploys as {@link #deploy(EjbModule, String)}, with the application's {@code ejbSessionManager}
+     * (blank or null for none): when it names a session manager whose class-name is the Redis
+     * session manager, the sessions of the stateful beans are kept in its Redis.
+     */
+    public List<BeanContext> deploy(EjbModule module, String appName, String ejbSessionManager) throws BESException {
         CoreContainerSystem containerSystem = installContainerSystem();
         String moduleName = moduleName(module);
         boolean standalone = appName == null || appName.equals(moduleName);
         String prefix = (standalone ? "" : appName + "/") + moduleName + "/";
         String app = appName != null ? appName : moduleName;
         List<BeanContext> deployed = new ArrayList<BeanContext>();
+        Boolean redisSessions = null;
         try {
             for (BeanSpec spec : findBeans(module)) {
                 String deploymentId = prefix + spec.ejbName;
@@ -138,7 +149,12 @@ public class EjbModuleDeployer {
                     beanContext.getApplicationExceptions().addAll(module.getEjbJar().getApplicationExceptions());
                 }
                 addAsynchronousMethods(beanContext);
-                beanContext.setContainer(new BeanContainer(beanContext));
+                if (spec.type == BeanType.STATEFUL && redisSessions == null) {
+                    redisSessions = ejbSessionManager != null && !ejbSessionManager.trim().isEmpty()
+                        && EJBSessionConfigUtils.isRedisSessionManager(ejbSessionManager);
+                }
+                beanContext.setContainer(spec.type == BeanType.STATEFUL && redisSessions
+                    ? new BeanContainer(beanContext, ejbSessionManager) : new BeanContainer(beanContext));
                 containerSystem.addDeployment(beanContext);
                 deployed.add(beanContext);
                 bind(containerSystem.getJNDIContext(), beanContext, "java:global/" + prefix + spec.ejbName, spec.mappedName);

@@ -153,6 +153,16 @@ public class DistributionCache<K, V> {
 
     public V remove(String sessionManagerId, K key) {
         CacheEntry entry = checkOutEntrys.remove(key);
+        if (entry == null) {
+            // not checked out on this server: its entry is only in Redis
+            try {
+                byte[] keyByte = serialize(key, EJBSessionConfigUtils.getEJBSessionPrefix());
+                RedisSessionServiceManagerFactory.getService(sessionManagerId).deleteSession(keyByte);
+            } catch (Exception ioEx) {
+                throw new IllegalStateException("Failure to delete entry " + key + "!", ioEx);
+            }
+            return null;
+        }
         lockEntry(entry);
         try {
             entry.setState(EntryState.REMOVED);
@@ -203,14 +213,18 @@ public class DistributionCache<K, V> {
         private final long timeOut;
         private transient ReentrantLock lock;
 
+        /**
+         * @param timeout the cache's time-out in seconds; the entry keeps it in milliseconds
+         */
         private CacheEntry(Object value, EntryState state, long timeout) {
             this.value = value;
             this.state = state;
+            long millis = timeout > 0 ? TimeUnit.SECONDS.toMillis(timeout) : timeout;
             if (value instanceof Cache.TimeOut) {
                 final Duration duration = ((Cache.TimeOut) value).getTimeOut();
-                timeOut = (duration != null) ? duration.getTime(TimeUnit.MILLISECONDS) : timeout;
+                timeOut = (duration != null) ? duration.getTime(TimeUnit.MILLISECONDS) : millis;
             } else {
-                timeOut = timeout;
+                timeOut = millis;
             }
             this.lastAccess = System.currentTimeMillis();
         }
@@ -267,7 +281,7 @@ public class DistributionCache<K, V> {
         }
 
         private void assertLockHeld() {
-            if (lock == null && !lock.isHeldByCurrentThread()) {
+            if (lock == null || !lock.isHeldByCurrentThread()) {
                 throw new IllegalStateException("CacheEntry must be locked");
             }
         }

@@ -9,16 +9,18 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
 
 /**
- * The in-memory store of stateful bean instances, in the shape of {@link Cache} (add, checkOut,
- * checkIn, remove, removeAll): a checked-out entry is locked for its thread until checkIn or
- * remove, so one session serves one call at a time. It does not declare {@code implements Cache}
- * yet because Cache needs util.Duration, which the Redis session store brings; with it, this
- * class implements Cache and the stateful container can take a DistributionCache in its place.
+ * The in-memory store of stateful bean instances: a checked-out entry is locked for its thread
+ * until checkIn or remove, so one session serves one call at a time. Entries do not time out and
+ * are never passivated, so the listener is not called. Applications whose sessions are kept in
+ * Redis use a {@link SessionManagerCache} instead.
  */
-public class MemoryCache<K, V> {
+public class MemoryCache<K, V> implements Cache<K, V> {
+
+    private CacheListener<V> listener;
 
     private final Map<K, Entry<V>> entries = new ConcurrentHashMap<K, Entry<V>>();
 
+    @Override
     public void add(K key, V value) {
         entries.put(key, new Entry<V>(value));
     }
@@ -27,6 +29,7 @@ public class MemoryCache<K, V> {
      * The value, or null when the key is unknown; with lock, waits until no other thread has it
      * checked out.
      */
+    @Override
     public V checkOut(K key, boolean lock) throws Exception {
         Entry<V> entry = entries.get(key);
         if (entry == null) {
@@ -43,6 +46,7 @@ public class MemoryCache<K, V> {
         return entry.value;
     }
 
+    @Override
     public void checkIn(K key) {
         Entry<V> entry = entries.get(key);
         if (entry != null && entry.lock.isHeldByCurrentThread()) {
@@ -50,6 +54,7 @@ public class MemoryCache<K, V> {
         }
     }
 
+    @Override
     public V remove(K key) {
         Entry<V> entry = entries.remove(key);
         if (entry == null) {
@@ -74,6 +79,41 @@ public class MemoryCache<K, V> {
             }
         }
         return removed;
+    }
+
+    @Override
+    public void removeAll(CacheFilter<V> filter) {
+        removeAll(filter::matches);
+    }
+
+    /** Nothing is passivated in memory. */
+    @Override
+    public void removeAllPassivates(String moduleId, CacheFilter<V> filter) {
+    }
+
+    @Override
+    public synchronized CacheListener<V> getListener() {
+        return listener;
+    }
+
+    @Override
+    public synchronized void setListener(CacheListener<V> listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void init() {
+    }
+
+    /** -1: entries do not time out. */
+    @Override
+    public long getTimeOut() {
+        return -1;
+    }
+
+    @Override
+    public void destroy() {
+        entries.clear();
     }
 
     public int size() {

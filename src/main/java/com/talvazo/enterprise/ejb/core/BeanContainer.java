@@ -102,7 +102,7 @@ public class BeanContainer {
         try {
             sessions.init();
         } catch (Exception e) {
-            throw new BESException("Cannot reach the Redis of session manager " + ejbSessionManager, e);
+            throw new BESException("Cannot set up the Redis sessions of session manager " + ejbSessionManager, e);
         }
     }
 

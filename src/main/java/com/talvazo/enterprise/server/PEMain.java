@@ -2,6 +2,7 @@ package com.talvazo.enterprise.server;
 
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
+import com.talvazo.enterprise.ejb.core.EjbModuleDeployer;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 import com.talvazo.enterprise.web.PEWebContainer;
 
@@ -52,6 +53,8 @@ public class PEMain {
         Server server = (Server) ConfigServiceGlobals.getInstance().getLocator().getRootConfigBean("server");
         ServerContext context = new ServerContext(server, PEMain.class.getClassLoader());
         ContextHolder.serverContext = context;
+        // The EJB container is in place before the deployment and the listeners start.
+        EjbModuleDeployer.installContainerSystem();
 
         PEWebContainer container = new PEWebContainer("server", context);
         container.start();

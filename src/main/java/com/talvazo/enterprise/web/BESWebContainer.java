@@ -308,6 +308,16 @@ public class BESWebContainer {
         return this.context;
     }
 
+    /** The hot-deploy directory used when the configuration has no auto-deploy element. */
+    public static String getHotDeployDirectory() {
+        return hotDeployDirectory;
+    }
+
+    /** The hot-deploy check interval (ms) used when the configuration has no auto-deploy element. */
+    public static int getHotdeployCheckInterval() {
+        return hotdeployCheckInterval;
+    }
+
     /**
      * @return the sendfileFileSize
      */

@@ -21,8 +21,8 @@ import com.talvazo.enterprise.config.parse.SystemPropertyValueTranslator;
 import com.talvazo.enterprise.web.BESWebContainer;
 import com.talvazo.enterprise.web.PEWebContainer;
 import com.talvazo.enterprise.web.util.net.AbstractEndpoint;
-import com.talvazo.enterprise.webtier.LifecycleEvent;
-import com.talvazo.enterprise.webtier.LifecycleListener;
+import org.apache.catalina.LifecycleEvent;
+import org.apache.catalina.LifecycleListener;
 
 import java.io.File;
 import java.io.IOException;

@@ -127,7 +127,7 @@ public class HotDeployer implements DeploymentConstants {
                     .getHotdeployRecords();
             for (HotdeployRecord record : records) {
                 File originalLocation = new File(hotdeployConfig.getDirectory(), record.getFileName());
-                File location = new File(hotdeployConfig.getDirectory(), record.getName());
+                File location = new File(deployConfig.getLocation(), record.getName());
                 // Both conditions are needed: a missing source with its copy still present means
                 // the application was removed offline.
                 if (!originalLocation.exists() && location.exists()) {
@@ -329,11 +329,13 @@ public class HotDeployer implements DeploymentConstants {
                         // with the same name is only reported and skipped.
                         if (!FileUtils.isEqual(file, deployedJarLocation)) {
                             _logger.log(Level.SEVERE, String.format("The application %s with name %s has already been deployed on the server.", deployedJarLocation, appName));
+                            return;
                         } else {
                             return;
                         }
                     } else if (deployedJarLocation == null && deployedLocation != null) {
                         _logger.log(Level.SEVERE, String.format("The application %s with name %s has already been deployed on the server.", deployedLocation, appName));
+                        return;
                     } else if (deployedJarLocation != null && FileUtils.isEqual(file, deployedJarLocation)) {
                         return;
                     } else {

@@ -1004,7 +1004,7 @@ public class HotDeployer implements DeploymentConstants {
                         DeploymentContext loadContext = appDeployer.load(hotdeployInfo.getName());
                         if (loadContext.hasException()) {
                             DeploymentException dpEx = new DeploymentException(
-                                    "Failure to unload application: " + hotdeployInfo.getName());
+                                    "Failure to load application: " + hotdeployInfo.getName());
                             for (Throwable exception : loadContext
                                     .getExceptions()) {
                                 dpEx.addSuppressed(exception);

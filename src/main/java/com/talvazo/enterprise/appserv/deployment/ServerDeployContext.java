@@ -63,18 +63,16 @@ public class ServerDeployContext {
         return instance;
     }
 
-    /** Stops the hot deployer and its executor. */
+    /** Stops the executor, and with it the hot deployer's checks. */
     private synchronized void close() {
-        if (hotDeployer != null) {
-            hotDeployer.stop();
-        }
         if (scheduledService != null) {
             scheduledService.shutdown();
         }
     }
 
     /**
-     * The hot deployer, created on first use with the hot-deploy settings of the configuration.
+     * The hot deployer, created on first use with the hot-deploy settings of the configuration
+     * (and its directory, when hot deploy is on).
      */
     public synchronized HotDeployer getHotdeployer() {
         if (hotDeployer == null) {
@@ -82,6 +80,10 @@ public class ServerDeployContext {
             HotdeployConfig hotdeployConfig = new HotdeployConfig(
                     server == null || server.getWebContainer() == null ? null : server.getWebContainer().getAutoDeploy(),
                     BESWebContainer.getHotDeployDirectory(), BESWebContainer.getHotdeployCheckInterval());
+            if (hotdeployConfig.isEnabled() && !hotdeployConfig.getDirectory().isDirectory()
+                    && !hotdeployConfig.getDirectory().mkdirs()) {
+                _logger.warning("Cannot create the hot-deploy directory " + hotdeployConfig.getDirectory());
+            }
             HotDeployer created = new HotDeployer();
             created.setAppDeployer(AppDeployer.getInstance());
             created.setHotdeployConfig(hotdeployConfig);

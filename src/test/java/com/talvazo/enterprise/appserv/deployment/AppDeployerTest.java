@@ -15,6 +15,7 @@ import com.talvazo.enterprise.appserv.deployment.exception.DeploymentException;
 import com.talvazo.enterprise.appserv.deployment.exception.UnknownModuleTypeException;
 import com.talvazo.enterprise.appserv.deployment.handler.DeployApplicationHandler;
 import com.talvazo.enterprise.appserv.deployment.handler.DeployOptions;
+import com.talvazo.enterprise.appserv.deployment.handler.RedeployApplicationHandler;
 import com.talvazo.enterprise.appserv.deployment.manager.ApplicationLifecycleListener;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigBeanPath;
@@ -56,11 +57,8 @@ public class AppDeployerTest {
     }
 
     @Test
-    public void deployCommandStoresTheApplicationAndRefusesDuplicateNameAndUnknownType() throws Exception {
-        String cp = Archives.classPath(List.of(), javax.ejb.Stateless.class);
-        File jar = Archives.archive(dir.newFile("echo.jar"), Archives.entries("", Archives.compile(dir.getRoot().toPath(), cp,
-                "package echo; public interface Echo { String echo(String s); }",
-                "package echo; @javax.ejb.Stateless public class EchoBean implements Echo { public String echo(String s) { return s; } }")));
+    public void deployCommandsStoreTheApplicationAndRefuseDuplicateNameAndUnknownType() throws Exception {
+        File jar = echo("s");
         AppDeployer deployer = AppDeployer.getInstance();
 
         assertTrue(new DeployApplicationHandler(options("echo", jar)).process().isEmpty());
@@ -78,6 +76,16 @@ public class AppDeployerTest {
         }
         Object echo = LocalCtxFactory.getLocalContext().lookup("java:global/echo/EchoBean");
         assertEquals("hi", echo.getClass().getMethod("echo", String.class).invoke(echo, "hi"));
+
+        DeployOptions redeploy = new DeployOptions();
+        redeploy.setName("echo");
+        redeploy.setFile(echo("s + s"));
+        redeploy.setDescription("twice");
+        new RedeployApplicationHandler(redeploy).process();
+        echo = LocalCtxFactory.getLocalContext().lookup("java:global/echo/EchoBean");
+        assertEquals("hihi", echo.getClass().getMethod("echo", String.class).invoke(echo, "hi"));
+        assertEquals("twice", ConfigServiceGlobals.getInstance().getLocator().getAttributes(
+                ConfigBeanPath.buildConfigBeanPath("server/applications/ejb-module", "name", "echo")).get("description"));
 
         File notes = dir.newFile("notes.txt");
         try {
@@ -117,6 +125,14 @@ public class AppDeployerTest {
         assertEquals("[LOADING, true, false, true, default, LOADED, UNLOADING, UNLOADED, UNDEPLOYED]", seen.toString());
         assertTrue("no deployment on the thread", DeploymentContextUtils.isEnableCdi());
         assertFalse(DeploymentContextUtils.isValidateXml());
+    }
+
+    private static File echo(String result) throws Exception {
+        String cp = Archives.classPath(List.of(), javax.ejb.Stateless.class);
+        return Archives.archive(new File(dir.newFolder(), "echo.jar"), Archives.entries("", Archives.compile(dir.getRoot().toPath(), cp,
+                "package echo; public interface Echo { String echo(String s); }",
+                "package echo; @javax.ejb.Stateless public class EchoBean implements Echo { public String echo(String s) { return "
+                        + result + "; } }")));
     }
 
     private static DeployOptions options(String name, File file) {

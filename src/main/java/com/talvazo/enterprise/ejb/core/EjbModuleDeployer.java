@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.ejb.core;
 
+import com.talvazo.enterprise.appserv.deployment.common.utils.DeploymentContextUtils;
 import com.talvazo.enterprise.ejb.BESException;
 import com.talvazo.enterprise.ejb.BeanContext;
 import com.talvazo.enterprise.ejb.BeanType;
@@ -110,10 +111,11 @@ public class EjbModuleDeployer {
 
     /**
      * Deploys the beans of the module under this application name (null for a module deployed
-     * on its own) and returns their contexts. On failure nothing of the module stays deployed.
+     * on its own) and returns their contexts, with the {@code ejbSessionManager} of the deployment
+     * running on this thread (see the other form). On failure nothing of the module stays deployed.
      */
     public List<BeanContext> deploy(EjbModule module, String appName) throws BESException {
-        return deploy(module, appName, null);
+        return deploy(module, appName, DeploymentContextUtils.getEjbSessionManager());
     }
 
     /**

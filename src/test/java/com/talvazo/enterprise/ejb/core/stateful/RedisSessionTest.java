@@ -5,16 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talvazo.enterprise.appserv.deployment.AppDeployer;
+import com.talvazo.enterprise.appserv.deployment.handler.DeployApplicationHandler;
+import com.talvazo.enterprise.appserv.deployment.handler.DeployOptions;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
 import com.talvazo.enterprise.ejb.BeanContext;
 import com.talvazo.enterprise.ejb.InterfaceType;
+import com.talvazo.enterprise.ejb.ProxyInfo;
 import com.talvazo.enterprise.ejb.assembler.classic.assemblercontext.EJBSessionConfigUtils;
-import com.talvazo.enterprise.ejb.config.deploymentloader.EjbModuleLoader;
 import com.talvazo.enterprise.ejb.core.BeanContainer;
-import com.talvazo.enterprise.ejb.core.EjbModuleDeployer;
 import com.talvazo.enterprise.ejb.core.ivm.BaseEjbProxyHandler;
-import com.talvazo.enterprise.ejb.loader.SystemInstance;
 import com.talvazo.enterprise.server.ContextHolder;
 import com.talvazo.enterprise.server.ServerContext;
 import com.talvazo.jndi.LocalCtxFactory;
@@ -42,17 +43,23 @@ import javax.naming.Context;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import redis.clients.jedis.Jedis;
 
 /**
- * Stateful beans of an application deployed with a Redis session manager, against the Redis server
- * that .ci/run starts (port -Dcom.talvazo.test.redisPort, default 6379); skipped when none answers.
+ * Stateful beans of an application deployed (as by the deploy command) with the property
+ * ejbSessionManager naming a Redis session manager, against the Redis server that .ci/run starts
+ * (port -Dcom.talvazo.test.redisPort, default 6379); skipped when none answers.
  */
 public class RedisSessionTest {
 
     private static final int PORT = Integer.getInteger("com.talvazo.test.redisPort", 6379);
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static Jedis redis;
 
@@ -102,33 +109,34 @@ public class RedisSessionTest {
         } catch (RuntimeException e) {
             Assume.assumeNoException("no Redis on port " + PORT, e);
         }
-        Path dir = Files.createTempDirectory("redistest");
-        Files.createDirectories(dir.resolve("conf"));
-        Files.write(dir.resolve("conf/users.properties"), "alice=secret,users\n".getBytes(StandardCharsets.UTF_8));
-        File config = dir.resolve("conf/server.config").toFile();
+        Path dir = tmp.getRoot().toPath();
+        System.setProperty("com.talvazo.instanceRoot", dir.resolve("instance").toString());
+        File config = dir.resolve("server.config").toFile();
         Files.write(config.toPath(), ("<server><web-container><session-managers>"
                 + "<session-manager name='redis' class-name='com.talvazo.web.sm.manager.redis.RedisSessionManager'>"
                 + "<manager-properties><property name='host' value='127.0.0.1'/><property name='port' value='" + PORT + "'/>"
                 + "<property name='max-total' value='4'/></manager-properties></session-manager>"
-                + "</session-managers></web-container></server>").getBytes(StandardCharsets.UTF_8));
+                + "</session-managers></web-container><applications/></server>").getBytes(StandardCharsets.UTF_8));
         Server server = (Server) ConfigServiceGlobals.load(config).getLocator().getRootConfigBean("server");
-        if (ContextHolder.serverContext == null) {
-            ContextHolder.serverContext = new ServerContext(server, RedisSessionTest.class.getClassLoader());
-        }
-        SystemInstance.get().setProperty("com.talvazo.installRoot", dir.toString());
+        ContextHolder.serverContext = new ServerContext(server, RedisSessionTest.class.getClassLoader());
 
-        EjbModuleLoader loader = new EjbModuleLoader();
-        loader.setFile(buildJar(dir));
-        loader.setAppId("redisapp");
-        loader.setModuleId("cart");
-        new EjbModuleDeployer().deploy(loader.createEjbModule(), "redisapp", "redis");
+        DeployOptions options = new DeployOptions();
+        options.setName("redisapp");
+        options.setFile(buildJar(dir));
+        options.setEnabled(true);
+        options.setDelegate(false);
+        options.setDeployOrder(100);
+        options.setJspPrecompile(false);
+        options.setHighAvailability(false);
+        options.setEjbSessionManager("redis");
+        assertTrue(new DeployApplicationHandler(options).process().isEmpty());
         ctx = LocalCtxFactory.getLocalContext();
     }
 
     @AfterClass
-    public static void undeploy() {
+    public static void undeploy() throws Exception {
         if (ctx != null) {
-            new EjbModuleDeployer().undeploy("redisapp");
+            AppDeployer.getInstance().undeploy("redisapp");
         }
         if (redis != null) {
             redis.close();
@@ -152,8 +160,12 @@ public class RedisSessionTest {
         return jar;
     }
 
+    private static ProxyInfo info(Object proxy) {
+        return ((BaseEjbProxyHandler) java.lang.reflect.Proxy.getInvocationHandler(proxy)).getProxyInfo();
+    }
+
     private static Object sessionId(Object proxy) {
-        return ((BaseEjbProxyHandler) java.lang.reflect.Proxy.getInvocationHandler(proxy)).getProxyInfo().getPrimaryKey();
+        return info(proxy).getPrimaryKey();
     }
 
     /** The Redis key of a session: the EJB session prefix and the serialized id. */
@@ -182,7 +194,7 @@ public class RedisSessionTest {
     public void sessionGoesOnInASecondContainerSharingTheRedis() throws Exception {
         Cart cart = (Cart) ctx.lookup("CartBean");
         assertEquals(2, cart.add(2));
-        BeanContext bean = EjbModuleDeployer.installContainerSystem().getBeanContext("redisapp/cart/CartBean");
+        BeanContext bean = info(cart).getBeanContext();
         BeanContainer second = new BeanContainer(bean, "redis");
         try {
             Object total = second.invoke(bean.getDeploymentID(), InterfaceType.BUSINESS_REMOTE, Cart.class,

@@ -1,18 +1,21 @@
 package com.talvazo.enterprise.server;
 
 import com.talvazo.enterprise.appserver.serverbeans.Server;
+import com.talvazo.enterprise.command.api.AdminCommandRunner;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
 import com.talvazo.enterprise.ejb.core.EjbModuleDeployer;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 import com.talvazo.enterprise.web.PEWebContainer;
 
+import java.io.PrintStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Starts the server from its configuration, conf/server.config (or server.xml) under
  * com.talvazo.installRoot, and stops it when the process exits. The web container starts the
- * spark TCP listener and the deployment service through its lifecycle listeners.
+ * spark TCP listener and the deployment service through its lifecycle listeners. Admin commands
+ * typed on the console (standard input) are run by {@link AdminCommandRunner}.
  * <p>
  * The shipped configuration takes its ports from com.talvazo.httpPort and com.talvazo.sparkPort;
  * unset, they are 8080 and 3000.
@@ -25,6 +28,9 @@ public class PEMain {
             {"com.talvazo.sparkPort", "3000"}};
 
     public static void main(String[] args) throws Exception {
+        // The console answers on the standard output as it is now: the web container may send
+        // System.out to the log.
+        PrintStream console = System.out;
         final PEWebContainer container = start();
         Runtime.getRuntime().addShutdownHook(new Thread("server-shutdown") {
             @Override
@@ -32,6 +38,7 @@ public class PEMain {
                 PEMain.stop(container);
             }
         });
+        AdminCommandRunner.startConsole(console);
         container.getServer().await();
     }
 

@@ -2,6 +2,7 @@ package com.talvazo.enterprise.admin.command.config;
 
 import com.talvazo.enterprise.admin.command.config.validator.ValidatorHelper;
 import com.talvazo.enterprise.appserv.deployment.AppDeployer;
+import com.talvazo.enterprise.appserv.deployment.ServerDeployContext;
 import com.talvazo.enterprise.appserv.deployment.common.DeploymentParameters;
 import com.talvazo.enterprise.appserv.deployment.common.ModuleType;
 import com.talvazo.enterprise.appserver.common.util.BeanPathConstants;
@@ -47,6 +48,9 @@ public class DeleteSessionManagerCommand extends BaseAdminCommand {
 					// Each reference found adds a row: label, the name, the kind of user and,
 					// where there is one, the user's name.
 					Map<String, String> autoDeploy = ConfigCommandHelper.getAttributes(BeanPathConstants.AUTO_DEPLOY_PATH);
+					// Without an auto-deploy element, hot deploy runs with its default settings.
+					String hotDeploySessionManager = autoDeploy != null ? autoDeploy.get("session-manager")
+							: ServerDeployContext.getInstance().getHotdeployer().getHotdeployConfig().getSessionManager();
 					List<Map<String, String>> webApplications = null;
 					List<Map<String, String>> javaeeApplications = null;
 					try {
@@ -63,7 +67,7 @@ public class DeleteSessionManagerCommand extends BaseAdminCommand {
 					// applications and deployed applications' EJB session manager, so one name can
 					// add several rows.
 					for (String sessionManager : names) {
-						if (sessionManager.equals(autoDeploy.get("session-manager"))) {
+						if (sessionManager.equals(hotDeploySessionManager)) {
 							usedInfos.add(new String[] { "Session manager", sessionManager, "auto deploy" });
 						}
 						if (webApplications != null) {

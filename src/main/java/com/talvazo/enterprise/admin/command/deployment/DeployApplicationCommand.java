@@ -242,7 +242,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
                 if (Objects.nonNull(contextRoot) && contextRoot.equals(existingContextRoot)
                         && Objects.nonNull(version) && version.equals(existingVersion)
                         && Objects.nonNull(virtualServer) && virtualServer.equals(existingVirtualServer)
-                        && (!redeploy || !existingName.equals(name))) {
+                        && (!redeploy || !name.equals(existingName))) {
                     ValidateResult validateResult = new ValidateResult();
                     validateResult.fail("validation.duplicated.simple",
                             new Object[]{"ContextRoot '" + contextRoot + "' and Version '" + version + "'"});
@@ -463,11 +463,11 @@ public class DeployApplicationCommand extends BaseAdminCommand {
 
     /**
      * A relative path such as "app.war" becomes the canonical path of upload/app.war under the
-     * instance root, and the absolute path is kept in filePath.
+     * instance root, and the absolute path is kept in filePath. A redeploy may give no file.
      */
     private void fixParameters() throws CommandException {
-        file = new File(filePath);
-        if (!file.isAbsolute()) {
+        file = filePath == null ? null : new File(filePath);
+        if (file != null && !file.isAbsolute()) {
             file = new File(DEFAULT_BASE, filePath);
             try {
                 String fixedFilePath = file.getCanonicalPath();
@@ -477,7 +477,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
             }
         }
         // On redeploy with no version given, the version of the existing web module with the same
-        // name is used. If there is none, the version comes from the file.
+        // name is used. If there is none, the version comes from the file, when one is given.
         if (StringUtils.isEmpty(version) && redeploy) {
             //fix version for redeploy if it's not specified.
             List<Map<String, String>> existingWebModules = ConfigCommandHelper.getAllAttributes(BeanPathConstants.WEB_APP_PATH);
@@ -490,7 +490,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
                     break;
                 }
             }
-            if (StringUtils.isEmpty(version)) {
+            if (StringUtils.isEmpty(version) && file != null) {
                 version = AppDeployer.getInstance().getVersion(file);
             }
 
@@ -511,7 +511,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
     private DeployOptions createDeployOptions() {
         DeployOptions deployOptions = new DeployOptions();
         deployOptions.setName(name);
-        deployOptions.setFile(new File(filePath));
+        deployOptions.setFile(filePath == null ? null : new File(filePath));
         deployOptions.setContextRoot(contextRoot);
         deployOptions.setVersion(version);
         deployOptions.setVirtualServer(virtualServer);
@@ -520,12 +520,14 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         deployOptions.setDelegate(delegate);
         deployOptions.setJspPrecompile(precompileJsp);
         // Integer.parseInt throws NumberFormatException for a non-numeric deploy order. The
-        // default is "100".
-        deployOptions.setDeployOrder(Integer.parseInt(deployOrder));
+        // default is "100"; on redeploy an order not given stays null and the stored one is kept.
+        deployOptions.setDeployOrder(deployOrder == null ? null : Integer.parseInt(deployOrder));
         deployOptions.setXmlValidation(false);
         deployOptions.setDescription(description);
         deployOptions.setProperties(properties);
-        deployOptions.setLibrary(deployLibrary);
+        if (deployLibrary != null) {
+            deployOptions.setLibrary(deployLibrary);
+        }
         deployOptions.setHighAvailability(highAvailability);
         deployOptions.setThreadPool(threadPool);
         String ejbSessionManager = getEJBSessionManager(properties);

@@ -7,7 +7,6 @@ import com.talvazo.ejb.spark.util.SparkConfigBeanUtils;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigBeanLocator;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
-import com.talvazo.enterprise.ejb.core.EjbModuleDeployer;
 import com.talvazo.enterprise.ejb.server.ServerService;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
@@ -40,8 +39,6 @@ public class SparkTcpListenerService implements LifecycleListener {
 	}
 
 	private void startListener() throws Exception {
-		// The handlers need the container system (and its security service) from the first request on.
-		EjbModuleDeployer.installContainerSystem();
 		if (legacyProtocolOnly) {
 			return;
 		}

@@ -5,29 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talvazo.ejb.spark.client.SparkEJBObjectHandler;
 import com.talvazo.enterprise.appserv.deployment.AppDeployer;
 import com.talvazo.enterprise.appserv.deployment.handler.DeployApplicationHandler;
 import com.talvazo.enterprise.appserv.deployment.handler.DeployOptions;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
-import com.talvazo.enterprise.ejb.BeanContext;
-import com.talvazo.enterprise.ejb.InterfaceType;
 import com.talvazo.enterprise.ejb.ProxyInfo;
 import com.talvazo.enterprise.ejb.assembler.classic.assemblercontext.EJBSessionConfigUtils;
-import com.talvazo.enterprise.ejb.core.BeanContainer;
 import com.talvazo.enterprise.ejb.core.ivm.BaseEjbProxyHandler;
 import com.talvazo.enterprise.server.ContextHolder;
 import com.talvazo.enterprise.server.ServerContext;
+import com.talvazo.enterprise.server.PEMain;
 import com.talvazo.jndi.LocalCtxFactory;
+import com.talvazo.jndi.RemoteCtxFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -39,6 +45,7 @@ import javax.ejb.Remove;
 import javax.ejb.Stateful;
 import javax.ejb.StatefulTimeout;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -52,7 +59,8 @@ import redis.clients.jedis.Jedis;
 /**
  * Stateful beans of an application deployed (as by the deploy command) with the property
  * ejbSessionManager naming a Redis session manager, against the Redis server that .ci/run starts
- * (port -Dcom.talvazo.test.redisPort, default 6379); skipped when none answers.
+ * (port -Dcom.talvazo.test.redisPort, default 6379); skipped when none answers. The session's move
+ * between servers runs two server processes (PEMain) with the application deployed on both.
  */
 public class RedisSessionTest {
 
@@ -65,9 +73,14 @@ public class RedisSessionTest {
 
     private static Context ctx;
 
+    private static File jar;
+
     @Remote
     public interface Cart {
         int add(int n);
+
+        /** The spark port of the server that answers. */
+        String where();
 
         @Remove
         void checkout();
@@ -79,6 +92,10 @@ public class RedisSessionTest {
 
         public int add(int n) {
             return total += n;
+        }
+
+        public String where() {
+            return System.getProperty("com.talvazo.sparkPort");
         }
 
         @Remove
@@ -122,7 +139,8 @@ public class RedisSessionTest {
 
         DeployOptions options = new DeployOptions();
         options.setName("redisapp");
-        options.setFile(buildJar(dir));
+        jar = buildJar(dir);
+        options.setFile(jar);
         options.setEnabled(true);
         options.setDelegate(false);
         options.setDeployOrder(100);
@@ -161,11 +179,13 @@ public class RedisSessionTest {
     }
 
     private static ProxyInfo info(Object proxy) {
-        return ((BaseEjbProxyHandler) java.lang.reflect.Proxy.getInvocationHandler(proxy)).getProxyInfo();
+        return ((BaseEjbProxyHandler) Proxy.getInvocationHandler(proxy)).getProxyInfo();
     }
 
     private static Object sessionId(Object proxy) {
-        return info(proxy).getPrimaryKey();
+        InvocationHandler handler = Proxy.getInvocationHandler(proxy);
+        return handler instanceof SparkEJBObjectHandler ? ((SparkEJBObjectHandler) handler).getPrimaryKey()
+            : info(proxy).getPrimaryKey();
     }
 
     /** The Redis key of a session: the EJB session prefix and the serialized id. */
@@ -190,21 +210,82 @@ public class RedisSessionTest {
         cart.checkout();
     }
 
-    @Test
-    public void sessionGoesOnInASecondContainerSharingTheRedis() throws Exception {
-        Cart cart = (Cart) ctx.lookup("CartBean");
-        assertEquals(2, cart.add(2));
-        BeanContext bean = info(cart).getBeanContext();
-        BeanContainer second = new BeanContainer(bean, "redis");
-        try {
-            Object total = second.invoke(bean.getDeploymentID(), InterfaceType.BUSINESS_REMOTE, Cart.class,
-                Cart.class.getMethod("add", int.class), new Object[] {5}, sessionId(cart));
-            assertEquals(7, total);
-        } finally {
-            second.destroy();
+    /**
+     * A server process with its own install root (the shipped configuration with the application
+     * "cart" deployed with ejbSessionManager=redis), instance root and ports; started once its log
+     * says so.
+     */
+    private static Process startServer(Path root, int sparkPort) throws Exception {
+        Files.createDirectories(root.resolve("conf"));
+        Files.copy(Paths.get("conf/users.properties"), root.resolve("conf/users.properties"));
+        String config = new String(Files.readAllBytes(Paths.get("conf/server.config")), StandardCharsets.UTF_8)
+            .replace("\"6379\"", "\"" + PORT + "\"")
+            .replace("<applications/>", "<applications><ejb-module name='cart' location='${com.talvazo.instanceRoot}/cart' app-location='"
+                + jar + "'><property name='ejbSessionManager' value='redis'/></ejb-module></applications>");
+        Files.write(root.resolve("conf/server.config"), config.getBytes(StandardCharsets.UTF_8));
+        File log = root.resolve("server.log").toFile();
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "--add-exports", "java.base/sun.net.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+            "-Dcom.talvazo.installRoot=" + root, "-Dcom.talvazo.instanceRoot=" + root.resolve("instance"),
+            "-Dcom.talvazo.httpPort=" + freePort(), "-Dcom.talvazo.sparkPort=" + sparkPort, PEMain.class.getName())
+            .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 600 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Server started"); i++) {
+            assertTrue("server exited: " + log, server.isAlive());
+            Thread.sleep(100);
         }
-        assertEquals("the first sees the second's state", 8, cart.add(1));
-        cart.checkout();
+        return server;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void remoteSessionMovesToASecondServerSharingTheRedis() throws Exception {
+        int[] ports = {freePort(), freePort()};
+        Process first = null;
+        Process second = null;
+        try {
+            first = startServer(tmp.newFolder("server1").toPath(), ports[0]);
+            second = startServer(tmp.newFolder("server2").toPath(), ports[1]);
+            Hashtable<String, Object> env = new Hashtable<String, Object>();
+            env.put(Context.INITIAL_CONTEXT_FACTORY, RemoteCtxFactory.class.getName());
+            env.put(Context.PROVIDER_URL, "sparkTCP://127.0.0.1:" + ports[0] + ",sparkTCP://127.0.0.1:" + ports[1]);
+            // without load balancing the first server serves the session until it stops
+            env.put("com.talvazo.jndi.spark.lb.enabled", "false");
+            env.put("com.talvazo.jndi.spark.failover", "true");
+            env.put("com.talvazo.jndi.spark.heuristicRetry", "true");
+            Cart cart = (Cart) new InitialContext(env).lookup("java:global/cart/CartBean");
+            assertEquals(2, cart.add(2));
+            assertEquals(String.valueOf(ports[0]), cart.where());
+            byte[] cartKey = key(cart);
+            assertTrue(redis.exists(cartKey));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ObjectOutputStream(bytes).writeObject(cart);
+
+            first.destroy();
+            first.waitFor();
+            assertEquals("the client failed over with the session", 5, cart.add(3));
+            assertEquals(String.valueOf(ports[1]), cart.where());
+            Cart copy = (Cart) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals("the serialized proxy goes on with it", 6, copy.add(1));
+            copy.checkout();
+            assertFalse(redis.exists(cartKey));
+            try {
+                cart.add(1);
+                fail("a removed session answered");
+            } catch (NoSuchEJBException expected) {
+            }
+        } finally {
+            for (Process server : new Process[] {first, second}) {
+                if (server != null) {
+                    server.destroy();
+                    server.waitFor();
+                }
+            }
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
 import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -25,6 +26,18 @@ public class JavaCompContext implements Context {
 
     public JavaCompContext(Hashtable<Object, Object> environment) {
         this.environment = environment == null ? new Hashtable<Object, Object>() : environment;
+    }
+
+    /**
+     * The java:comp context of the client (made when missing): AppClientMain's "info/..." entries
+     * and the "env/..." names.
+     */
+    public static synchronized Context getCompConext() throws NamingException {
+        try {
+            return (Context) names.lookup("java:comp");
+        } catch (NameNotFoundException e) {
+            return names.createSubcontext("java:comp");
+        }
     }
 
     public Object lookup(Name name) throws NamingException {

@@ -137,7 +137,7 @@ public class ClientLoginModule implements LoginModule
                     uri = new URI("sparkTCP://" + serverUri);
                 } catch (URISyntaxException e) {
                     throw new LoginException(
-                            "Invalid com.talvazo.enterprise.ejb.server.uri " + serverUri);
+                            "Invalid " + AUTH_SERVER_URI + " " + serverUri);
                 }
             }
         }

@@ -4,12 +4,19 @@ import com.talvazo.enterprise.ejb.BESException;
 import com.talvazo.enterprise.ejb.jee.ApplicationClient;
 import com.talvazo.enterprise.ejb.jee.EjbJar;
 import com.talvazo.enterprise.ejb.jee.EnterpriseBean;
+import com.talvazo.enterprise.ejb.jee.InjectionTarget;
+import com.talvazo.enterprise.ejb.jee.JndiReference;
 import com.talvazo.enterprise.ejb.jee.LifecycleCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.Permission;
+import java.security.Permissions;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -46,6 +53,7 @@ public final class ReadDescriptors {
         return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
     }
 
+    /** The child elements of that local name (all of them for a null name). */
     static List<Element> children(Element parent, String name) {
         List<Element> result = new ArrayList<Element>();
         if (parent == null) {
@@ -54,7 +62,7 @@ public final class ReadDescriptors {
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
-            if (node instanceof Element && name.equals(name(node))) {
+            if (node instanceof Element && (name == null || name.equals(name(node)))) {
                 result.add((Element) node);
             }
         }
@@ -131,6 +139,127 @@ public final class ReadDescriptors {
             client.getPostConstruct().add(new LifecycleCallback(text(element, "lifecycle-callback-class"),
                 text(element, "lifecycle-callback-method")));
         }
+        for (Element element : children(root, "env-entry")) {
+            JndiReference ref = readReference(element, JndiReference.Kind.ENV_ENTRY, "env-entry-name");
+            ref.setType(text(element, "env-entry-type"));
+            ref.setValue(text(element, "env-entry-value"));
+            client.getReferences().add(ref);
+        }
+        for (Element element : children(root, "ejb-ref")) {
+            JndiReference ref = readReference(element, JndiReference.Kind.EJB_REF, "ejb-ref-name");
+            ref.setHome(text(element, "home"));
+            ref.setType(text(element, "remote"));
+            ref.setEjbLink(text(element, "ejb-link"));
+            client.getReferences().add(ref);
+        }
+        for (Element element : children(root, "resource-ref")) {
+            JndiReference ref = readReference(element, JndiReference.Kind.RESOURCE_REF, "res-ref-name");
+            ref.setType(text(element, "res-type"));
+            client.getReferences().add(ref);
+        }
+        for (Element element : children(root, "resource-env-ref")) {
+            JndiReference ref = readReference(element, JndiReference.Kind.RESOURCE_REF, "resource-env-ref-name");
+            ref.setType(text(element, "resource-env-ref-type"));
+            client.getReferences().add(ref);
+        }
+        for (Element element : children(root, "persistence-unit-ref")) {
+            JndiReference ref = readReference(element, JndiReference.Kind.PERSISTENCE_UNIT_REF, "persistence-unit-ref-name");
+            ref.setValue(text(element, "persistence-unit-name"));
+            client.getReferences().add(ref);
+        }
+        for (Element element : children(root, "data-source")) {
+            Properties dataSource = new Properties();
+            for (Element e : children(element, null)) {
+                if ("property".equals(name(e))) {
+                    dataSource.setProperty(text(e, "name"), String.valueOf(text(e, "value")));
+                } else {
+                    dataSource.setProperty(name(e), e.getTextContent().trim());
+                }
+            }
+            client.getDataSources().add(dataSource);
+        }
         return client;
+    }
+
+    private static JndiReference readReference(Element element, JndiReference.Kind kind, String nameElement) {
+        JndiReference ref = new JndiReference(kind, text(element, nameElement));
+        ref.setMappedName(text(element, "mapped-name"));
+        ref.setLookupName(text(element, "lookup-name"));
+        for (Element target : children(element, "injection-target")) {
+            ref.getInjectionTargets().add(new InjectionTarget(text(target, "injection-target-class"),
+                text(target, "injection-target-name")));
+        }
+        return ref;
+    }
+
+    /**
+     * META-INF/permissions.xml: each {@code <permission>} (class-name, name, actions) made with
+     * the loader given.
+     */
+    public static Permissions readPermissions(InputStream in, ClassLoader loader) throws BESException {
+        Permissions permissions = new Permissions();
+        for (Element element : children(parse(in), "permission")) {
+            String className = text(element, "class-name");
+            String name = text(element, "name");
+            String actions = text(element, "actions");
+            try {
+                Class<?> type = Class.forName(className, true, loader);
+                Object permission = actions != null
+                    ? type.getConstructor(String.class, String.class).newInstance(name, actions)
+                    : name != null ? type.getConstructor(String.class).newInstance(name) : type.getConstructor().newInstance();
+                permissions.add((Permission) permission);
+            } catch (Exception e) {
+                throw new BESException("Cannot create permission " + className + " " + name, e);
+            }
+        }
+        return permissions;
+    }
+
+    /**
+     * META-INF/validation.xml: its single-valued elements by name, the constraint-mapping files
+     * joined by commas under "constraint-mapping", and each {@code <property name="">}.
+     */
+    public static Properties readValidationConfig(InputStream in) throws BESException {
+        Properties config = new Properties();
+        for (Element element : children(parse(in), null)) {
+            String value = element.getTextContent().trim();
+            if ("property".equals(name(element))) {
+                config.setProperty(element.getAttribute("name"), value);
+            } else if ("constraint-mapping".equals(name(element)) && config.containsKey(name(element))) {
+                config.setProperty(name(element), config.getProperty(name(element)) + "," + value);
+            } else {
+                config.setProperty(name(element), value);
+            }
+        }
+        return config;
+    }
+
+    /**
+     * The jndi-name of each ejb-ref, resource-ref and resource-env-ref of a vendor client
+     * descriptor (sun-application-client.xml and the like), by reference name.
+     */
+    public static Map<String, String> readJndiNames(InputStream in) throws BESException {
+        Map<String, String> jndiNames = new LinkedHashMap<String, String>();
+        Element root = parse(in);
+        String[][] refs = {{"ejb-ref", "ejb-ref-name"}, {"resource-ref", "res-ref-name"},
+            {"resource-env-ref", "resource-env-ref-name"}};
+        for (String[] ref : refs) {
+            for (Element element : children(root, ref[0])) {
+                String jndiName = text(element, "jndi-name");
+                if (text(element, ref[1]) != null && jndiName != null) {
+                    jndiNames.put(text(element, ref[1]), jndiName);
+                }
+            }
+        }
+        return jndiNames;
+    }
+
+    /** The names of the persistence units of META-INF/persistence.xml. */
+    public static List<String> readPersistenceUnitNames(InputStream in) throws BESException {
+        List<String> names = new ArrayList<String>();
+        for (Element element : children(parse(in), "persistence-unit")) {
+            names.add(element.getAttribute("name"));
+        }
+        return names;
     }
 }

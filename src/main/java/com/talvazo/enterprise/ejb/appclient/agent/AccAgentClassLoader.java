@@ -9,10 +9,6 @@ import java.net.URLClassLoader;
  */
 public class AccAgentClassLoader extends URLClassLoader {
 
-    static {
-        registerAsParallelCapable();
-    }
-
     public AccAgentClassLoader(ClassLoader parent) {
         super(new URL[0], parent);
     }

@@ -574,6 +574,9 @@ public abstract class ConnectionManager implements Serializable {
         } catch (IndexOutOfBoundsException ex) {
             // the list may shrink concurrently, try again
             return selectRequestWeight();
+        } catch (ArithmeticException ex) {
+            // the list was emptied concurrently: the weighted selection divides by its size
+            return null;
         }
 
     }

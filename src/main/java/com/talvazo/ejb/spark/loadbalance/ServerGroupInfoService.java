@@ -2,38 +2,16 @@ package com.talvazo.ejb.spark.loadbalance;
 
 import com.talvazo.ejb.spark.ClusterInstanceInfo;
 import com.talvazo.ejb.spark.loadbalance.cluster.ClusterServiceImpl;
-import com.talvazo.enterprise.ejb.util.LogCategory;
 
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
- * A Facade class for all the server group information services.
+ * A Facade class for all the server group information services: each call goes to the cluster
+ * service registered at that time (the server's, once started), else to a dummy.
  */
 public class ServerGroupInfoService implements LoadBalanceInfoService {
 
-    private static final Logger _logger = Logger.getLogger(LogCategory.EJB.getName());
-
-    /**
-     * Bound once during class loading; a service registered later is not picked up.
-     */
-    private static LoadBalanceInfoService serviceDeleage;
-
-    private static ServerGroupInfoService instance;
-
-    static {
-        try {
-            serviceDeleage = ClusterServiceImpl.getInstance();
-        } catch (Exception ex) {
-            // The failure is only logged, so serviceDeleage stays null and both getters below
-            // would then throw NullPointerException.
-            _logger.log(Level.SEVERE,
-                    "Exception occurred while instantiating GroupInfoSevice for LB.", ex);
-        }
-        // The instance is created even when the delegate lookup failed.
-        instance = new ServerGroupInfoService();
-    }
+    private static final ServerGroupInfoService instance = new ServerGroupInfoService();
 
     public static ServerGroupInfoService getInstance() {
         return instance;
@@ -41,12 +19,12 @@ public class ServerGroupInfoService implements LoadBalanceInfoService {
 
     @Override
     public List<ClusterInstanceInfo> getHttpClusterInstanceInfo() {
-        return serviceDeleage.getHttpClusterInstanceInfo();
+        return ClusterServiceImpl.getInstance().getHttpClusterInstanceInfo();
     }
 
     @Override
     public List<ClusterInstanceInfo> getTcpClusterInstanceInfo() {
-        return serviceDeleage.getTcpClusterInstanceInfo();
+        return ClusterServiceImpl.getInstance().getTcpClusterInstanceInfo();
     }
 
 }

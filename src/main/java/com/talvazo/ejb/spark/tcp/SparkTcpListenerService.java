@@ -48,7 +48,7 @@ public class SparkTcpListenerService implements LifecycleListener {
 		Server server = (Server) locator.getRootConfigBean("server");
 		SparkServerConfig sparkServerConfig = SparkConfigBeanUtils.getSparkServerConfig(server);
 		SparkTcpServerManager.initServer(sparkServerConfig);
-		// Before the listener answers: ServerGroupInfoService binds its delegate at the first query.
+		// Before the listener answers, so that its load balance answers list the cluster members.
 		startClusterService(server);
 		SparkTcpServerManager.startServer();
 	}

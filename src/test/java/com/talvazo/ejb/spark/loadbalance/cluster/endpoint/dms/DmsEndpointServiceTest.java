@@ -2,6 +2,7 @@ package com.talvazo.ejb.spark.loadbalance.cluster.endpoint.dms;
 
 import com.talvazo.ejb.spark.ClusterInstanceInfo;
 import com.talvazo.ejb.spark.loadbalance.LoadBalanceInfoService;
+import com.talvazo.ejb.spark.loadbalance.ServerGroupInfoService;
 import com.talvazo.ejb.spark.loadbalance.cluster.ClusterServiceImpl;
 import com.talvazo.ejb.spark.loadbalance.cluster.info.ClusterInfoUtils;
 import com.talvazo.ejb.spark.util.SparkConfigBeanUtils;
@@ -63,8 +64,12 @@ public class DmsEndpointServiceTest {
 
     @Test
     public void membersJoinAndLeaveThroughTheAdminServer() throws Exception {
+        // what the server answers a client goes to the cluster service started last, not to the first one asked
+        assertTrue(ServerGroupInfoService.getInstance().getTcpClusterInstanceInfo().isEmpty());
         ClusterServiceImpl a = start("i1", 4101, 30);
         ClusterServiceImpl b = start("i2", 4102, 70);
+        assertEquals(members("c1@127.0.0.1:4101/30", "c1@127.0.0.1:4102/70"),
+                toStrings(ServerGroupInfoService.getInstance().getTcpClusterInstanceInfo()));
 
         assertEquals(members("c1@127.0.0.1:4101/30", "c1@127.0.0.1:4102/70"), members(b));
         assertEquals(members("c1@127.0.0.1:4101/30", "c1@127.0.0.1:4102/70"), members(a));

@@ -63,7 +63,9 @@ public class DeploymentService implements LifecycleListener {
 	public void lifecycleEvent(LifecycleEvent event) {
 		if (event.getType().equals("after_start")) {
 			onServerStart();
-		} else if (event.getType().equals("before_stop")) {
+		} else if (event.getType().equals("stop")) {
+			// After the before_stop listeners, among them the spark listener, which leaves its
+			// cluster and stops answering: no client is answered by an undeployed bean.
 			onServerStop();	
 		}
 	}

@@ -84,9 +84,9 @@ public class ClusterProcesses implements Closeable {
     }
 
     /**
-     * Starts instance name (its root keeps over restarts) from the shipped configuration with
-     * clusterService added to its ejb-container and the bean in its hot deploy directory; waits
-     * until it has started.
+     * Starts instance name and waits until it has started. At its first start its root gets the
+     * shipped configuration with clusterService added to its ejb-container, and the bean in its hot
+     * deploy directory; a restart keeps the root.
      */
     public void server(String name, int tcpPort, int httpPort, String clusterService, String... options)
             throws Exception {

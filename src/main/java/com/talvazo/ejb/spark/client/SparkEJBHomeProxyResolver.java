@@ -1,14 +1,11 @@
 package com.talvazo.ejb.spark.client;
 
-import com.talvazo.ejb.spark.SparkClientContext;
-
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 
 /**
  * Serialized form of an EJB home proxy: on read it builds a new handler (as
- * SparkHandlerResovler does) and returns its proxy. A config built by the server carries no
- * connection manager; it takes the one of the call being answered.
+ * SparkHandlerResovler does) and returns its proxy.
  */
 public class SparkEJBHomeProxyResolver implements Serializable {
 
@@ -25,9 +22,6 @@ public class SparkEJBHomeProxyResolver implements Serializable {
     }
 
     public Object readResolve() throws ObjectStreamException {
-        if (handlerConfig.getConnMgr() == null) {
-            handlerConfig.setConnMgr(SparkClientContext.currentConnMgr());
-        }
         SparkEJBHomeHandler handler = (SparkEJBHomeHandler) new SparkHandlerResovler(handlerConfig).readResolve();
         return handler.createEJBHomeProxy();
     }

@@ -20,11 +20,13 @@ public class SparkHandlerResovler implements Serializable {
         
     public Object readResolve() throws ObjectStreamException {
         ClientExecutors.ExecutorFactory executorFactory    = ClientExecutors.getGlobalExecutorFactory();
-        // A config without a connection manager uses the context's current one. If both are null,
-        // the mgr calls below throw NullPointerException.
-        ConnectionManager mgr = (handlerConfig.getConnMgr() == null)
-                  ?SparkClientContext.currentConnMgr()
-                  :handlerConfig.getConnMgr();
+        // A config without a connection manager (one built by the server) takes the context's
+        // current one, which the handler then keeps. If both are null, the mgr calls below throw
+        // NullPointerException.
+        if (handlerConfig.getConnMgr() == null) {
+            handlerConfig.setConnMgr(SparkClientContext.currentConnMgr());
+        }
+        ConnectionManager mgr = handlerConfig.getConnMgr();
         
         SparkConnection conn = SparkClientContext.currentConn();
         // The current connection is reused only when it targets the same descriptor as the

@@ -10,11 +10,8 @@ public class AccClassLoader extends URLClassLoader {
 
     private static AccClassLoader instance;
 
-    private final boolean shouldTransform;
-
-    private AccClassLoader(URL[] urls, ClassLoader parent, boolean shouldTransform) {
+    private AccClassLoader(URL[] urls, ClassLoader parent) {
         super(urls, parent);
-        this.shouldTransform = shouldTransform;
     }
 
     /** The loader made by newInstance, or null. */
@@ -25,14 +22,10 @@ public class AccClassLoader extends URLClassLoader {
     /**
      * Makes the loader of the client jar, which becomes the one instance() returns.
      *
-     * @param shouldTransform true when started by a java agent (no transformer is registered)
+     * @param shouldTransform true when started by a java agent; unused, as no transformer is registered
      */
     public static synchronized AccClassLoader newInstance(ClassLoader parent, boolean shouldTransform, URL clientJar) {
-        instance = new AccClassLoader(new URL[] {clientJar}, parent, shouldTransform);
+        instance = new AccClassLoader(new URL[] {clientJar}, parent);
         return instance;
-    }
-
-    public boolean isShouldTransform() {
-        return shouldTransform;
     }
 }

@@ -16,10 +16,6 @@ public class ServerMetaData implements Serializable {
         this.location = location;
     }
 
-    public URI getLocation() {
-        return location;
-    }
-
     public String toString() {
         return String.valueOf(location);
     }

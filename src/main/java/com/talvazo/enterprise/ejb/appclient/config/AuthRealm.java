@@ -20,16 +20,4 @@ public class AuthRealm {
     @XmlAttribute(name = "classname")
     protected String classname;
     protected List<Property> property;
-
-    public String getName() {
-        return name;
-    }
-
-    public String getClassname() {
-        return classname;
-    }
-
-    public List<Property> getProperty() {
-        return property;
-    }
 }

@@ -21,20 +21,4 @@ public class ClientCredential {
     @XmlAttribute(name = "realm")
     protected String realm;
     protected List<Property> property;
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getRealm() {
-        return realm;
-    }
-
-    public List<Property> getProperty() {
-        return property;
-    }
 }

@@ -19,16 +19,4 @@ public class LogService {
     @XmlAttribute(name = "level")
     protected String level;
     protected List<Property> property;
-
-    public String getFile() {
-        return file;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
-    public List<Property> getProperty() {
-        return property;
-    }
 }

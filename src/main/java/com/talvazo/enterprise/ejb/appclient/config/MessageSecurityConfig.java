@@ -21,20 +21,4 @@ public class MessageSecurityConfig {
     @XmlAttribute(name = "default-client-provider")
     protected String defaultClientProvider;
     protected List<Property> property;
-
-    public String getAuthLayer() {
-        return authLayer;
-    }
-
-    public String getDefaultProvider() {
-        return defaultProvider;
-    }
-
-    public String getDefaultClientProvider() {
-        return defaultClientProvider;
-    }
-
-    public List<Property> getProperty() {
-        return property;
-    }
 }

@@ -22,10 +22,6 @@ public class TargetServer {
     @XmlAttribute(name = "protocol")
     protected String protocol = "sparkTCP";
 
-    public String getName() {
-        return name;
-    }
-
     public String getAddress() {
         return address;
     }

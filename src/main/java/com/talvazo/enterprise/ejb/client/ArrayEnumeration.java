@@ -1,7 +1,6 @@
 package com.talvazo.enterprise.ejb.client;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -18,7 +17,7 @@ public class ArrayEnumeration implements Enumeration, Serializable {
     private int index;
 
     public ArrayEnumeration(List list) {
-        this.elements = new ArrayList(list).toArray();
+        this.elements = list.toArray();
     }
 
     @Override

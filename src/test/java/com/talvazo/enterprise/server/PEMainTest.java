@@ -30,9 +30,6 @@ public class PEMainTest {
     public void startsFromShippedConfigurationAndStopClosesThePorts() throws Exception {
         int httpPort = freePort();
         int sparkPort = freePort();
-        // The spark TCP listener and the spark servlet join once their own issues compile them.
-        boolean tcp = present("com.talvazo.ejb.spark.tcp.SparkTcpListenerService");
-        boolean servlet = present("com.talvazo.ejb.spark.http.EjbSparkServlet");
         System.setProperty("com.talvazo.installRoot", new File(".").getAbsolutePath());
         System.setProperty("com.talvazo.instanceRoot", instance.getRoot().getPath());
         System.setProperty("com.talvazo.httpPort", String.valueOf(httpPort));
@@ -55,32 +52,19 @@ public class PEMainTest {
             HttpURLConnection healthCheck = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort
                     + "/BesEJB/spark?action=healthCheck").openConnection();
             healthCheck.setRequestMethod("POST");
-            assertEquals(servlet ? 200 : 500, healthCheck.getResponseCode());
-            if (tcp) {
-                new Socket("127.0.0.1", sparkPort).close();
-            }
+            assertEquals(200, healthCheck.getResponseCode());
+            new Socket("127.0.0.1", sparkPort).close();
         } finally {
             PEMain.stop(container);
         }
         assertClosed(httpPort);
-        if (tcp) {
-            assertClosed(sparkPort);
-        }
+        assertClosed(sparkPort);
     }
 
     private static void assertClosed(int port) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             fail("port " + port + " still open after stop");
         } catch (ConnectException expected) {
-        }
-    }
-
-    private static boolean present(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
         }
     }
 

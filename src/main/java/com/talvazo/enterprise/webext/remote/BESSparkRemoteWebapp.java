@@ -1,5 +1,6 @@
 package com.talvazo.enterprise.webext.remote;
 
+import com.talvazo.ejb.spark.http.EjbSparkServlet;
 import com.talvazo.enterprise.webext.BESAppservValve;
 import com.talvazo.enterprise.webext.BesContextCleanupValve;
 import com.talvazo.enterprise.webext.IgnoredDefaultContext;
@@ -13,9 +14,6 @@ import org.apache.catalina.Wrapper;
 public class BESSparkRemoteWebapp extends IgnoredDefaultContext {
 	private static final String CONTEXT_NAME = "/BesEJB";
     private static final String MAPPING = "/spark";
-    // The servlet is named, not referenced: the context loads it on the first request.
-    private static final String SERVLET_CLASS = "com.talvazo.ejb.spark.http.EjbSparkServlet";
-    private static final String SERVLET_NAME = "EjbSparkServlet";
 	
 	public BESSparkRemoteWebapp() {
 		super();
@@ -40,10 +38,10 @@ public class BESSparkRemoteWebapp extends IgnoredDefaultContext {
 		// The servlet is registered during init, after super.initInternal(); the mapping refers to
 		// the wrapper by the same simple class name it is given here.
 		Wrapper servlet = createWrapper();
-		servlet.setName(SERVLET_NAME);
+		servlet.setName(EjbSparkServlet.class.getSimpleName());
 		
-		servlet.setServletClass(SERVLET_CLASS);
+		servlet.setServletClass(EjbSparkServlet.class.getName());
 		addChild(servlet);
-		addServletMapping(MAPPING, SERVLET_NAME);
+		addServletMapping(MAPPING, EjbSparkServlet.class.getSimpleName());
 	}
 }

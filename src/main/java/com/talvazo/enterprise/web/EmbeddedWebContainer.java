@@ -29,16 +29,12 @@ public class EmbeddedWebContainer {
     /** The listener that deploys the applications on start and then calls notifyAllAppsStarted. */
     static final String DEPLOYMENT_SERVICE = "com.talvazo.enterprise.appserv.deployment.DeploymentService";
 
-    private final ServerContext context;
-    private final BESWebContainer webContainer;
     private final StandardServer server = new StandardServer();
     private final StandardService service = new StandardService();
     private final StandardEngine engine = new StandardEngine();
     private volatile boolean holdConnectorsUntilAppsStarted;
 
     public EmbeddedWebContainer(ServerContext context, BESWebContainer webContainer) {
-        this.context = context;
-        this.webContainer = webContainer;
         // No shutdown port: the server stops through stop().
         server.setPort(-1);
         String installRoot = System.getProperty(SystemPropertyConstants.INSTALL_ROOT_PROPERTY, ".");

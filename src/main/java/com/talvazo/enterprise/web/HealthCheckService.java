@@ -11,11 +11,9 @@ import org.apache.catalina.LifecycleListener;
  */
 public class HealthCheckService implements LifecycleListener {
 
-    private final Server server;
     private volatile boolean healthy;
 
     public HealthCheckService(Server server) {
-        this.server = server;
     }
 
     @Override
@@ -25,10 +23,6 @@ public class HealthCheckService implements LifecycleListener {
         } else if (Lifecycle.BEFORE_STOP_EVENT.equals(event.getType())) {
             healthy = false;
         }
-    }
-
-    public Server getServer() {
-        return server;
     }
 
     public boolean isHealthy() {

@@ -10,11 +10,9 @@ import org.apache.catalina.LifecycleListener;
  */
 public class MonitorService implements LifecycleListener {
 
-    private final com.talvazo.enterprise.appserver.serverbeans.MonitorService config;
     private volatile boolean running;
 
     public MonitorService(com.talvazo.enterprise.appserver.serverbeans.MonitorService config) {
-        this.config = config;
     }
 
     @Override
@@ -24,10 +22,6 @@ public class MonitorService implements LifecycleListener {
         } else if (Lifecycle.BEFORE_STOP_EVENT.equals(event.getType())) {
             running = false;
         }
-    }
-
-    public com.talvazo.enterprise.appserver.serverbeans.MonitorService getConfig() {
-        return config;
     }
 
     /**

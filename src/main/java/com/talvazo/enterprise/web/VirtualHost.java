@@ -29,10 +29,6 @@ public class VirtualHost extends StandardHost {
         this.vsBean = vsBean;
     }
 
-    public VirtualServer getBean() {
-        return vsBean;
-    }
-
     /**
      * A virtual server whose state is "off" or "disabled" refuses every request (403).
      */

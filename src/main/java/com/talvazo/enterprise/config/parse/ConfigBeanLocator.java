@@ -50,10 +50,6 @@ public class ConfigBeanLocator {
         }
     }
 
-    public File getFile() {
-        return file;
-    }
-
     /**
      * @return the root element's bean, e.g. the Server for "server"; null if the file's root has
      *         another name

@@ -60,12 +60,6 @@ public class ConfigBeanPath {
         return keyValue;
     }
 
-    /** The path of the parent elements, without key. */
-    public ConfigBeanPath getParent() {
-        int slash = path.lastIndexOf('/');
-        return slash < 0 ? null : new ConfigBeanPath(path.substring(0, slash), null, null);
-    }
-
     @Override
     public String toString() {
         return keyName == null ? path : path + "[@" + keyName + "='" + keyValue + "']";

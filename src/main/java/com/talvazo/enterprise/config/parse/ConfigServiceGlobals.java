@@ -58,15 +58,7 @@ public class ConfigServiceGlobals {
     /**
      * Reads the server configuration file (root element "server") and makes it the current one.
      */
-    public static ConfigServiceGlobals load(File file) throws IOException {
-        return load(file, Server.class);
-    }
-
-    /**
-     * Reads a configuration file whose root element is mapped by one of rootTypes and makes it the
-     * current one.
-     */
-    public static synchronized ConfigServiceGlobals load(File file, Class<?>... rootTypes) throws IOException {
+    public static synchronized ConfigServiceGlobals load(File file) throws IOException {
         Document document;
         try {
             document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
@@ -74,7 +66,7 @@ public class ConfigServiceGlobals {
             throw new IOException("Failed to parse " + file, e);
         }
         removeWhitespace(document.getDocumentElement());
-        instance = new ConfigServiceGlobals(new ConfigBeanLocator(file, document, rootTypes));
+        instance = new ConfigServiceGlobals(new ConfigBeanLocator(file, document, Server.class));
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Loaded configuration " + file);
         }

@@ -31,8 +31,8 @@ public class SparkProxySerializerFactory extends SerializerFactory {
     }
 
     /**
-     * Fast path reads the cache without the lock; a cleared soft reference or a missing entry
-     * falls through to the locked path.
+     * Fast path reads the synchronized cache; a cleared soft reference or a missing entry falls
+     * through to the double-checked creation under the cache's lock.
      */
     public static SparkProxySerializerFactory getInstance() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -1,5 +1,7 @@
 package com.talvazo.enterprise.appserver.common.util;
 
+import com.talvazo.enterprise.ejb.util.LogCategory;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ import java.util.logging.Logger;
 
 public final class ManifestUtils {
 
-    private static final Logger logger = Logger.getLogger(ManifestUtils.class.getName());
+    private static final Logger logger = Logger.getLogger(LogCategory.DEPLOYMENT.createChild("manifest").getName());
 
     private ManifestUtils() {
     }

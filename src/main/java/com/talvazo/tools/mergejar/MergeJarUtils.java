@@ -1,5 +1,7 @@
 package com.talvazo.tools.mergejar;
 
+import com.talvazo.enterprise.appserver.common.util.SystemPropertyConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -8,7 +10,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -19,8 +20,6 @@ import java.util.regex.Pattern;
 public class MergeJarUtils
 {
     private static final String CLIENT_CONFIG_FILE_NAME = "client.properties";
-
-    private static final Pattern SYSTEM_PROPERTY = Pattern.compile("\\$\\{([^}]+)\\}");
 
     /**
      * Opens a properties file; a directory stands for the client.properties it holds.
@@ -97,15 +96,7 @@ public class MergeJarUtils
      */
     public static String replaceSysemProperty(String value)
     {
-        Matcher matcher = SYSTEM_PROPERTY.matcher(value);
-        StringBuffer result = new StringBuffer();
-        while (matcher.find())
-        {
-            String property = System.getProperty(matcher.group(1), matcher.group());
-            matcher.appendReplacement(result, Matcher.quoteReplacement(property));
-        }
-        matcher.appendTail(result);
-        return result.toString();
+        return SystemPropertyConstants.replace(value);
     }
 
     /**

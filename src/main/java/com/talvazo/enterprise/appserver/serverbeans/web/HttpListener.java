@@ -19,9 +19,6 @@ public interface HttpListener {
     @Attribute(name = "jk-enabled", defaultValue = "false")
     public String getJkEnabled();
 
-    @Attribute(name = "ssl-enabled", defaultValue = "false")
-    public String getSslEnabled();
-
     @Attribute(name = "address", defaultValue = "0.0.0.0")
     public String getAddress();
 

@@ -40,10 +40,6 @@ public final class AbstractEndpoint {
         heldConnectors.clear();
     }
 
-    public static synchronized boolean isAllAppsStarted() {
-        return allAppsStarted;
-    }
-
     /**
      * Forgets a previous start, so that the next server start holds its connectors again.
      */

@@ -3,7 +3,7 @@ package com.talvazo.enterprise.appserv.healthcheck;
 import com.talvazo.enterprise.web.HealthCheckService;
 
 /**
- * Publishes the web container's health check service when the configuration enables it.
+ * Holds the web container's health check service when the configuration enables it.
  */
 public class HealthCheckManager {
 
@@ -11,12 +11,5 @@ public class HealthCheckManager {
 
     public static void setEnabledHealthCheckService(HealthCheckService healthCheckService) {
         enabledHealthCheckService = healthCheckService;
-    }
-
-    /**
-     * @return the enabled health check service, or null when health checks are off
-     */
-    public static HealthCheckService getEnabledHealthCheckService() {
-        return enabledHealthCheckService;
     }
 }

@@ -3,7 +3,7 @@ package com.talvazo.enterprise.appserv.monitor;
 import com.talvazo.enterprise.web.MonitorService;
 
 /**
- * Publishes the web container's monitor service when the configuration enables it.
+ * Holds the web container's monitor service when the configuration enables it.
  */
 public class MonitorManager {
 
@@ -11,12 +11,5 @@ public class MonitorManager {
 
     public static void setEnabledMonitorService(MonitorService monitorService) {
         enabledMonitorService = monitorService;
-    }
-
-    /**
-     * @return the enabled monitor service, or null when monitoring is off
-     */
-    public static MonitorService getEnabledMonitorService() {
-        return enabledMonitorService;
     }
 }

@@ -145,10 +145,10 @@ public class AppDeployer {
             long begin = System.currentTimeMillis();
             try {
                 manager.setState(ApplicationStateInfo.STARTING);
-                manager.fireLifecycleEvent(Phase.LOADING, null);
+                manager.fireLifecycleEvent(Phase.LOADING);
                 manager.load();
                 manager.setState(ApplicationStateInfo.STARTED);
-                manager.fireLifecycleEvent(Phase.LOADED, null);
+                manager.fireLifecycleEvent(Phase.LOADED);
                 _logger.info(String.format("Application %s started in %d ms.", name, System.currentTimeMillis() - begin));
             } catch (Exception | LinkageError e) {
                 for (Throwable error : manager.unload()) {
@@ -156,7 +156,7 @@ public class AppDeployer {
                 }
                 manager.setState(ApplicationStateInfo.START_FAILED);
                 context.addException(e);
-                manager.fireLifecycleEvent(Phase.EXCEPTION, e);
+                manager.fireLifecycleEvent(Phase.EXCEPTION);
             } finally {
                 DeploymentContext.setThreadContextInstance(previous);
             }
@@ -178,15 +178,15 @@ public class AppDeployer {
             DeploymentContext.setThreadContextInstance(context);
             try {
                 manager.setState(ApplicationStateInfo.STOPPING);
-                manager.fireLifecycleEvent(Phase.UNLOADING, null);
+                manager.fireLifecycleEvent(Phase.UNLOADING);
                 List<Throwable> errors = manager.unload();
                 if (errors.isEmpty()) {
                     manager.setState(ApplicationStateInfo.STOPPED);
-                    manager.fireLifecycleEvent(Phase.UNLOADED, null);
+                    manager.fireLifecycleEvent(Phase.UNLOADED);
                 } else {
                     context.getExceptions().addAll(errors);
                     manager.setState(ApplicationStateInfo.STOP_FAILED);
-                    manager.fireLifecycleEvent(Phase.EXCEPTION, errors.get(0));
+                    manager.fireLifecycleEvent(Phase.EXCEPTION);
                 }
             } finally {
                 DeploymentContext.setThreadContextInstance(previous);
@@ -213,7 +213,7 @@ public class AppDeployer {
             clearPassivatedFiles(name);
             clearClientStubs(name);
             manager.setState(ApplicationStateInfo.UNDEPLOYED);
-            manager.fireLifecycleEvent(Phase.UNDEPLOYED, null);
+            manager.fireLifecycleEvent(Phase.UNDEPLOYED);
             _logger.info(String.format("Application %s undeployed.", name));
             return context;
         } finally {

@@ -92,8 +92,8 @@ public class AppDeployManager {
     /**
      * Tells the listeners that the application enters the phase; a listener's failure is logged.
      */
-    public void fireLifecycleEvent(Phase to, Throwable exception) {
-        ApplicationLifecycleEvent event = new ApplicationLifecycleEvent(deployParams.getName(), phase, to, exception);
+    public void fireLifecycleEvent(Phase to) {
+        ApplicationLifecycleEvent event = new ApplicationLifecycleEvent(phase, to);
         phase = to;
         for (ApplicationLifecycleListener listener : listeners) {
             try {

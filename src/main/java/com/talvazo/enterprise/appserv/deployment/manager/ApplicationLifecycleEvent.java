@@ -10,20 +10,12 @@ public class ApplicationLifecycleEvent {
         LOADING, LOADED, UNLOADING, UNLOADED, UNDEPLOYED, EXCEPTION
     }
 
-    private final String appName;
     private final Phase from;
     private final Phase to;
-    private final Throwable exception;
 
-    public ApplicationLifecycleEvent(String appName, Phase from, Phase to, Throwable exception) {
-        this.appName = appName;
+    public ApplicationLifecycleEvent(Phase from, Phase to) {
         this.from = from;
         this.to = to;
-        this.exception = exception;
-    }
-
-    public String getAppName() {
-        return appName;
     }
 
     /** @return the phase left, null for the first event of the application */
@@ -33,10 +25,5 @@ public class ApplicationLifecycleEvent {
 
     public Phase getTo() {
         return to;
-    }
-
-    /** @return the failure of an EXCEPTION event, else null */
-    public Throwable getException() {
-        return exception;
     }
 }

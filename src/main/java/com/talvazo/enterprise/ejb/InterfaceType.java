@@ -11,10 +11,6 @@ public enum InterfaceType {
         return this == EJB_HOME || this == EJB_LOCAL_HOME || this == BUSINESS_REMOTE_HOME || this == BUSINESS_LOCAL_HOME;
     }
 
-    public boolean isComponent() {
-        return this == EJB_OBJECT || this == EJB_LOCAL;
-    }
-
     public boolean isBusiness() {
         return this == BUSINESS_REMOTE || this == BUSINESS_LOCAL || this == LOCALBEAN;
     }

@@ -74,10 +74,6 @@ public class ClientModule {
         return altDDs;
     }
 
-    public boolean isStandaloneModule() {
-        return standaloneModule;
-    }
-
     public void setStandaloneModule(boolean standaloneModule) {
         this.standaloneModule = standaloneModule;
     }

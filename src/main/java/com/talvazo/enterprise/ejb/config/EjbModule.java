@@ -24,8 +24,6 @@ public class EjbModule {
 
     private final EjbJar ejbJar;
 
-    private final Object openejbJar;
-
     private final Map<String, URL> altDDs = new HashMap<String, URL>();
 
     private final List<URL> manifestClassPathUrls = new ArrayList<URL>();
@@ -39,14 +37,13 @@ public class EjbModule {
     private ClientModule clientModule;
 
     /**
-     * @param vendorDescriptor the vendor descriptor of the module; none is read yet (null)
+     * @param vendorDescriptor the vendor descriptor of the module; none is read (null)
      */
     public EjbModule(ClassLoader classLoader, String moduleId, String jarLocation, EjbJar ejbJar, Object vendorDescriptor) {
         this.classLoader = classLoader;
         this.moduleId = moduleId;
         this.jarLocation = jarLocation;
         this.ejbJar = ejbJar;
-        this.openejbJar = vendorDescriptor;
     }
 
     public ClassLoader getClassLoader() {
@@ -64,10 +61,6 @@ public class EjbModule {
 
     public EjbJar getEjbJar() {
         return ejbJar;
-    }
-
-    public Object getVendorDescriptor() {
-        return openejbJar;
     }
 
     /** META-INF descriptors by file name. */
@@ -91,10 +84,6 @@ public class EjbModule {
     /** The webservices.xml descriptors of the module. */
     public List<URL> getWebservices() {
         return webservices;
-    }
-
-    public ClientModule getClientModule() {
-        return clientModule;
     }
 
     public void setClientModule(ClientModule clientModule) {

@@ -37,15 +37,6 @@ public class EjbJar {
         return enterpriseBeans;
     }
 
-    public EnterpriseBean getEnterpriseBean(String ejbName) {
-        for (EnterpriseBean bean : enterpriseBeans) {
-            if (bean.getEjbName().equals(ejbName)) {
-                return bean;
-            }
-        }
-        return null;
-    }
-
     /** Class names from assembly-descriptor/application-exception. */
     public List<String> getApplicationExceptions() {
         return applicationExceptions;

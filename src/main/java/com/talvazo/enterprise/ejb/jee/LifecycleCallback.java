@@ -6,12 +6,9 @@ package com.talvazo.enterprise.ejb.jee;
  */
 public class LifecycleCallback {
 
-    private String lifecycleCallbackClass;
+    private final String lifecycleCallbackClass;
 
-    private String lifecycleCallbackMethod;
-
-    public LifecycleCallback() {
-    }
+    private final String lifecycleCallbackMethod;
 
     public LifecycleCallback(String lifecycleCallbackClass, String lifecycleCallbackMethod) {
         this.lifecycleCallbackClass = lifecycleCallbackClass;
@@ -22,15 +19,7 @@ public class LifecycleCallback {
         return lifecycleCallbackClass;
     }
 
-    public void setLifecycleCallbackClass(String lifecycleCallbackClass) {
-        this.lifecycleCallbackClass = lifecycleCallbackClass;
-    }
-
     public String getLifecycleCallbackMethod() {
         return lifecycleCallbackMethod;
-    }
-
-    public void setLifecycleCallbackMethod(String lifecycleCallbackMethod) {
-        this.lifecycleCallbackMethod = lifecycleCallbackMethod;
     }
 }

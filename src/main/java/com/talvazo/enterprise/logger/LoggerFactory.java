@@ -11,8 +11,4 @@ public final class LoggerFactory {
     public static Logger getLogger(String name) {
         return new Logger(java.util.logging.Logger.getLogger(name));
     }
-
-    public static Logger getLogger(Class<?> clazz) {
-        return getLogger(clazz.getName());
-    }
 }

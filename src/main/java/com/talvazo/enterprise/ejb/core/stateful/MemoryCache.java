@@ -1,12 +1,8 @@
 package com.talvazo.enterprise.ejb.core.stateful;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.Predicate;
 
 /**
  * The in-memory store of stateful bean instances: a checked-out entry is locked for its thread
@@ -66,24 +62,9 @@ public class MemoryCache<K, V> implements Cache<K, V> {
         return entry.value;
     }
 
-    /**
-     * Removes and returns the values the filter matches.
-     */
-    public List<V> removeAll(Predicate<V> filter) {
-        List<V> removed = new ArrayList<V>();
-        for (Iterator<Entry<V>> it = entries.values().iterator(); it.hasNext();) {
-            Entry<V> entry = it.next();
-            if (filter.test(entry.value)) {
-                it.remove();
-                removed.add(entry.value);
-            }
-        }
-        return removed;
-    }
-
     @Override
     public void removeAll(CacheFilter<V> filter) {
-        removeAll(filter::matches);
+        entries.values().removeIf(entry -> filter.matches(entry.value));
     }
 
     /** Nothing is passivated in memory. */
@@ -114,10 +95,6 @@ public class MemoryCache<K, V> implements Cache<K, V> {
     @Override
     public void destroy() {
         entries.clear();
-    }
-
-    public int size() {
-        return entries.size();
     }
 
     private static final class Entry<V> {

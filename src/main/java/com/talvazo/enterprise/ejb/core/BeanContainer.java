@@ -106,10 +106,6 @@ public class BeanContainer {
         }
     }
 
-    public BeanContext getBeanContext() {
-        return beanContext;
-    }
-
     /** One bean instance and its context; written to Redis for a Redis session manager. */
     private static final class Instance implements Serializable {
 
@@ -264,7 +260,8 @@ public class BeanContainer {
         }
     }
 
-    private Object invokeSession(InterfaceType type, Method beanMethod, Object[] args, Object primaryKey) throws BESException {
+    /** The session's instance, checked out for this thread. */
+    private Instance checkOutSession(InterfaceType type, Object primaryKey) throws BESException {
         Instance instance;
         try {
             instance = primaryKey == null ? null : sessions.checkOut(primaryKey, true);
@@ -274,6 +271,11 @@ public class BeanContainer {
         if (instance == null) {
             throw new SystemException(noSuchObject(type, "No session " + primaryKey + " of " + beanContext.getEjbName()));
         }
+        return instance;
+    }
+
+    private Object invokeSession(InterfaceType type, Method beanMethod, Object[] args, Object primaryKey) throws BESException {
+        Instance instance = checkOutSession(type, primaryKey);
         Remove remove = beanMethod.getAnnotation(Remove.class);
         boolean removeSession = remove != null;
         try {
@@ -359,15 +361,7 @@ public class BeanContainer {
     private void remove(InterfaceType type, Object primaryKey) throws BESException {
         switch (beanContext.getComponentType()) {
         case STATEFUL: {
-            Instance instance;
-            try {
-                instance = primaryKey == null ? null : sessions.checkOut(primaryKey, true);
-            } catch (Exception e) {
-                throw new SystemException(systemException(type, e));
-            }
-            if (instance == null) {
-                throw new SystemException(noSuchObject(type, "No session " + primaryKey + " of " + beanContext.getEjbName()));
-            }
+            Instance instance = checkOutSession(type, primaryKey);
             sessions.remove(primaryKey);
             destroy(instance);
             return;

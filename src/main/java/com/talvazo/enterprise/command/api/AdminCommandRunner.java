@@ -152,7 +152,7 @@ public class AdminCommandRunner implements Runnable {
 
     private static CommandLine parse(BaseAdminCommand command, List<String> words) throws CommandException {
         Map<String, Field> params = params(command.getClass());
-        CommandLine commandLine = new CommandLine(command.getCommandName());
+        CommandLine commandLine = new CommandLine();
         for (int i = 0; i < words.size(); i++) {
             String word = words.get(i);
             if (word.equals("--")) {

@@ -6,22 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One command as typed: its name, the options given explicitly (by usage name, with their text
- * values) and the operands.
+ * One command as typed: the options given explicitly (by usage name, with their text values) and
+ * the operands.
  */
 public class CommandLine {
 
-    private final String commandName;
     private final Map<String, String> shownOptions = new LinkedHashMap<String, String>();
     private final List<String> operands = new ArrayList<String>();
-
-    public CommandLine(String commandName) {
-        this.commandName = commandName;
-    }
-
-    public String getCommandName() {
-        return commandName;
-    }
 
     /** The options given on the command line; a command may change this map. */
     public Map<String, String> getShownOptions() {

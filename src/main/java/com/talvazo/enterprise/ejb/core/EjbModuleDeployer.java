@@ -1,6 +1,7 @@
 package com.talvazo.enterprise.ejb.core;
 
 import com.talvazo.enterprise.appserv.deployment.common.utils.DeploymentContextUtils;
+import com.talvazo.enterprise.appserv.deployment.utils.DeployUtils;
 import com.talvazo.enterprise.ejb.BESException;
 import com.talvazo.enterprise.ejb.BeanContext;
 import com.talvazo.enterprise.ejb.BeanType;
@@ -22,22 +23,14 @@ import com.talvazo.enterprise.ejb.util.UniqueKeyGenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import javax.ejb.Asynchronous;
 import javax.ejb.Local;
@@ -74,8 +67,6 @@ import javax.naming.NamingException;
 public class EjbModuleDeployer {
 
     private static final Logger logger = Logger.getLogger(LogCategory.EJB.createChild("deployer").getName());
-
-    private static final String[] BEAN_ANNOTATIONS = {"Ljavax/ejb/Stateless;", "Ljavax/ejb/Stateful;", "Ljavax/ejb/Singleton;"};
 
     /**
      * The process's container system, created with a {@link FileSecurityService} and registered
@@ -358,50 +349,11 @@ public class EjbModuleDeployer {
 
     /** Names of the classes of a jar or directory whose bytes name a bean annotation. */
     private static List<String> annotatedClasses(File module) throws BESException {
-        List<String> names = new ArrayList<String>();
         try {
-            if (module.isDirectory()) {
-                Path base = module.toPath();
-                try (Stream<Path> paths = Files.walk(base)) {
-                    for (Path path : (Iterable<Path>) paths::iterator) {
-                        String relative = base.relativize(path).toString().replace(File.separatorChar, '/');
-                        if (relative.endsWith(".class") && isBeanClass(Files.readAllBytes(path))) {
-                            names.add(className(relative));
-                        }
-                    }
-                }
-            } else if (module.isFile()) {
-                try (JarFile jar = new JarFile(module)) {
-                    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
-                        JarEntry entry = entries.nextElement();
-                        if (entry.getName().endsWith(".class")) {
-                            try (InputStream in = jar.getInputStream(entry)) {
-                                if (isBeanClass(in.readAllBytes())) {
-                                    names.add(className(entry.getName()));
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            return DeployUtils.findBeanClasses(module);
         } catch (IOException e) {
             throw new BESException("Cannot scan " + module + " for beans", e);
         }
-        return names;
-    }
-
-    private static String className(String path) {
-        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
-    }
-
-    private static boolean isBeanClass(byte[] bytes) {
-        String text = new String(bytes, StandardCharsets.ISO_8859_1);
-        for (String annotation : BEAN_ANNOTATIONS) {
-            if (text.contains(annotation)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static Class<?> load(ClassLoader loader, String className) throws BESException {

@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -58,31 +60,51 @@ public final class DeployUtils {
             if (new File(module, "META-INF/ejb-jar.xml").isFile()) {
                 return true;
             }
-            try (Stream<Path> paths = Files.walk(module.toPath())) {
+        } else {
+            try (JarFile jar = new JarFile(module)) {
+                if (jar.getEntry("META-INF/ejb-jar.xml") != null) {
+                    return true;
+                }
+            }
+        }
+        return !findBeanClasses(module).isEmpty();
+    }
+
+    /**
+     * The names of the classes of a jar or directory whose bytes name a bean annotation
+     * (@Stateless, @Stateful or @Singleton); none when it does not exist.
+     */
+    public static List<String> findBeanClasses(File module) throws IOException {
+        List<String> names = new ArrayList<String>();
+        if (module.isDirectory()) {
+            Path base = module.toPath();
+            try (Stream<Path> paths = Files.walk(base)) {
                 for (Path path : (Iterable<Path>) paths::iterator) {
-                    if (path.toString().endsWith(".class") && isBeanClass(Files.readAllBytes(path))) {
-                        return true;
+                    String relative = base.relativize(path).toString().replace(File.separatorChar, '/');
+                    if (relative.endsWith(".class") && isBeanClass(Files.readAllBytes(path))) {
+                        names.add(className(relative));
                     }
                 }
             }
-            return false;
-        }
-        try (JarFile jar = new JarFile(module)) {
-            if (jar.getEntry("META-INF/ejb-jar.xml") != null) {
-                return true;
-            }
-            for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
-                JarEntry entry = entries.nextElement();
-                if (entry.getName().endsWith(".class")) {
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        if (isBeanClass(in.readAllBytes())) {
-                            return true;
+        } else if (module.isFile()) {
+            try (JarFile jar = new JarFile(module)) {
+                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+                    JarEntry entry = entries.nextElement();
+                    if (entry.getName().endsWith(".class")) {
+                        try (InputStream in = jar.getInputStream(entry)) {
+                            if (isBeanClass(in.readAllBytes())) {
+                                names.add(className(entry.getName()));
+                            }
                         }
                     }
                 }
             }
         }
-        return false;
+        return names;
+    }
+
+    private static String className(String path) {
+        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
     }
 
     private static boolean isBeanClass(byte[] bytes) {

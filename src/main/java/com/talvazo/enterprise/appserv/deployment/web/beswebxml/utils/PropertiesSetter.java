@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * Sets the properties of an object from name/value settings through its one-argument setters:
  * with {@link PropertyNameMode#CAMEL} the name "max-total" sets {@code setMaxTotal}. The text is
- * turned into the setter's parameter type (String, the primitives and their wrappers).
+ * turned into the setter's parameter type (String, int, long, boolean and their
+ * wrappers).
  */
 public class PropertiesSetter {
 
@@ -70,21 +71,6 @@ public class PropertiesSetter {
         }
         if (target == boolean.class || target == Boolean.class) {
             return Boolean.valueOf(text);
-        }
-        if (target == short.class || target == Short.class) {
-            return Short.valueOf(text);
-        }
-        if (target == byte.class || target == Byte.class) {
-            return Byte.valueOf(text);
-        }
-        if (target == double.class || target == Double.class) {
-            return Double.valueOf(text);
-        }
-        if (target == float.class || target == Float.class) {
-            return Float.valueOf(text);
-        }
-        if (target == char.class || target == Character.class) {
-            return text.charAt(0);
         }
         throw new IllegalArgumentException("Cannot set a " + target.getName() + " from text");
     }

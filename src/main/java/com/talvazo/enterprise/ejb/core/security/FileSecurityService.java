@@ -22,15 +22,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * SecurityService over a plain user file, {@code ${com.talvazo.installRoot}/conf/users.properties}
- * (or the file named by the property {@code com.talvazo.security.usersFile}), one user a line:
- * {@code user=password[,group...]}. The file is read at each login, so edits apply at once.
+ * SecurityService over a plain user file, {@code ${com.talvazo.installRoot}/conf/users.properties},
+ * one user a line: {@code user=password[,group...]}. The file is read at each login, so edits apply at once.
  * Tokens are random strings kept in memory until logout. The realm of a login is not used: there
  * is one user file.
  */
 public class FileSecurityService implements SecurityService {
-
-    public static final String USERS_FILE_PROPERTY = "com.talvazo.security.usersFile";
 
     public static final String USERS_FILE = "users.properties";
 
@@ -41,10 +38,6 @@ public class FileSecurityService implements SecurityService {
     private final ThreadLocal<Identity> current = new ThreadLocal<Identity>();
 
     public File getUsersFile() {
-        String file = SystemInstance.get().getProperty(USERS_FILE_PROPERTY);
-        if (file != null) {
-            return new File(file);
-        }
         String root = SystemInstance.get().getProperty(SystemPropertyConstants.INSTALL_ROOT_PROPERTY, ".");
         return new File(new File(root, SystemPropertyConstants.CONFIG_DIR), USERS_FILE);
     }

@@ -10,8 +10,4 @@ public class ApplicationAlreadyExistsException extends Exception {
     public ApplicationAlreadyExistsException(String message) {
         super(message);
     }
-
-    public ApplicationAlreadyExistsException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -10,8 +10,4 @@ public class UnsupportedModuleTypeException extends Exception {
     public UnsupportedModuleTypeException(String message) {
         super(message);
     }
-
-    public UnsupportedModuleTypeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

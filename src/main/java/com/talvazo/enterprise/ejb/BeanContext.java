@@ -18,8 +18,6 @@ public class BeanContext extends DeploymentContext {
 
     private final String appName;
 
-    private final String moduleId;
-
     private final String ejbName;
 
     private final Class beanClass;
@@ -51,10 +49,9 @@ public class BeanContext extends DeploymentContext {
     private BeanContainer container;
 
     public BeanContext(String deploymentId, DeploymentContextKey key, ClassLoader classLoader, String appName,
-                       String moduleId, String ejbName, Class beanClass, BeanType componentType) {
+                       String ejbName, Class beanClass, BeanType componentType) {
         super(deploymentId, key, classLoader);
         this.appName = appName;
-        this.moduleId = moduleId;
         this.ejbName = ejbName;
         this.beanClass = beanClass;
         this.componentType = componentType;
@@ -66,10 +63,6 @@ public class BeanContext extends DeploymentContext {
 
     public String getAppName() {
         return appName;
-    }
-
-    public String getModuleId() {
-        return moduleId;
     }
 
     public String getEjbName() {

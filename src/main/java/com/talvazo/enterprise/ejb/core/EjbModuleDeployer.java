@@ -129,8 +129,8 @@ public class EjbModuleDeployer {
                     throw new BESException("Bean " + deploymentId + " is already deployed");
                 }
                 DeploymentContextKey key = new DeploymentContextKey(UniqueKeyGenerator.getInstance().getUniqueKey(deploymentId));
-                BeanContext beanContext = new BeanContext(deploymentId, key, module.getClassLoader(), app, moduleName,
-                    spec.ejbName, spec.beanClass, spec.type);
+                BeanContext beanContext = new BeanContext(deploymentId, key, module.getClassLoader(), app, spec.ejbName,
+                    spec.beanClass, spec.type);
                 beanContext.setHomeInterface(spec.home);
                 beanContext.setRemoteInterface(spec.remote);
                 beanContext.setLocalHomeInterface(spec.localHome);

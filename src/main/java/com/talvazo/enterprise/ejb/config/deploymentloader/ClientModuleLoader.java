@@ -9,6 +9,7 @@ import com.talvazo.enterprise.ejb.jee.ApplicationClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class ClientModuleLoader {
         String mainClass = null;
         URL manifestUrl = descriptors.get("MANIFEST.MF");
         if (manifestUrl != null) {
-            try (java.io.InputStream in = manifestUrl.openStream()) {
+            try (InputStream in = manifestUrl.openStream()) {
                 mainClass = new Manifest(in).getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
             } catch (IOException e) {
                 throw new BESException(e);

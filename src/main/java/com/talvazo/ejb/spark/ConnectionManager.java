@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -1184,7 +1185,7 @@ public abstract class ConnectionManager implements Serializable {
 
         String newTargetsClusterName = newTargets.get(0).getClusterName();
         // A member list of an instance outside any cluster carries no cluster name.
-        return java.util.Objects.equals(newTargetsClusterName, clusterName);
+        return Objects.equals(newTargetsClusterName, clusterName);
     }
 
     /**

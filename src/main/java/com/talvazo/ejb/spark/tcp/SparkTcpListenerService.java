@@ -11,6 +11,7 @@ import com.talvazo.enterprise.ejb.server.ServerService;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,7 +69,7 @@ public class SparkTcpListenerService implements LifecycleListener {
 				"com.talvazo.stubs.legacy.LegacyEjbServerStub");
 		try {
 			ServerService legacyServer = (ServerService) Class.forName(className).getConstructor().newInstance();
-			legacyServer.init(new java.util.Properties());
+			legacyServer.init(new Properties());
 			legacyServer.start();
 			SparkTcpServerManager.setLegacyEjbServer(legacyServer);
 		} catch (ClassNotFoundException e) {
@@ -79,7 +80,7 @@ public class SparkTcpListenerService implements LifecycleListener {
 	private static void startClusterService(Server server) throws Exception {
 		ClusterServiceImpl service =
 				new ClusterServiceImpl(ClusterInfoUtils.getClusterInfo(server.getEjbContainer()));
-		service.init(new java.util.Properties());
+		service.init(new Properties());
 		service.start();
 		clusterService = service;
 	}

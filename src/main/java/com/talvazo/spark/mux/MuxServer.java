@@ -209,8 +209,8 @@ public class MuxServer {
      * Starts reading the response
      */
     InputStream awaitInput( int channel ) throws IOException {
-        // A thread that reads a header for another channel leaves readInProgress set. The owner of
-        // that channel reads the body and calls releaseReadLock.
+        // A thread that reads a header for another channel leaves readInProgress set and wakes the
+        // waiters. The owner of that channel reads the body and calls releaseReadLock.
         while( ! closed ) {
             // Only the thread awaiting this channel clears the flag and takes the stream.
             if( channelReady[ channel ] ) {
@@ -226,7 +226,7 @@ public class MuxServer {
                     readInProgress = true;
 
                     canRead = true;
-                } else {
+                } else if( ! channelReady[ channel ] ) {
                     try {
                         readLock.wait( 5 * 1000 );
                     } catch( Exception e ) {
@@ -282,7 +282,10 @@ public class MuxServer {
                         return;
                     }
 
-                    channelReady[ channel ] = true;
+                    synchronized( readLock ) {
+                        channelReady[ channel ] = true;
+                        readLock.notifyAll();
+                    }
                     return;
                 }
 
@@ -295,7 +298,10 @@ public class MuxServer {
                         close();
                         return;
                     }
-                    channelReady[ channel ] = true;
+                    synchronized( readLock ) {
+                        channelReady[ channel ] = true;
+                        readLock.notifyAll();
+                    }
 
                     return;
                 }

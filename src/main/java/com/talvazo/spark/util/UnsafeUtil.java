@@ -177,12 +177,11 @@ public class UnsafeUtil {
     }
 
     /**
-     * The value is read only while both caches are still unset. Once the Field is cached, the
-     * stored int is returned without reading again. The static field is read with getInt(null).
+     * The value is read until a read has succeeded; after that the stored int is returned without
+     * reading again. The static field is read with getInt(null).
      */
     public static int getINVALID_FIELD_OFFSET_VALUE() {
-        if (invalidFieldOffsetField == null &&
-                invalidFieldOffsetValue == Integer.MAX_VALUE) {
+        if (invalidFieldOffsetValue == Integer.MAX_VALUE) {
             Field filed = getInvalidFieldOffsetField();
             try {
                 invalidFieldOffsetValue = filed.getInt(null);

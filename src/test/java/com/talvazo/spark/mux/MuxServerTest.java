@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -14,7 +16,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Frames of two channels interleaved on one stream reach their own readers.
+ * Frames of two channels interleaved on one stream reach their own readers, and a reader waiting
+ * for its channel gets its frame as soon as another reader has read the header.
  */
 public class MuxServerTest {
 
@@ -61,6 +64,40 @@ public class MuxServerTest {
             assertEquals("first-second", request.get(10, TimeUnit.SECONDS));
         } finally {
             executor.shutdownNow();
+        }
+    }
+
+    @Test
+    public void waitingReaderIsWokenByTheHeaderOfItsChannel() throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        MuxServer client = new MuxServer(new ByteArrayInputStream(new byte[0]), wire, true);
+        MuxOutputStream reply = new MuxOutputStream();
+        client.startCall(3, new MuxInputStream(), reply);
+        reply.write("answer".getBytes("UTF-8"));
+        reply.close();
+
+        PipedOutputStream peer = new PipedOutputStream();
+        MuxServer server = new MuxServer(new PipedInputStream(peer), new ByteArrayOutputStream(), false);
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+        try {
+            // the request reader takes the wire first; then the channel-3 reader waits for it
+            executor.submit(() -> server.readRequest(new MuxInputStream(), new MuxOutputStream()));
+            Thread.sleep(200);
+            Future<String> answer = executor.submit(() -> {
+                MuxInputStream in = new MuxInputStream();
+                server.startCall(in, new MuxOutputStream());
+                return readAll(in);
+            });
+            Thread.sleep(200);
+            long start = System.nanoTime();
+            peer.write(wire.toByteArray());
+            peer.flush();
+
+            assertEquals("answer", answer.get(10, TimeUnit.SECONDS));
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+        } finally {
+            executor.shutdownNow();
+            server.close();
         }
     }
 }

@@ -24,6 +24,7 @@ import com.talvazo.ejb.spark.tcp.transport.JndiRequest;
 import com.talvazo.ejb.spark.tcp.transport.LogoutRequestPacket;
 import com.talvazo.ejb.spark.tcp.transport.Request;
 import com.talvazo.enterprise.ejb.util.LogCategory;
+import com.talvazo.enterprise.util.ObjectInputStreamWithLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +167,7 @@ class SparkHttpConnection extends SparkConnection {
 					new HttpResponseHandler() {
 						@Override
 						public Object handleResponse(InputStream in) throws Exception {
-							ObjectInputStream oIn = new ObjectInputStream(in);
+							ObjectInputStream oIn = new ObjectInputStreamWithLoader(in, Thread.currentThread().getContextClassLoader());
 							Object result = oIn.readObject();
 							if (result instanceof Exception) {
 								throw (Exception) result;

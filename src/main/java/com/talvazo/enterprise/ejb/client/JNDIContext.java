@@ -1,10 +1,10 @@
 package com.talvazo.enterprise.ejb.client;
 
 import com.talvazo.ejb.spark.protocol.BootstrapProtocolUtils;
+import com.talvazo.enterprise.util.ObjectInputStreamWithLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -100,7 +100,7 @@ public class JNDIContext implements InitialContextFactory, Context {
             request.writeUTF("lookup");
             request.writeUTF(name);
             request.flush();
-            result = new ObjectInputStream(in).readObject();
+            result = new ObjectInputStreamWithLoader(in, Thread.currentThread().getContextClassLoader()).readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw (NamingException) new CommunicationException("Failure to lookup " + name + " at " + host + ":" + port).initCause(e);
         }

@@ -189,10 +189,10 @@ public class SerializerChecker {
 
     // checks if the name can be a match for the prefix.
     private static boolean matchesPattern(String className, String prefix) {
-        // "java.util.*" becomes "java.util", which matches any name starting with it, including
-        // "java.utilities.X". An entry of "*" becomes "" and matches every name.
+        // "java.util.*" becomes "java.util.", which matches the classes of that package and its
+        // subpackages, not "java.utilities.X". An entry of "*" becomes "" and matches every name.
         if (prefix.endsWith(".*")) {
-            prefix = prefix.substring(0, prefix.length() - 2);
+            prefix = prefix.substring(0, prefix.length() - 1);
             if (className.startsWith(prefix)) {
                 return true;
             }

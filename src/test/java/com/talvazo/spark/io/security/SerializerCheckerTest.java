@@ -14,6 +14,7 @@ import com.talvazo.spark.io.SerializerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InvalidClassException;
 import java.util.Arrays;
 import java.util.List;
@@ -21,12 +22,20 @@ import java.util.Map;
 
 import javax.management.BadAttributeValueExpException;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A class on the shipped blacklist is refused by both readers; other classes pass.
+ * A class on the shipped blacklist is refused by both readers; other classes pass. A package
+ * wildcard of the whitelist covers that package, not a sibling whose name it begins.
  */
 public class SerializerCheckerTest {
+
+    @BeforeClass
+    public static void whitelistOnePackage() {
+        // read at the first check, for every test of this class
+        System.setProperty("com.talvazo.spark.io.security.SerializerChecker.whitelistFile", "security/test-whitelist");
+    }
 
     @Test
     public void javaReaderRefusesBlacklistedClass() throws Exception {
@@ -60,5 +69,15 @@ public class SerializerCheckerTest {
         assertFalse(read.get(0) instanceof BadAttributeValueExpException);
         assertEquals("x", ((Map<?, ?>) read.get(0)).get("val"));
         assertEquals("after", read.get(1));
+    }
+
+    @Test
+    public void whitelistedPackageLeavesSiblingPackageToTheBlacklist() throws Exception {
+        try {
+            SerializerChecker.allow("org.apache.commons.collections4.functors.InvokerTransformer");
+            fail("a class of org.apache.commons.collections4 was taken as whitelisted");
+        } catch (IOException e) {
+            assertTrue(e.getMessage().contains("blacklist"));
+        }
     }
 }

@@ -143,6 +143,7 @@ public class RemoteCtxFactoryTest {
             Counter fromBean = ((RemoteTestServer.Factory) ctx.lookup("FactoryBean")).newCounter();
             assertEquals(1, fromBean.increment());
             assertNotEquals(counter, fromBean);
+            assertNotEquals(counter, "a counter");
             counter.done();
             try {
                 counter.increment();
@@ -162,6 +163,12 @@ public class RemoteCtxFactoryTest {
         try {
             greeter.greet();
             fail("removed session answered");
+        } catch (NoSuchObjectException expected) {
+        }
+        Greeter removed = (Greeter) ((Handle) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).getEJBObject();
+        try {
+            removed.remove();
+            fail("removed session removed again");
         } catch (NoSuchObjectException expected) {
         }
         AccountHome accounts = (AccountHome) ctx.lookup("AccountBean");

@@ -31,12 +31,11 @@ public class SparkStatefulEJBObjectHandler extends SparkEJBObjectHandler {
 
     @Override
     protected Object isIdentical(Method method, Object[] args, Object proxy) throws Throwable {
-        if (null == args[0]) {
+        if (!(args[0] instanceof SparkEJBObjectProxy)) {
             return Boolean.FALSE;
         }
         SparkEJBObjectProxy ejbObject = (SparkEJBObjectProxy) args[0];
-        // Identity is decided by primary key alone. The argument must be a SparkEJBObjectProxy, or
-        // the cast throws ClassCastException.
+        // Identity is decided by primary key alone; null or any other object is not identical.
         SparkEJBObjectHandler that = ejbObject.getEJBObjectHandler();
         return Objects.equals(getPrimaryKey(), that.getPrimaryKey());
     }
@@ -55,9 +54,10 @@ public class SparkStatefulEJBObjectHandler extends SparkEJBObjectHandler {
         if (11 == res.getResponseCode()) {
             throw (Throwable) res.getResult();
         }
+        // any other code but 4 (removed) is thrown as the failure it reports
+        result(this, res, 4);
 
-        // Other handlers are invalidated before this one's own reference. Any non-11 response
-        // code, including error codes, is treated as success here.
+        // Other handlers are invalidated before this one's own reference.
         invalidateAllHandlers(getRegistryId());
         invalidateReference();
 

@@ -39,6 +39,7 @@ import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +100,14 @@ public class RemoteCtxFactoryTest {
             Calculator calc = (Calculator) ctx.lookup("java:global/app/mod/CalculatorBean");
             assertEquals(5, calc.add(2, 3));
             assertNotFound(ctx, "NoSuchBean");
+        }
+        // the same factory called again goes where the new provider URL says (nowhere here)
+        TcpCtxFactory reused = new TcpCtxFactory();
+        reused.getInitialContext(env(tcpUrl));
+        try {
+            reused.getInitialContext(env("sparkTCP://127.0.0.1:1"));
+            fail("the earlier provider URL was used");
+        } catch (NamingException expected) {
         }
     }
 
@@ -215,6 +224,12 @@ public class RemoteCtxFactoryTest {
             }
         }
         assertEquals("ANONYMOUS", ((Calculator) new InitialContext(env(tcpUrl)).lookup("CalculatorBean")).whoAmI());
+        TcpCtxFactory factory = new TcpCtxFactory();
+        Hashtable<String, Object> env = env(tcpUrl);
+        env.put(Context.SECURITY_PRINCIPAL, "admin");
+        env.put(Context.SECURITY_CREDENTIALS, "admin");
+        factory.getInitialContext(env).close();
+        assertEquals("ANONYMOUS", ((Calculator) factory.getInitialContext(env(tcpUrl)).lookup("CalculatorBean")).whoAmI());
     }
 
     @Test

@@ -55,10 +55,9 @@ public class HttpCtxFactory implements InitialContextFactory {
         }
 
         String providerUrl = null;
+        // Each call rebuilds the list, so endpoints from an earlier call do not carry over.
+        this.endpoints = new ArrayList<>(); //clear node list.
         if (endpoints!=null) {
-            // Each call rebuilds the list, so endpoints from an earlier call do not carry over.
-            this.endpoints = new ArrayList<>(); //clear node list.
-
             String[] commaDelimitedValues = endpoints.split(",");
             StringBuilder providerUrlBuilder = new StringBuilder();
             for (String value : commaDelimitedValues) {
@@ -213,8 +212,8 @@ public class HttpCtxFactory implements InitialContextFactory {
 
         String user = (String) env.get(Context.SECURITY_PRINCIPAL);
         String password = (String) env.get(Context.SECURITY_CREDENTIALS);
-        // An empty user means no login; a null password with a user set throws
-        // NullPointerException.
+        authInfo = null;
+        // An empty user means no login; a user without a password logs in with an empty one.
         if (user != null && !"".equals(user)) {
             String authRealmName = System.getProperty("com.talvazo.jndi.authentication.realmName");
             if (env.get("com.talvazo.jndi.authentication.realmName") != null) {
@@ -223,7 +222,7 @@ public class HttpCtxFactory implements InitialContextFactory {
             if (authRealmName == null || "".equals(authRealmName.trim())) {
                 authRealmName = DEFAULT_REALM;
             }
-            authInfo = new AuthenticationInfo(authRealmName, user, password.toCharArray());
+            authInfo = new AuthenticationInfo(authRealmName, user, password == null ? new char[0] : password.toCharArray());
         }
 
         // register this factory and the provider url as defaults when not already set

@@ -47,10 +47,10 @@ public class TcpCtxFactory implements InitialContextFactory {
             endpoints = (String) env.get(TCP_ENDPOINTS_PROPRETY);
         }
         String providerUrl = null;
+        connectionInfos = new ArrayList<>();
         if (endpoints != null) {
             // The endpoints property wins over PROVIDER_URL: once it yields any entries, the
             // provider URL is only rebuilt from them and never parsed.
-            connectionInfos = new ArrayList<>();
             String[] commaDelimitedValues = endpoints.split(",");
             StringBuilder providerUrlBuilder = new StringBuilder();
             for (String value : commaDelimitedValues) {
@@ -75,8 +75,7 @@ public class TcpCtxFactory implements InitialContextFactory {
             providerUrl = providerUrlBuilder.toString();
         }
 
-        // connectionInfos is an instance field, so when no endpoints are given, entries left from
-        // an earlier call on the same factory skip this fallback and are reused.
+        // Without endpoints from the property, the provider URL gives them.
         if (connectionInfos == null || connectionInfos.isEmpty()) {
             providerUrl = System.getProperty(Context.PROVIDER_URL);
             if (env.get(Context.PROVIDER_URL) != null) {
@@ -209,8 +208,8 @@ public class TcpCtxFactory implements InitialContextFactory {
         }
         String user = (String) env.get(Context.SECURITY_PRINCIPAL);
         String password = (String) env.get(Context.SECURITY_CREDENTIALS);
-        // A principal without credentials makes password null and toCharArray throws
-        // NullPointerException.
+        authenticationInfo = null;
+        // A principal without credentials logs in with an empty password.
         if (user != null && !"".equals(user)) {
             String authRealmName = System.getProperty("com.talvazo.jndi.authentication.realmName");
             if (env.get("com.talvazo.jndi.authentication.realmName") != null) {
@@ -219,7 +218,7 @@ public class TcpCtxFactory implements InitialContextFactory {
             if (authRealmName == null || "".equals(authRealmName.trim())) {
                 authRealmName = DEFAULT_REALM;
             }
-            authenticationInfo = new AuthenticationInfo(authRealmName, user, password.toCharArray());
+            authenticationInfo = new AuthenticationInfo(authRealmName, user, password == null ? new char[0] : password.toCharArray());
         }
 
         // Both system properties are set only if absent, so the first context created in the JVM

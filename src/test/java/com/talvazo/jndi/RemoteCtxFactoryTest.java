@@ -1,6 +1,7 @@
 package com.talvazo.jndi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -123,6 +124,10 @@ public class RemoteCtxFactoryTest {
         assertEquals("renamed", ctx.list("remote").next().getName());
         assertTrue(SparkSerialContextProvider.getProvider(ctx.getEnvironment()).list().containsKey("remote"));
         assertTrue(ctx.createSubcontext("remote/sub") instanceof Context);
+        Context remote = (Context) ctx.lookup("remote");
+        assertFalse(remote.list("sub").hasMore());
+        assertFalse(remote.listBindings("sub").hasMore());
+        assertEquals("small", remote.lookupLink("renamed"));
         ctx.destroySubcontext("remote/sub");
         ctx.unbind("remote/renamed");
         assertNotFound(ctx, "remote/renamed");
@@ -209,6 +214,8 @@ public class RemoteCtxFactoryTest {
             SparkSerialContext ctx = (SparkSerialContext) new RemoteCtxFactory().getInitialContext(env);
             assertEquals("admin", ((Calculator) ctx.lookup("CalculatorBean")).whoAmI());
             Object token = ctx.login().getClientIdetity();
+            ((Context) ctx.lookup("java:global/app")).close();
+            security.associate(token);
             ctx.close();
             try {
                 security.associate(token);

@@ -245,12 +245,13 @@ public class SparkSerialContext implements AuthContext, Context {
             return new RepNames(bindings);
         }
         
+        String relativeName = name;
         name = qualifyName(name);
         
         if (isJavaNamespace(name)) {
         	return getJavaCompContext().list(name);
         }else{
-            final Object target = lookup(name);
+            final Object target = lookup(relativeName);
            
             if (target instanceof Context) {
                 return ((Context) target).list("");
@@ -312,12 +313,13 @@ public class SparkSerialContext implements AuthContext, Context {
         } else { 
             // Perform listing against the object bound at 'name'
             
+            String relativeName = name;
             name = qualifyName(name);
             
             if (isJavaNamespace(name)) {
             	return getJavaCompContext().listBindings(name);
             }else{
-                Object target = lookup(name);
+                Object target = lookup(relativeName);
                 
                 if (target instanceof Context) {
                     return ((Context) target).listBindings("");
@@ -393,11 +395,12 @@ public class SparkSerialContext implements AuthContext, Context {
     }
 
     public Object lookupLink(String name) throws NamingException {
+        String relativeName = name;
         name = qualifyName(name);
         if (isJavaNamespace(name) ) {
             return getJavaCompContext().lookupLink(name);
         }else{
-            return lookup(name);
+            return lookup(relativeName);
         }
     }
 
@@ -462,11 +465,13 @@ public class SparkSerialContext implements AuthContext, Context {
     }
 
     /**
-     * Logs out first, then drops the environment. A later getEnvironment() returns a new empty
-     * table.
+     * Logs out first if this context logged in (a context from lookup shares its parent's
+     * identities and leaves them to it), then drops the environment. A later getEnvironment()
+     * returns a new empty table.
      */
     public void close() throws NamingException {
-        logout();
+        if (authResult != null)
+            logout();
         environment = null;
     }
 

@@ -244,7 +244,11 @@ public class ClientLoginModule implements LoginModule
      */
     public boolean abort() throws LoginException
     {
-        // Cleanup any state
+        // Undo what login and commit did, then cleanup any state
+        if (principal != null)
+            logout();
+        else
+            serverSideLogout();
         clear();
 
         if (debug)

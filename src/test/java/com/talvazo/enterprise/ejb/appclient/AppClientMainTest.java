@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talvazo.enterprise.ejb.client.ClientIdentityPrincipal;
+import com.talvazo.enterprise.ejb.client.ClientLoginModule;
+import com.talvazo.enterprise.ejb.core.security.SecurityLoginException;
+import com.talvazo.enterprise.ejb.loader.SystemInstance;
+import com.talvazo.enterprise.ejb.spi.SecurityService;
 import com.talvazo.enterprise.server.PEMain;
 import com.talvazo.enterprise.web.PEWebContainer;
+import com.talvazo.jndi.RemoteCtxFactory;
 import com.talvazo.jndi.RemoteTestServer;
 
 import java.io.File;
@@ -15,7 +21,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -23,6 +31,9 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
+import javax.security.auth.Subject;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
@@ -104,6 +115,29 @@ public class AppClientMainTest {
         String failed = run("-Ddemo.password=wrong", "-client", loginJar, "-configxml", config, "2", "Bob");
         assertTrue(failed, failed.contains("javax.security.auth.login.LoginException"));
         assertFalse(failed, failed.contains("sum="));
+    }
+
+    @Test
+    public void abortAfterCommitUndoesTheLogin() throws Exception {
+        Subject subject = new Subject();
+        Map<String, String> options = new HashMap<String, String>();
+        options.put(ClientLoginModule.AUTH_FACTORY_INITIAL, RemoteCtxFactory.class.getName());
+        options.put(ClientLoginModule.AUTH_SERVER_URI, "sparkTCP://127.0.0.1:" + RemoteTestServer.tcpPort);
+        ClientLoginModule module = new ClientLoginModule();
+        module.initialize(subject, callbacks -> {
+            ((NameCallback) callbacks[0]).setName("admin");
+            ((PasswordCallback) callbacks[1]).setPassword("admin".toCharArray());
+        }, new HashMap<String, Object>(), options);
+        assertTrue(module.login() && module.commit());
+        Object token = subject.getPrincipals(ClientIdentityPrincipal.class).iterator().next().getIdentity();
+        // another module of the login configuration failed, so the login context aborts
+        module.abort();
+        assertTrue(subject.getPrincipals().isEmpty());
+        try {
+            SystemInstance.get().getComponent(SecurityService.class).associate(token);
+            fail("token still valid after abort");
+        } catch (SecurityLoginException expected) {
+        }
     }
 
     @Test

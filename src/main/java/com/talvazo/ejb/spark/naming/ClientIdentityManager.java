@@ -102,6 +102,8 @@ public class ClientIdentityManager {
                 throw (SendRequestFailException) t;
             } else if (t instanceof RecvResponseFailException) {
                 throw (RecvResponseFailException) t;
+            } else if (t instanceof FailedLoginException) {
+                throw (FailedLoginException) t;
             }
 
             AuthenticationException authEx = new AuthenticationException("Authentication failured for principal: " + auth.getUser() + "!");

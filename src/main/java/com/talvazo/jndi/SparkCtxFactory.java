@@ -118,8 +118,7 @@ class SparkCtxFactory implements InitialContextFactory {
         InputStream resourceStream = null;
         try {
             Properties jndiProperties = new Properties();
-            // Unlike getClassLoader(), this does not guard against a null context class loader.
-            resourceStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("jndi.properties");
+            resourceStream = getClassLoader().getResourceAsStream("jndi.properties");
             if (resourceStream != null) {
                 jndiProperties.load(resourceStream);
             }

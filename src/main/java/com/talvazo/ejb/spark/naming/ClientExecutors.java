@@ -17,12 +17,11 @@ public class ClientExecutors
     public static String SPARK_CLIENT_GLOBAL_EXECUTOR_IDLE_TIME = "com.talvazo.ejb.spark.client.global.executor.idleTime";
     public static String SPARK_CLIENT_GLOBAL_EXECUTOR_WORK_QUEUE_SIZE = "com.talvazo.ejb.spark.client.global.executor.workQueueSize";
 
-    private static ExecutorFactory globalExecutorFactory = null;
+    private static volatile ExecutorFactory globalExecutorFactory = null;
 
     public static ExecutorFactory getGlobalExecutorFactory()
     {
-        // Unsynchronized fast path; the field is not volatile, so another thread may see null here
-        // and then wait on the lock below.
+        // Unsynchronized fast path; the field is volatile, so a factory seen here is fully built.
         if(globalExecutorFactory != null) return globalExecutorFactory;
 
         synchronized(ClientExecutors.class)

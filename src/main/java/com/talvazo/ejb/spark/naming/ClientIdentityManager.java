@@ -8,6 +8,7 @@ import com.talvazo.ejb.spark.client.LogoutInvocationRequest;
 import com.talvazo.ejb.spark.tcp.InvocationResponse;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -24,15 +25,15 @@ import javax.security.auth.login.FailedLoginException;
  */
 public class ClientIdentityManager {
     private static final Logger logger = Logger.getLogger(LogCategory.EJB.getName());
-    private HashMap<IdentityKey, Object> clientIdentities = new HashMap<>();
+    private Map<IdentityKey, Object> clientIdentities = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Returns null when the pair has not logged in; unlike login it never contacts the server.
      */
     public Object getClientIdentity(AuthenticationInfo auth, SparkConnection conn){
         IdentityKey key = new IdentityKey(auth, conn);
-        // Reads the plain HashMap outside the lock; the locked re-read below gives the answer once
-        // a put is visible.
+        // Reads the synchronized map outside this object's lock; the locked re-read below gives
+        // the answer once a put is visible.
         Object identity = clientIdentities.get(key);
         if(identity != null){
             return identity;

@@ -14,7 +14,7 @@ import javax.naming.NamingException;
 
 public class LocalSerialContextProvider implements SerialContextProvider {
 
-    private static LocalSerialContextProvider instance = null;
+    private static volatile LocalSerialContextProvider instance = null;
 
     private Context context;
 

@@ -2,6 +2,7 @@ package com.talvazo.enterprise.ejb.client;
 
 import com.talvazo.enterprise.ejb.client.auth.ServerIdentity;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,10 +11,10 @@ import java.util.Map;
  */
 public class ClientLoginContext {
     // 通过ServerIdentity唯一确定一台服务器
-    private static Map<ServerIdentity, Object> clientIdentitys = new HashMap<ServerIdentity, Object>();
+    private static Map<ServerIdentity, Object> clientIdentitys = Collections.synchronizedMap(new HashMap<ServerIdentity, Object>());
 
     /**
-     * The map is a plain static HashMap shared by every login module in the JVM, so each server
+     * The map is a synchronized static map shared by every login module in the JVM, so each server
      * holds at most one client identity and a later commit replaces an earlier one.
      */
     public static Object getIdentity(ServerIdentity server) {

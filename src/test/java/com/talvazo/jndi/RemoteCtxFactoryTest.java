@@ -1,6 +1,7 @@
 package com.talvazo.jndi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +40,7 @@ import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,6 +102,14 @@ public class RemoteCtxFactoryTest {
             assertEquals(5, calc.add(2, 3));
             assertNotFound(ctx, "NoSuchBean");
         }
+        // the same factory called again goes where the new provider URL says (nowhere here)
+        TcpCtxFactory reused = new TcpCtxFactory();
+        reused.getInitialContext(env(tcpUrl));
+        try {
+            reused.getInitialContext(env("sparkTCP://127.0.0.1:1"));
+            fail("the earlier provider URL was used");
+        } catch (NamingException expected) {
+        }
     }
 
     @Test
@@ -114,6 +124,10 @@ public class RemoteCtxFactoryTest {
         assertEquals("renamed", ctx.list("remote").next().getName());
         assertTrue(SparkSerialContextProvider.getProvider(ctx.getEnvironment()).list().containsKey("remote"));
         assertTrue(ctx.createSubcontext("remote/sub") instanceof Context);
+        Context remote = (Context) ctx.lookup("remote");
+        assertFalse(remote.list("sub").hasMore());
+        assertFalse(remote.listBindings("sub").hasMore());
+        assertEquals("small", remote.lookupLink("renamed"));
         ctx.destroySubcontext("remote/sub");
         ctx.unbind("remote/renamed");
         assertNotFound(ctx, "remote/renamed");
@@ -143,6 +157,7 @@ public class RemoteCtxFactoryTest {
             Counter fromBean = ((RemoteTestServer.Factory) ctx.lookup("FactoryBean")).newCounter();
             assertEquals(1, fromBean.increment());
             assertNotEquals(counter, fromBean);
+            assertNotEquals(counter, "a counter");
             counter.done();
             try {
                 counter.increment();
@@ -162,6 +177,12 @@ public class RemoteCtxFactoryTest {
         try {
             greeter.greet();
             fail("removed session answered");
+        } catch (NoSuchObjectException expected) {
+        }
+        Greeter removed = (Greeter) ((Handle) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).getEJBObject();
+        try {
+            removed.remove();
+            fail("removed session removed again");
         } catch (NoSuchObjectException expected) {
         }
         AccountHome accounts = (AccountHome) ctx.lookup("AccountBean");
@@ -193,6 +214,8 @@ public class RemoteCtxFactoryTest {
             SparkSerialContext ctx = (SparkSerialContext) new RemoteCtxFactory().getInitialContext(env);
             assertEquals("admin", ((Calculator) ctx.lookup("CalculatorBean")).whoAmI());
             Object token = ctx.login().getClientIdetity();
+            ((Context) ctx.lookup("java:global/app")).close();
+            security.associate(token);
             ctx.close();
             try {
                 security.associate(token);
@@ -208,6 +231,12 @@ public class RemoteCtxFactoryTest {
             }
         }
         assertEquals("ANONYMOUS", ((Calculator) new InitialContext(env(tcpUrl)).lookup("CalculatorBean")).whoAmI());
+        TcpCtxFactory factory = new TcpCtxFactory();
+        Hashtable<String, Object> env = env(tcpUrl);
+        env.put(Context.SECURITY_PRINCIPAL, "admin");
+        env.put(Context.SECURITY_CREDENTIALS, "admin");
+        factory.getInitialContext(env).close();
+        assertEquals("ANONYMOUS", ((Calculator) factory.getInitialContext(env(tcpUrl)).lookup("CalculatorBean")).whoAmI());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PushbackInputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -38,7 +39,7 @@ public class ClientSocketConnection implements SocketConnection{
     private ClientResponseWaitingRoom responseRoom = null;
 
     // used to indicate close status
-    private boolean closed = false;
+    private final AtomicBoolean closed = new AtomicBoolean();
 
     /**
      * writing is the real write lock; writeMutex only guards this flag, so a sender keeps the lock
@@ -147,7 +148,7 @@ public class ClientSocketConnection implements SocketConnection{
     }
 
     public int available() throws IOException {
-      if (closed) {
+      if (closed.get()) {
         throw new IOException ("The connection " + toString() + " is already closed!");
       }
       int available = bufferedInput.available();
@@ -543,11 +544,10 @@ public class ClientSocketConnection implements SocketConnection{
     }
     
     private void doClose(boolean isWrittingNow) {
-        // The check and set are not atomic, so two threads may both get past this test.
-        if (this.closed) {
+        // Only the first caller closes, so a reader and a failing writer never both take the locks.
+        if (!this.closed.compareAndSet(false, true)) {
             return;
         }
-        this.closed = true;
         try {
             // Both locks are taken in read-then-write order so no reader or writer is using the
             // streams while the socket is closed.
@@ -578,7 +578,7 @@ public class ClientSocketConnection implements SocketConnection{
     public boolean isClosed () {
       
       // Also true when the socket was closed by other means without doClose.
-      return closed || socket.isClosed();
+      return closed.get() || socket.isClosed();
     }
 
     /**

@@ -253,10 +253,16 @@ public class AcceptorThread extends Thread {
 			if (!running) {
 				return;
 			}
-			// Any other IO error rebuilds the server socket and re-enters startEndpoint
-			// recursively, unless shutdown is under way.
+			// Any other IO error rebuilds the server socket, unless shutdown is under way; the loop
+			// of startEndpoint goes on with the new one, or ends if it cannot be bound.
 			resetEndpoint();
-			startEndpoint();
+			running = true;
+			try {
+				initEndpoint();
+			} catch (IOException ex) {
+				logger.log(Level.SEVERE, "Exception occurred while creating the server socket.", ex);
+				running = false;
+			}
 		}
 	}
 
@@ -350,15 +356,18 @@ public class AcceptorThread extends Thread {
 	public void stopEndpoint() {
 		resetEndpoint();
 		synchronized (lock) {
-			// copies: terminating a thread removes it from the list (removeReaderThread/removeWriterThread)
-			Iterator<ReaderThread> readIterator = new ArrayList<ReaderThread>(readerThreads).iterator();
+			// copies, taken under the lists' own monitors: terminating a thread removes it from the
+			// list (removeReaderThread/removeWriterThread)
+			Iterator<ReaderThread> readIterator;
+			synchronized (readerThreads) { readIterator = new ArrayList<ReaderThread>(readerThreads).iterator(); }
 			while (readIterator.hasNext()) {
 				ReaderThread raedThread = readIterator.next();
 				raedThread.terminate();
 				raedThread.interrupt();
 				readIterator.remove();
 			}
-			Iterator<WriterThread> writerIterator = new ArrayList<WriterThread>(writerThreads).iterator();
+			Iterator<WriterThread> writerIterator;
+			synchronized (writerThreads) { writerIterator = new ArrayList<WriterThread>(writerThreads).iterator(); }
 			while (writerIterator.hasNext()) {
 				WriterThread writerThread = writerIterator.next();
 				writerThread.terminate();

@@ -4,11 +4,11 @@ import com.caucho.services.server.AbstractSkeleton;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SparkTcpSkeleton extends AbstractSkeleton
 {
-   private static final HashMap<ClassLoader, HashMap<Class, SparkTcpSkeleton>> skeletonsByLoader = new HashMap<ClassLoader, HashMap<Class, SparkTcpSkeleton>>();
+   private static final ConcurrentHashMap<ClassLoader, ConcurrentHashMap<Class, SparkTcpSkeleton>> skeletonsByLoader = new ConcurrentHashMap<ClassLoader, ConcurrentHashMap<Class, SparkTcpSkeleton>>();
    
    public SparkTcpSkeleton(Class apiClass)
    {
@@ -50,7 +50,7 @@ public class SparkTcpSkeleton extends AbstractSkeleton
    
    public static SparkTcpSkeleton getSkeleton(final ClassLoader loader, Class apiClass)
    {
-      HashMap<Class, SparkTcpSkeleton> skeletonMap = skeletonsByLoader.get(loader);
+      ConcurrentHashMap<Class, SparkTcpSkeleton> skeletonMap = skeletonsByLoader.get(loader);
       if (skeletonMap != null)
       {
          SparkTcpSkeleton skeleton = skeletonMap.get(apiClass);
@@ -80,7 +80,7 @@ public class SparkTcpSkeleton extends AbstractSkeleton
          
          if (skeletonMap == null)
          {
-            skeletonMap = new HashMap<Class, SparkTcpSkeleton>();
+            skeletonMap = new ConcurrentHashMap<Class, SparkTcpSkeleton>();
             skeleton = new SparkTcpSkeleton(apiClass);
             skeletonMap.put(apiClass, skeleton);
             skeletonsByLoader.put(loader, skeletonMap);
@@ -112,7 +112,7 @@ public class SparkTcpSkeleton extends AbstractSkeleton
    
    public static void clearSkeletonCache(final ClassLoader loader)
    {
-      HashMap<Class, SparkTcpSkeleton> skeletonMap = skeletonsByLoader.get(loader);
+      ConcurrentHashMap<Class, SparkTcpSkeleton> skeletonMap = skeletonsByLoader.get(loader);
       if (skeletonMap != null)
       {
          synchronized (skeletonsByLoader)

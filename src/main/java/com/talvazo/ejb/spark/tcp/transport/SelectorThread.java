@@ -172,6 +172,13 @@ public class SelectorThread extends AcceptorThread {
         int size = pendingKeys.size();
         for (int i = 0; i < size; i++) {
             SelectionKey selectionKey = pendingKeys.poll();
+            // A key of a selector that reopenSelector replaced goes on as the channel's key on the
+            // current one, with what was attached to it since.
+            SelectionKey currentKey = selectionKey.channel().keyFor(selector);
+            if (currentKey != null && currentKey != selectionKey) {
+                currentKey.attach(selectionKey.attachment());
+                selectionKey = currentKey;
+            }
             if (!selectionKey.isValid()) {
                 closeKey(selectionKey);
                 continue;

@@ -117,6 +117,7 @@ public class ReaderProcessorTask implements Task {
             }
 		} catch (SparkCommunicationException ioE) {
 			logger.log(Level.SEVERE,"Exception occurred while reading request on connection " + connection.toString() + ".",ioE);
+			connection.close();
 			return;
 		} catch (SocketTimeoutException soEx){
 			logger.log(Level.SEVERE,"SocketTimeoutException occurred while reading request body on connection " + connection.toString() + ".");

@@ -82,6 +82,7 @@ public class ReaderThread extends Thread {
                 if (!connection.isClosed()) {
                     connection.close();
                 }
+                acceptor.removeReaderThread(this);
                 break;
             } catch (SocketTimeoutException soEx) {
                 if (logger.isLoggable(Level.FINE)) {

@@ -237,8 +237,8 @@ public class ClientResponseWaitingRoom {
             while ( RESPONSE_STATUS_TYPE.WAITING_FOR_RPELY == call.status )
             {
                 try {
-                    // awaitNanos returns the time left, so spurious wakeups and interrupts keep
-                    // the original deadline and do not restart it.
+                    // awaitNanos returns the time left, so spurious wakeups keep the original
+                    // deadline and do not restart it.
                     waitForResponseTimeout = call.condition.awaitNanos(waitForResponseTimeout);
                     if (waitForResponseTimeout > 0)
                     {
@@ -251,7 +251,15 @@ public class ClientResponseWaitingRoom {
                     call.exception = new Exception("Waiting for response of request with requestId "+ requestId + " times out.");
                     shouldRemoveFormMap = true;
                     throw call.exception;
-                } catch (InterruptedException e){}
+                } catch (InterruptedException e){
+                    // An interrupt ends the wait as a failed call, unless a reply or the reader's
+                    // turn came first; the thread keeps its interrupt status.
+                    Thread.currentThread().interrupt();
+                    if (RESPONSE_STATUS_TYPE.WAITING_FOR_RPELY == call.status) {
+                        call.status = RESPONSE_STATUS_TYPE.EXCEPTION;
+                        call.exception = e;
+                    }
+                }
             }
 
             if ( RESPONSE_STATUS_TYPE.EXCEPTION == call.status )

@@ -666,7 +666,7 @@ public class ConnectionPool {
                 logger.log(Level.FINEST, "The best level of TPS in history is {0} when there were {1} connections in connection pool for host {2} and port {3}.",
                            new Object[]{historyConnectionTps, i, locator.getHost(),locator.getPort()});
             }
-            if(historyConnectionTps != null && historyConnectionTps < tps){
+            if(historyConnectionTps != null && historyConnectionTps > tps){
                 return false;
             }
         }

@@ -69,7 +69,7 @@ public class EjbRequest extends Request {
     int requestPackageLen = 2 // items' length
         + this.beanContextKey.length // value of the bean context key area
         + 2 // the length of area which the interfaceId locates
-        + 2 // the length of area which the requestBytes locates
+        + 2 // the length field of the bean context key, written before the key
         + getRequestBytes().length; // method signature and parameters bytes.
 
     return requestPackageLen;
@@ -88,8 +88,8 @@ public class EjbRequest extends Request {
     // Only the low 16 bits of interfaceId are sent.
     out.write((byte) (interfaceId >> 8));
     out.write((byte) interfaceId);
-    // No length prefix is written for the request bytes even though getRequestLength counts 2
-    // bytes for one.
+    // No length prefix is written for the request bytes: they run to the end of the frame, where
+    // the server's reading of an EJB request stops.
     out.write(getRequestBytes());
     out.flush();
   }

@@ -188,6 +188,7 @@ public class SparkTcpHealthCheckConnection extends SparkConnection {
 			try {
 				setSocketTimeout(conn.getSocket(), descriptor);
 			} catch (SocketException socketEx) {
+				conn.close();
 				throw new SparkCommunicationException(socketEx);
 			}
 

@@ -38,7 +38,8 @@ public class BootStrapProtocolProcessor
    {
       ByteBuffer bytes = request.getRawByte();
       byte protoclLen = bytes.get();
-      byte[] protocolBytes = new byte[protoclLen];
+      // a length that does not fit the message reads as no name, an unknown protocol
+      byte[] protocolBytes = new byte[protoclLen < 0 || protoclLen > bytes.remaining() ? 0 : protoclLen];
       bytes.get(protocolBytes);
 
       BootstrapProtocol protocol = BootstrapProtocol.fromBytes(protocolBytes);

@@ -165,9 +165,10 @@ public class HotDeployer implements DeploymentConstants {
         }
     }
 
-    synchronized protected void checkHotdeploy() {
+    protected void checkHotdeploy() {
         // The deployer lock is held across the whole check so a scan cannot interleave with other
-        // deploy or undeploy work on the same applications.
+        // deploy or undeploy work on the same applications; not this object's monitor, which start
+        // holds while it waits for a check on startup.
         appDeployer.lock();
         try {
             doCheckHotdeploy();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talvazo.enterprise.appserv.deployment.common.ApplicationStateInfo;
+import com.talvazo.enterprise.appserv.deployment.hotdeploy.HotdeployConfig;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
 import com.talvazo.enterprise.config.parse.ConfigServiceGlobals;
 import com.talvazo.enterprise.server.ContextHolder;
@@ -39,12 +40,20 @@ public class HotDeployerTest {
     private static File instance;
     private static File hot;
     private static HotDeployer hotDeployer;
+    private static HotdeployConfig onStartupOnly;
 
     @BeforeClass
     public static void start() throws Exception {
         instance = dir.newFolder("instance");
         hot = new File(instance, "hotdeploy");
         System.setProperty("com.talvazo.instanceRoot", instance.getPath());
+        // each check on a thread of its own
+        System.setProperty("com.talvazo.enterprise.deployment.HotDeployer.useNewThreadToHotdeploy", "true");
+        File once = dir.newFile("once.config");
+        Files.write(once.toPath(), ("<server><web-container><auto-deploy directory='" + dir.newFolder("once")
+                + "' only-on-startup='true'/></web-container></server>").getBytes(StandardCharsets.UTF_8));
+        Server onceServer = (Server) ConfigServiceGlobals.load(once).getLocator().getRootConfigBean("server");
+        onStartupOnly = new HotdeployConfig(onceServer.getWebContainer().getAutoDeploy(), null, 0);
         File config = dir.newFile("server.config");
         Files.write(config.toPath(), ("<server><web-container><auto-deploy directory='${com.talvazo.instanceRoot}/hotdeploy'"
                 + " check-interval='100'/></web-container><applications/></server>").getBytes(StandardCharsets.UTF_8));
@@ -98,6 +107,17 @@ public class HotDeployerTest {
             fail("still bound");
         } catch (NameNotFoundException expected) {
         }
+    }
+
+    @Test(timeout = 20000)
+    public void onlyOnStartupChecksOnceWhileStarting() throws Exception {
+        Archives.archive(new File(onStartupOnly.getDirectory(), "once.jar"), Map.of("a.txt", "a"));
+        HotDeployer onStartup = new HotDeployer();
+        onStartup.setAppDeployer(AppDeployer.getInstance());
+        onStartup.setHotdeployConfig(onStartupOnly);
+        onStartup.setDeployConfig(ServerDeployContext.getInstance().getDeployConfig());
+        onStartup.start();
+        assertTrue(new File(onStartupOnly.getDirectory(), "once.jar_deployed").exists());
     }
 
     @Test

@@ -156,9 +156,9 @@ public class DeploymentService implements LifecycleListener {
 						if (b.getObjectType().equals(SYSTEM_OBJECT_TYPE)) {
 							return 1;
 						}
-						// When both are library modules this returns -1 whichever comes first, so
-						// libraries keep no defined order among themselves, and the comparison
-						// breaks the Comparator contract for that pair.
+						if (a instanceof LibraryModule && b instanceof LibraryModule) {
+							return a.getDeployOrder().intValue() - b.getDeployOrder().intValue();
+						}
 						if (a instanceof LibraryModule) {
 							return -1;
 						}

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The applications of the configuration deployed when the server starts, in order, and unloaded
- * when it stops: a library, an EJB jar whose bean implements the library's interface, a war whose
- * servlet calls that bean, an EAR of an EJB jar, a war and a lib/ jar, and an EJB module that
+ * when it stops: two libraries, an EJB jar whose bean implements the first one's interface, a war
+ * whose servlet calls that bean, an EAR of an EJB jar, a war and a lib/ jar, and an EJB module that
  * fails to start.
  */
 public class DeploymentServiceTest {
@@ -81,6 +82,7 @@ public class DeploymentServiceTest {
         ear.put("shop-web.war", Files.readAllBytes(Archives.archive(new File(in, "w.war"), Archives.entries("WEB-INF/classes/", web)).toPath()));
         ear.put("lib/shop-util.jar", Files.readAllBytes(Archives.archive(new File(in, "u.jar"), Archives.entries("", util)).toPath()));
         Archives.archive(new File(in, "shop.ear"), ear);
+        Archives.directory(new File(in, "extra"), Map.of("extra.txt", "extra"));
         File residue = dir.newFolder("instance", "applications", "old");
 
         int httpPort = freePort();
@@ -97,6 +99,7 @@ public class DeploymentServiceTest {
                 + "<web-module name='web' location='" + in + "/web' context-root='web' virtual-server='server'/>"
                 + "<javaee-application name='shop' location='" + apps + "shop' app-location='" + in + "/shop.ear'/>"
                 + "<library-module name='api' deploy-order='200' location='" + apps + "api' app-location='" + in + "/api.jar'/>"
+                + "<library-module name='extra' deploy-order='300' location='" + in + "/extra'/>"
                 + "</applications></server>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("com.talvazo.installRoot", new File(".").getAbsolutePath());
         System.setProperty("com.talvazo.instanceRoot", new File(dir.getRoot(), "instance").getPath());
@@ -112,6 +115,8 @@ public class DeploymentServiceTest {
                 assertEquals(name, ApplicationStateInfo.STARTED, deployer.getAppStateInfo(name));
             }
             assertEquals(ApplicationStateInfo.START_FAILED, deployer.getAppStateInfo("broken"));
+            List<String> order = new ArrayList<String>(ServerDeployContext.getInstance().getAllDeployManagers().keySet());
+            assertTrue("libraries in their deploy order", order.indexOf("api") < order.indexOf("extra"));
             assertFalse("residue of an earlier run removed", residue.exists());
 
             Object adder = ctx.lookup("java:global/calc/AdderBean");

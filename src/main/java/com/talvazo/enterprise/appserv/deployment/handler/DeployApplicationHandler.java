@@ -195,9 +195,11 @@ public class DeployApplicationHandler extends AbstractApplicationHandler{
      * Clean up temporary files or folders if something went wrong.
      */
     private void cleanupIfNeeded(){
-        // Only unpacked locations are deleted. A user-supplied directory is never removed, and
-        // nothing happens if parameters were never built.
-        if(deployParams!=null && !deployParams.isDirectoryDeployed() && deployParams.getLocation()!=null){
+        // Only unpacked locations are deleted. A user-supplied directory or library archive (the
+        // location until initLocations replaces it) is never removed, and nothing happens if
+        // parameters were never built.
+        if(deployParams!=null && !deployParams.isDirectoryDeployed() && deployParams.getLocation()!=null
+                && !deployParams.getLocation().equals(deployOptions.getFile())){
             FileUtils.deleteQuietly(deployParams.getLocation());
         }
     }

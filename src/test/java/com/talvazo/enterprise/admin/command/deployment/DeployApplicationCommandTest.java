@@ -2,6 +2,7 @@ package com.talvazo.enterprise.admin.command.deployment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.talvazo.enterprise.appserv.deployment.AppDeployer;
 import com.talvazo.enterprise.appserver.serverbeans.Server;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -107,6 +109,10 @@ public class DeployApplicationCommandTest {
         for (String[] mistake : mistakes) {
             assertEquals(mistake[0], "Error: " + mistake[1], runner.answer(mistake[0]));
         }
+        File damaged = dir.newFile("damaged.jar");
+        Files.write(damaged.toPath(), Arrays.copyOf(Files.readAllBytes(rar.toPath()), 100));
+        assertTrue(runner.answer("deploy --name rd --deploy-library " + damaged).startsWith("Error: "));
+        assertTrue("the user's damaged library kept", damaged.exists());
         assertArrayEquals(before, Files.readAllBytes(config.toPath()));
         assertEquals(null, AppDeployer.getInstance().getDeploymentParameters("rd"));
     }

@@ -112,7 +112,9 @@ public class DistributionCache<K, V> {
             }
 
             cacheEntry.setState(EntryState.CHECKED_OUT);
-            checkOutEntrys.put(key, cacheEntry);
+            if (checkOutEntrys.putIfAbsent(key, cacheEntry) != null) {
+                throw new IllegalStateException("The entry " + key + " is already checked-out!");
+            }
             return (V) cacheEntry.getValue();
         } finally {
             unlockEntry(cacheEntry);

@@ -35,7 +35,7 @@ public class UniqueKeyGenerator {
         return _instance;
     }
     
-    public byte[] getUniqueKey(String deployementId) {
+    public synchronized byte[] getUniqueKey(String deployementId) {
         // A null digest means MD5 lookup failed at class load, so every call fails here.
         if (digest == null) {
             _logger.log(Level.SEVERE, "Could not get MessageDigest instance of MD5!");

@@ -25,7 +25,7 @@ public class LogModuleDepository {
      * @param loggerName
      * @param moduleName
      */
-    public void addLogModule(String loggerName, String moduleName) {
+    public synchronized void addLogModule(String loggerName, String moduleName) {
         loggerModule.put(loggerName, moduleName);
     }
 
@@ -35,7 +35,7 @@ public class LogModuleDepository {
      * @param loggerName Logger name
      * @return Module name mapped
      */
-    public String getModuleName(String loggerName) {
+    public synchronized String getModuleName(String loggerName) {
         // If neither the name nor any parent is mapped, the result is the NULL_VALUE string rather
         // than null.
         String moduleName = internalGetModuleName(loggerName);

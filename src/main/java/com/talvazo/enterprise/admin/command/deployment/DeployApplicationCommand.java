@@ -496,9 +496,8 @@ public class DeployApplicationCommand extends BaseAdminCommand {
 
         }
 
-        // Only a new deploy gets the leading slash, so "shop" becomes "/shop". On redeploy the
-        // context root is passed on as given.
-        if (!redeploy && !StringUtils.isEmpty(contextRoot) && !contextRoot.startsWith("/")) {
+        // The context root gets its leading slash, so "shop" becomes "/shop", on redeploy too.
+        if (!StringUtils.isEmpty(contextRoot) && !contextRoot.startsWith("/")) {
             contextRoot = "/" + contextRoot;
         }
         // Redeploy keeps null properties, which may mean they are left unchanged. A new deploy

@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.loadbalance.cluster.endpoint.jgroups;
 
+import com.talvazo.ejb.spark.ConnectionInfo;
+import com.talvazo.ejb.spark.loadbalance.LoadBalanceInfo;
 import org.jgroups.Address;
 import org.jgroups.MergeView;
 import org.jgroups.Message;
@@ -8,6 +10,7 @@ import org.jgroups.View;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -94,7 +97,9 @@ public class JGroupsReceiver extends ReceiverAdapter {
             }
 
             for (Address address : newMembers) {
-                addMembers.add(address.toString());
+                if (!members.contains(address.toString())) {
+                    addMembers.add(address.toString());
+                }
             }
 
             members.addAll(addMembers);
@@ -114,6 +119,10 @@ public class JGroupsReceiver extends ReceiverAdapter {
     private static class JGroupsObjectInputStream extends ObjectInputStream {
         public JGroupsObjectInputStream(InputStream in) throws IOException {
             super(in);
+            // Another member's state is the member map of getState or its empty marker, nothing else.
+            setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                "java.util.HashMap;java.util.Map$Entry;java.lang.String;" + LoadBalanceInfo.class.getName()
+                + ";" + ConnectionInfo.class.getName() + ";" + UnProcessSerializable.class.getName() + ";!*"));
         }
 
         @Override

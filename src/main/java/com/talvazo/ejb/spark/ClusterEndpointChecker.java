@@ -246,8 +246,10 @@ public class ClusterEndpointChecker {
                     if (!checkConnectionHealth(checkConn, checkedHealthConnections, checkedBadConnections)) {
                         //move bad connection out of new targets
                         targetIterator.remove();
-                        //mark bad connection broken
-                        markBroken(checkConn);
+                        //mark bad connection broken, if it is a member of this cluster
+                        if (java.util.Objects.equals(target.getClusterName(), key.clusterName)) {
+                            markBroken(checkConn);
+                        }
                     }
                 }
                 // Sorted so that equals against originalTargets compares contents regardless of

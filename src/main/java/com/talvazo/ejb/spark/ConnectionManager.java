@@ -889,7 +889,9 @@ public abstract class ConnectionManager implements Serializable {
                         if (!checkHealth(checkConn, checkedHealthConnections,
                                 checkedBadConnections)) {
                             targetIterator.remove();
-                            markUnavailable(checkConn);
+                            // a member of another cluster is not this manager's to keep
+                            if (Objects.equals(target.getClusterName(), clusterName))
+                                markUnavailable(checkConn);
                         }
                     }
 

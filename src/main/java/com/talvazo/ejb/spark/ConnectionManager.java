@@ -36,10 +36,10 @@ public abstract class ConnectionManager implements Serializable {
     private static final java.util.logging.Logger logger = java.util.logging.Logger
             .getLogger(com.talvazo.enterprise.ejb.util.LogCategory.EJB.getName());
 
-    private static final HashMap<ConnectionDescriptor, ConnectionManager> connectionManagers =
-                                                                          new HashMap<ConnectionDescriptor, ConnectionManager>();
-    private static final HashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>> descriptorRefs =
-                                                                                           new HashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>>();
+    private static final ConcurrentHashMap<ConnectionDescriptor, ConnectionManager> connectionManagers =
+                                                                          new ConcurrentHashMap<ConnectionDescriptor, ConnectionManager>();
+    private static final ConcurrentHashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>> descriptorRefs =
+                                                                                           new ConcurrentHashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>>();
 
     private final List<SparkConnection> connections;
 

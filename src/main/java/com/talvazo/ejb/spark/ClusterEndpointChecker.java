@@ -385,11 +385,17 @@ public class ClusterEndpointChecker {
         synchronized (connectionManagers) {
             connMgrsCopy.addAll(connectionManagers);
         }
+        List<SparkConnection> connectionsCopy = new ArrayList<>();
+        List<SparkConnection> brokenConnectionsCopy = new ArrayList<>();
+        synchronized (this) {
+            connectionsCopy.addAll(connections);
+            brokenConnectionsCopy.addAll(brokenConnections);
+        }
         for (ConnectionManager connMgr: connMgrsCopy) {
-            // The lists are passed live, not copied, and this object's monitor is not held during
-            // the merge.
-            connMgr.mergeConnections(connections);
-            connMgr.mergeBrokenConnections(brokenConnections);
+            // The lists are copied under this object's monitor, so a manager added meanwhile
+            // cannot change them during the merge.
+            connMgr.mergeConnections(connectionsCopy);
+            connMgr.mergeBrokenConnections(brokenConnectionsCopy);
         }
     }
 

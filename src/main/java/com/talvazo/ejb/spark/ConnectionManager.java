@@ -166,13 +166,13 @@ public abstract class ConnectionManager implements Serializable {
             List<ClusterInstanceInfo> newTargets;
             try {
                 newTargets = lbQuery(conn);
-                // try to preserve the connecions.
-                connections.add(conn);
 
                 // find out the ip corresponding to the host name.
                 for (int i = 0; i < newTargets.size(); i++)
                     EjbSparkUtil.dnsEndpoint(newTargets.get(i).getConnectionInfo());
                 Collections.sort(newTargets);
+                // try to preserve the connecions.
+                connections.add(conn);
 
                 if (logger.isLoggable(Level.FINEST)) {
                     logger.log(java.util.logging.Level.FINEST,

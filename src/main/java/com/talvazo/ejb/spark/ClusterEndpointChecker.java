@@ -278,6 +278,7 @@ public class ClusterEndpointChecker {
                 //if it's an unknown exception, just mark the connection to broken connections
                     checkedBadConnections.add(conn);
                     markBroken(conn);
+                    newTargets = new ArrayList<>();
             }
         }
         // When no connection produced a valid list, newTargets ends empty. Unless the original

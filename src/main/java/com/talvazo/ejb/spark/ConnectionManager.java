@@ -918,6 +918,7 @@ public abstract class ConnectionManager implements Serializable {
                 } catch (Throwable ex) {
                     checkedBadConnections.add(conn);
                     markUnavailable(conn);
+                    newTargets = new ArrayList<ClusterInstanceInfo>();
                     continue;
                 }
 

@@ -87,9 +87,8 @@ public class ConnectionDescriptor implements Serializable, Cloneable {
              (this.properties == null || !this.properties.equals(other.properties))) {
            return false;
         }
-        // Compared by value rather than by reference, and a null serializationType on either side
-        // throws here.
-        if ( this.serializationType.getValue() != other.serializationType.getValue()) {
+        // Enum constants, so compared by reference as hashCode does; either side may be null.
+        if ( this.serializationType != other.serializationType) {
             return false;
          }
         return true;

@@ -49,13 +49,14 @@ public class ConnectionInfo implements Serializable, Comparable {
     @Override
     public int compareTo(Object o) {
         ConnectionInfo info = (ConnectionInfo)o;
-        // A null host on this side skips the host step, while a null host on the other side throws
-        // in String.compareTo.
-        if ( host != null ) {
+        // A null host sorts before any host, on either side.
+        if ( host != null && info.host != null ) {
             int compare = host.compareTo(info.host);
             if ( compare != 0 ) {
                 return compare;
             }
+        } else if ( host != info.host ) {
+            return host == null ? -1 : 1;
         }
         // Subtraction is safe while both ports stay in the 0-65535 range.
         return port - info.port;

@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -140,8 +141,10 @@ public abstract class AbstractEndpointService implements EndpointService {
     public void persistenceServices() {
         try {
             Map<String, LoadBalanceInfo> currentMembers = endpoint.getCurrentMembers();
-            // This removes the local instance from the live map, so it is neither written nor kept
-            // in memory afterwards.
+            // A copy, taken under the live map's lock, is written without the local instance.
+            synchronized (currentMembers) {
+                currentMembers = new HashMap<>(currentMembers);
+            }
             currentMembers.remove(clusterInfo.getInstanceName());
 
             // With no remote members the old file is left unchanged.

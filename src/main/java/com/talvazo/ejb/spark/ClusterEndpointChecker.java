@@ -246,8 +246,10 @@ public class ClusterEndpointChecker {
                     if (!checkConnectionHealth(checkConn, checkedHealthConnections, checkedBadConnections)) {
                         //move bad connection out of new targets
                         targetIterator.remove();
-                        //mark bad connection broken
-                        markBroken(checkConn);
+                        //mark bad connection broken, if it is a member of this cluster
+                        if (java.util.Objects.equals(target.getClusterName(), key.clusterName)) {
+                            markBroken(checkConn);
+                        }
                     }
                 }
                 // Sorted so that equals against originalTargets compares contents regardless of
@@ -276,6 +278,7 @@ public class ClusterEndpointChecker {
                 //if it's an unknown exception, just mark the connection to broken connections
                     checkedBadConnections.add(conn);
                     markBroken(conn);
+                    newTargets = new ArrayList<>();
             }
         }
         // When no connection produced a valid list, newTargets ends empty. Unless the original
@@ -383,11 +386,17 @@ public class ClusterEndpointChecker {
         synchronized (connectionManagers) {
             connMgrsCopy.addAll(connectionManagers);
         }
+        List<SparkConnection> connectionsCopy = new ArrayList<>();
+        List<SparkConnection> brokenConnectionsCopy = new ArrayList<>();
+        synchronized (this) {
+            connectionsCopy.addAll(connections);
+            brokenConnectionsCopy.addAll(brokenConnections);
+        }
         for (ConnectionManager connMgr: connMgrsCopy) {
-            // The lists are passed live, not copied, and this object's monitor is not held during
-            // the merge.
-            connMgr.mergeConnections(connections);
-            connMgr.mergeBrokenConnections(brokenConnections);
+            // The lists are copied under this object's monitor, so a manager added meanwhile
+            // cannot change them during the merge.
+            connMgr.mergeConnections(connectionsCopy);
+            connMgr.mergeBrokenConnections(brokenConnectionsCopy);
         }
     }
 

@@ -36,10 +36,10 @@ public abstract class ConnectionManager implements Serializable {
     private static final java.util.logging.Logger logger = java.util.logging.Logger
             .getLogger(com.talvazo.enterprise.ejb.util.LogCategory.EJB.getName());
 
-    private static final HashMap<ConnectionDescriptor, ConnectionManager> connectionManagers =
-                                                                          new HashMap<ConnectionDescriptor, ConnectionManager>();
-    private static final HashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>> descriptorRefs =
-                                                                                           new HashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>>();
+    private static final ConcurrentHashMap<ConnectionDescriptor, ConnectionManager> connectionManagers =
+                                                                          new ConcurrentHashMap<ConnectionDescriptor, ConnectionManager>();
+    private static final ConcurrentHashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>> descriptorRefs =
+                                                                                           new ConcurrentHashMap<ConnectionDescriptor, SoftReference<ConnectionDescriptor>>();
 
     private final List<SparkConnection> connections;
 
@@ -166,13 +166,13 @@ public abstract class ConnectionManager implements Serializable {
             List<ClusterInstanceInfo> newTargets;
             try {
                 newTargets = lbQuery(conn);
-                // try to preserve the connecions.
-                connections.add(conn);
 
                 // find out the ip corresponding to the host name.
                 for (int i = 0; i < newTargets.size(); i++)
                     EjbSparkUtil.dnsEndpoint(newTargets.get(i).getConnectionInfo());
                 Collections.sort(newTargets);
+                // try to preserve the connecions.
+                connections.add(conn);
 
                 if (logger.isLoggable(Level.FINEST)) {
                     logger.log(java.util.logging.Level.FINEST,
@@ -889,7 +889,9 @@ public abstract class ConnectionManager implements Serializable {
                         if (!checkHealth(checkConn, checkedHealthConnections,
                                 checkedBadConnections)) {
                             targetIterator.remove();
-                            markUnavailable(checkConn);
+                            // a member of another cluster is not this manager's to keep
+                            if (Objects.equals(target.getClusterName(), clusterName))
+                                markUnavailable(checkConn);
                         }
                     }
 
@@ -916,6 +918,7 @@ public abstract class ConnectionManager implements Serializable {
                 } catch (Throwable ex) {
                     checkedBadConnections.add(conn);
                     markUnavailable(conn);
+                    newTargets = new ArrayList<ClusterInstanceInfo>();
                     continue;
                 }
 

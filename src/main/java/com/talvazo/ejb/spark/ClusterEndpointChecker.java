@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -247,7 +248,7 @@ public class ClusterEndpointChecker {
                         //move bad connection out of new targets
                         targetIterator.remove();
                         //mark bad connection broken, if it is a member of this cluster
-                        if (java.util.Objects.equals(target.getClusterName(), key.clusterName)) {
+                        if (Objects.equals(target.getClusterName(), key.clusterName)) {
                             markBroken(checkConn);
                         }
                     }

@@ -10,6 +10,7 @@ import org.jgroups.View;
 import org.jgroups.util.NameCache;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -199,7 +200,10 @@ public class JGroupsEndpoint extends AbstractEndpoint implements JgroupsEndpoint
 
     @Override
     public Serializable getState() {
-        return (Serializable) currentMembers;
+        // a copy, so that a member joining or leaving meanwhile cannot break the state's writing
+        synchronized (currentMembers) {
+            return new HashMap<String, LoadBalanceInfo>(currentMembers);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.talvazo.ejb.spark.client.EJBInvocationRequest;
 import com.talvazo.ejb.spark.client.LogoutInvocationRequest;
 import com.talvazo.ejb.spark.tcp.InvocationResponse;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class ConnectionManagerTest {
         public List<ClusterInstanceInfo> lbQuery() throws Throwable {
             String[] answer = answer();
             if (answer == null) {
-                throw new java.io.IOException("down");
+                throw new IOException("down");
             }
             List<ClusterInstanceInfo> members = new ArrayList<>();
             for (int i = 1; i < answer.length; i++) {

@@ -113,14 +113,14 @@ public class MapDeserializer extends AbstractMapDeserializer {
 
     public Object readObject(AbstractHessianInput in, Object[] fields)
             throws IOException {
-        String[] fieldNames = (String[]) (String[]) fields;
+        String[] fieldNames = (String[]) fields;
 
         Map<Object, Object> map = createMap();
 
         in.addRef(map);
 
         for (int i = 0; i < fieldNames.length; i++) {
-            String name = (String) fieldNames[i];
+            String name = fieldNames[i];
 
             map.put(name, in.readObject());
         }

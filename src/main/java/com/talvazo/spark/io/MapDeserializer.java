@@ -98,9 +98,9 @@ public class MapDeserializer extends AbstractMapDeserializer {
         }
 
         FieldDeserializer2Factory fieldDeserializer2Factory = FieldDeserializer2Factory.create();
-        Field[] _fields = UnsafeSerializer.introspectClassFields(cl);
+        Field[] fields = UnsafeSerializer.introspectClassFields(cl);
 
-        for (Field field : _fields) {
+        for (Field field : fields) {
             FieldDeserializer2 reader = fieldDeserializer2Factory.create(field);
 
             if (reader != null) {

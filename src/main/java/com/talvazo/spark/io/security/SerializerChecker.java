@@ -74,11 +74,11 @@ public class SerializerChecker {
                 // set, so allow() propagates it.
                 readConfigFile(blackListFile, blacklist);
                 // white List
-                String whilteListFile = System.getProperty("com.talvazo.spark.io.security.SerializerChecker.whitelistFile");
-                if (whilteListFile == null) {
-                    whilteListFile = "security/whitelist";
+                String whiteListFile = System.getProperty("com.talvazo.spark.io.security.SerializerChecker.whitelistFile");
+                if (whiteListFile == null) {
+                    whiteListFile = "security/whitelist";
                 }
-                readConfigFile(whilteListFile, whitelist);
+                readConfigFile(whiteListFile, whitelist);
                 // initialize the cache
                 initCache();
             }
@@ -125,8 +125,8 @@ public class SerializerChecker {
             Class cacheClass = loader.loadClass(cacheClassVal);
             // Any configured cache class must declare a constructor that takes one int, the
             // maximum size.
-            Constructor<Cache<String, Boolean>> consturctor = cacheClass.getDeclaredConstructor(int.class);
-            classCache = consturctor.newInstance(maxCache);
+            Constructor<Cache<String, Boolean>> constructor = cacheClass.getDeclaredConstructor(int.class);
+            classCache = constructor.newInstance(maxCache);
         } catch (Exception ex) {
             // Every reflective failure is reported as a single IOException from allow().
             throw new IOException("Failure to initialize cache!", ex);

@@ -182,11 +182,11 @@ public class UnsafeUtil {
      */
     public static int getINVALID_FIELD_OFFSET_VALUE() {
         if (invalidFieldOffsetValue == Integer.MAX_VALUE) {
-            Field filed = getInvalidFieldOffsetField();
+            Field field = getInvalidFieldOffsetField();
             try {
-                invalidFieldOffsetValue = filed.getInt(null);
-            } catch (IllegalAccessException iilEx) {
-                throw new IllegalStateException("Cannot get INVALID_FIELD_OFFSET's value!", iilEx);
+                invalidFieldOffsetValue = field.getInt(null);
+            } catch (IllegalAccessException illEx) {
+                throw new IllegalStateException("Cannot get INVALID_FIELD_OFFSET's value!", illEx);
             }
         }
         return invalidFieldOffsetValue;

@@ -199,7 +199,7 @@ public class UnsafeUtil {
     private static Method lookupAllocateInstance() {
         if (allocateInstanceMethod == null) {
             try {
-                allocateInstanceMethod = getUnsafeClass().getMethod("allocateInstance", (Class<?>) Class.class);
+                allocateInstanceMethod = getUnsafeClass().getMethod("allocateInstance", Class.class);
             } catch (Exception ex) {
                 if (ex instanceof IllegalStateException) {
                     throw (IllegalStateException) ex;
@@ -238,7 +238,7 @@ public class UnsafeUtil {
     private static Method lookupObjectFieldOffset() {
         if (objectFieldOffsetMethod == null) {
             try {
-                objectFieldOffsetMethod = getUnsafeClass().getMethod("objectFieldOffset", (Class<?>) Field.class);
+                objectFieldOffsetMethod = getUnsafeClass().getMethod("objectFieldOffset", Field.class);
             } catch (Exception ex) {
                 if (ex instanceof IllegalStateException) {
                     throw (IllegalStateException) ex;

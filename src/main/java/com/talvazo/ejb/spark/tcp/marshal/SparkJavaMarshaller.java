@@ -66,12 +66,12 @@ public class SparkJavaMarshaller
     public byte[] marshalResponse(int requestId, InvocationResponse response) throws SparkMarshalException {
         byte[] responseBody = marshal(response);
 
-        byte[] responsebytes = new byte[14 + responseBody.length];
+        byte[] responsebytes = new byte[SparkVersion.HEADER_LENGTH + responseBody.length];
 
         byte[] header = SparkVersion.V1_0.getHeader(requestId, responseBody.length);
 
-        System.arraycopy(header, 0, responsebytes, 0, 14);
-        System.arraycopy(responseBody, 0, responsebytes, 14, responseBody.length);
+        System.arraycopy(header, 0, responsebytes, 0, SparkVersion.HEADER_LENGTH);
+        System.arraycopy(responseBody, 0, responsebytes, SparkVersion.HEADER_LENGTH, responseBody.length);
 
         return responsebytes;
     }
@@ -84,12 +84,12 @@ public class SparkJavaMarshaller
         byte[] header = SparkVersion.V1_0.getHeader(requestId, responseBody.length);
 
         byteBuffer.clear();
-        if (byteBuffer.capacity() < 14 + responseBody.length) {
-            byteBuffer = ByteBuffer.allocate(14 + responseBody.length);
+        if (byteBuffer.capacity() < SparkVersion.HEADER_LENGTH + responseBody.length) {
+            byteBuffer = ByteBuffer.allocate(SparkVersion.HEADER_LENGTH + responseBody.length);
         }
-        System.arraycopy(header, 0, byteBuffer.array(), byteBuffer.position(), 14);
-        System.arraycopy(responseBody, 0, byteBuffer.array(), byteBuffer.position() + 14, responseBody.length);
-        byteBuffer.limit(byteBuffer.position() + 14 + responseBody.length);
+        System.arraycopy(header, 0, byteBuffer.array(), byteBuffer.position(), SparkVersion.HEADER_LENGTH);
+        System.arraycopy(responseBody, 0, byteBuffer.array(), byteBuffer.position() + SparkVersion.HEADER_LENGTH, responseBody.length);
+        byteBuffer.limit(byteBuffer.position() + SparkVersion.HEADER_LENGTH + responseBody.length);
         return byteBuffer;
     }
 }

@@ -25,17 +25,17 @@ public class SparkProxySerializeReplacer
 
     @Override public Object replace(Object obj) throws IOException {
         if (obj instanceof SparkEJBHomeProxy) {
-            SparkEJBHomeHandler proxy = (SparkEJBHomeHandler) Proxy.getInvocationHandler(obj);
+            SparkEJBHomeHandler handler = (SparkEJBHomeHandler) Proxy.getInvocationHandler(obj);
 
-            SparkEJBHomeProxyResolver resolver = new SparkEJBHomeProxyResolver(proxy.getHandlerConfig());
+            SparkEJBHomeProxyResolver resolver = new SparkEJBHomeProxyResolver(handler.getHandlerConfig());
 
             return resolver;
         }
 
         if (obj instanceof SparkEJBObjectProxy) {
-            SparkEJBObjectHandler proxy = (SparkEJBObjectHandler) Proxy.getInvocationHandler(obj);
+            SparkEJBObjectHandler handler = (SparkEJBObjectHandler) Proxy.getInvocationHandler(obj);
 
-            SparkEJBObjectProxyResolver resolver = new SparkEJBObjectProxyResolver(proxy.getHandlerConfig());
+            SparkEJBObjectProxyResolver resolver = new SparkEJBObjectProxyResolver(handler.getHandlerConfig());
 
             return resolver;
         }

@@ -98,9 +98,9 @@ public class MapDeserializer extends AbstractMapDeserializer {
         }
 
         FieldDeserializer2Factory fieldDeserializer2Factory = FieldDeserializer2Factory.create();
-        Field[] _fields = UnsafeSerializer.introspectClassFields(cl);
+        Field[] fields = UnsafeSerializer.introspectClassFields(cl);
 
-        for (Field field : _fields) {
+        for (Field field : fields) {
             FieldDeserializer2 reader = fieldDeserializer2Factory.create(field);
 
             if (reader != null) {
@@ -113,14 +113,14 @@ public class MapDeserializer extends AbstractMapDeserializer {
 
     public Object readObject(AbstractHessianInput in, Object[] fields)
             throws IOException {
-        String[] fieldNames = (String[]) (String[]) fields;
+        String[] fieldNames = (String[]) fields;
 
         Map<Object, Object> map = createMap();
 
         in.addRef(map);
 
         for (int i = 0; i < fieldNames.length; i++) {
-            String name = (String) fieldNames[i];
+            String name = fieldNames[i];
 
             map.put(name, in.readObject());
         }

@@ -182,11 +182,11 @@ public class UnsafeUtil {
      */
     public static int getINVALID_FIELD_OFFSET_VALUE() {
         if (invalidFieldOffsetValue == Integer.MAX_VALUE) {
-            Field filed = getInvalidFieldOffsetField();
+            Field field = getInvalidFieldOffsetField();
             try {
-                invalidFieldOffsetValue = filed.getInt(null);
-            } catch (IllegalAccessException iilEx) {
-                throw new IllegalStateException("Cannot get INVALID_FIELD_OFFSET's value!", iilEx);
+                invalidFieldOffsetValue = field.getInt(null);
+            } catch (IllegalAccessException illEx) {
+                throw new IllegalStateException("Cannot get INVALID_FIELD_OFFSET's value!", illEx);
             }
         }
         return invalidFieldOffsetValue;
@@ -199,7 +199,7 @@ public class UnsafeUtil {
     private static Method lookupAllocateInstance() {
         if (allocateInstanceMethod == null) {
             try {
-                allocateInstanceMethod = getUnsafeClass().getMethod("allocateInstance", (Class<?>) Class.class);
+                allocateInstanceMethod = getUnsafeClass().getMethod("allocateInstance", Class.class);
             } catch (Exception ex) {
                 if (ex instanceof IllegalStateException) {
                     throw (IllegalStateException) ex;
@@ -238,7 +238,7 @@ public class UnsafeUtil {
     private static Method lookupObjectFieldOffset() {
         if (objectFieldOffsetMethod == null) {
             try {
-                objectFieldOffsetMethod = getUnsafeClass().getMethod("objectFieldOffset", (Class<?>) Field.class);
+                objectFieldOffsetMethod = getUnsafeClass().getMethod("objectFieldOffset", Field.class);
             } catch (Exception ex) {
                 if (ex instanceof IllegalStateException) {
                     throw (IllegalStateException) ex;

@@ -11,7 +11,7 @@ public interface Cache<K, V> {
 
     CacheListener<V> getListener();
 
-    void setListener(CacheListener<V> bmp);
+    void setListener(CacheListener<V> listener);
 
     void add(K key, V obj);
 

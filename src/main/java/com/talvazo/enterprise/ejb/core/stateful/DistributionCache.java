@@ -23,7 +23,7 @@ public class DistributionCache<K, V> {
 
     public static final Logger logger = LoggerFactory.getLogger(LogCategory.SERVER.getName());
     private Cache.CacheListener<V> listener;
-    private final ConcurrentHashMap<K, CacheEntry> checkOutEntrys = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<K, CacheEntry> checkedOutEntries = new ConcurrentHashMap<>();
 
     private enum EntryState {
 
@@ -74,7 +74,7 @@ public class DistributionCache<K, V> {
             CacheEntry cacheEntry = new CacheEntry(value, EntryState.CHECKED_OUT, getTimeOut());
             cacheEntry.setLock(new ReentrantLock());
 
-            checkOutEntrys.put(key, cacheEntry);
+            checkedOutEntries.put(key, cacheEntry);
 
             byte[] keyByte = serialize(key, EJBSessionConfigUtils.getEJBSessionPrefix());
             byte[] cacheEntryByte = serialize(cacheEntry);
@@ -88,7 +88,7 @@ public class DistributionCache<K, V> {
 
 
     public V checkOut(String sessionManagerId, K key) throws Exception {
-        if(checkOutEntrys.containsKey(key)){
+        if(checkedOutEntries.containsKey(key)){
             throw new IllegalStateException("The entry " + key + " is already checked-out!");
         }
 
@@ -98,7 +98,7 @@ public class DistributionCache<K, V> {
             return null;
         }
 
-        CacheEntry cacheEntry = (CacheEntry) derialize(cacheEntryByte);
+        CacheEntry cacheEntry = (CacheEntry) deserialize(cacheEntryByte);
         cacheEntry.setLock(new ReentrantLock());
         lockEntry(cacheEntry);
         try {
@@ -112,7 +112,7 @@ public class DistributionCache<K, V> {
             }
 
             cacheEntry.setState(EntryState.CHECKED_OUT);
-            if (checkOutEntrys.putIfAbsent(key, cacheEntry) != null) {
+            if (checkedOutEntries.putIfAbsent(key, cacheEntry) != null) {
                 throw new IllegalStateException("The entry " + key + " is already checked-out!");
             }
             return (V) cacheEntry.getValue();
@@ -122,7 +122,7 @@ public class DistributionCache<K, V> {
     }
 
     public void checkIn(String sessionManagerId, K key) {
-        CacheEntry entry = checkOutEntrys.remove(key);
+        CacheEntry entry = checkedOutEntries.remove(key);
         if(entry == null){
             return;
         }
@@ -154,7 +154,7 @@ public class DistributionCache<K, V> {
     }
 
     public V remove(String sessionManagerId, K key) {
-        CacheEntry entry = checkOutEntrys.remove(key);
+        CacheEntry entry = checkedOutEntries.remove(key);
         if (entry == null) {
             // not checked out on this server: its entry is only in Redis
             try {
@@ -184,7 +184,7 @@ public class DistributionCache<K, V> {
 
     public void removeAll(Cache.CacheFilter<V> filter) {
 
-        Iterator<CacheEntry> iterator = checkOutEntrys.values().iterator();
+        Iterator<CacheEntry> iterator = checkedOutEntries.values().iterator();
 
         while(iterator.hasNext()){
             CacheEntry entry = iterator.next();
@@ -329,11 +329,11 @@ public class DistributionCache<K, V> {
         return bOut.toByteArray();
     }
 
-    private static Object derialize(byte[] data) throws IOException, ClassNotFoundException {
-        return derialize(data, -1);
+    private static Object deserialize(byte[] data) throws IOException, ClassNotFoundException {
+        return deserialize(data, -1);
     }
 
-    private static Object derialize(byte[] data, int skipBytes) throws IOException, ClassNotFoundException {
+    private static Object deserialize(byte[] data, int skipBytes) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bIn = new ByteArrayInputStream(data);
 
         if(skipBytes > 0) {

@@ -50,11 +50,11 @@ public class MergeConfig
 
     public static final String[] SYSTEM_PROPERTY_SUPPORT_PROPERTIES = { BASE_DIR_PROPERTY, TARGET_JAR_PROPERTY, MANIFEST_FILE_PROPERTY, };
 
-    public static final String VALUE_SPILT = ",";
+    public static final String VALUE_SPLIT = ",";
 
-    public static final String ATTRIBUTE_SPILT = ";";
+    public static final String ATTRIBUTE_SPLIT = ";";
 
-    public static final String EVALUATION_SPILT = "=";
+    public static final String EVALUATION_SPLIT = "=";
 
     public static final String REGEX_OF_ALL = ".*";
 

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 /**
  * Helpers of the merge tool: reading its settings and matching jar and entry names.
- * A value holds items split by {@link MergeConfig#VALUE_SPILT}; an item may end with the attribute
+ * A value holds items split by {@link MergeConfig#VALUE_SPLIT}; an item may end with the attribute
  * ";ignoreCase=true".
  */
 public class MergeJarUtils
@@ -40,7 +40,7 @@ public class MergeJarUtils
             return null;
 
         Set<String> strings = new LinkedHashSet<String>();
-        for (String item : value.split(MergeConfig.VALUE_SPILT))
+        for (String item : value.split(MergeConfig.VALUE_SPLIT))
         {
             if (!item.trim().isEmpty())
                 strings.add(item.trim());
@@ -165,7 +165,7 @@ public class MergeJarUtils
     // {item, attribute or null}; only a trailing ignoreCase attribute is taken apart
     private static String[] splitAttribute(String item)
     {
-        int index = item.lastIndexOf(MergeConfig.ATTRIBUTE_SPILT);
+        int index = item.lastIndexOf(MergeConfig.ATTRIBUTE_SPLIT);
         if (index >= 0 && item.substring(index + 1).trim().startsWith(MergeConfig.REGEX_IGNORE_CASE))
             return new String[] { item.substring(0, index).trim(), item.substring(index + 1).trim() };
         return new String[] { item, null };
@@ -175,7 +175,7 @@ public class MergeJarUtils
     {
         if (attribute == null)
             return false;
-        String[] evaluation = attribute.split(MergeConfig.EVALUATION_SPILT, 2);
+        String[] evaluation = attribute.split(MergeConfig.EVALUATION_SPLIT, 2);
         return evaluation.length == 2 && MergeConfig.REGEX_IGNORE_CASE.equals(evaluation[0].trim())
                         && Boolean.parseBoolean(evaluation[1].trim());
     }

@@ -202,7 +202,7 @@ public class MergeConfigFactory
     	for(String property : MergeConfig.SYSTEM_PROPERTY_SUPPORT_PROPERTIES) {
     		String value = props.getProperty(property); 		
     		if(value != null) {
-    			props.put(property, MergeJarUtils.replaceSysemProperty(value));
+    			props.put(property, MergeJarUtils.replaceSystemProperty(value));
     		}
     	}
     	

@@ -94,7 +94,7 @@ public class MergeJarUtils
     /**
      * Replaces each ${name} by the system property of that name; unknown names stay as they are.
      */
-    public static String replaceSysemProperty(String value)
+    public static String replaceSystemProperty(String value)
     {
         return SystemPropertyConstants.replace(value);
     }

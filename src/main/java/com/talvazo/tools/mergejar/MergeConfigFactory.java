@@ -14,7 +14,7 @@ public class MergeConfigFactory
     
     private static final String CLIENT_CONFIG_FILE = "/client.properties";
     
-    private static final String DEFAUL_MANIFEST_FILE = "/defaultManifest.MF";
+    private static final String DEFAULT_MANIFEST_FILE = "/defaultManifest.MF";
     
     public static MergeConfig getClientMergeConfig(Properties properties) throws FileNotFoundException, IOException, ClassNotFoundException
     {
@@ -26,10 +26,10 @@ public class MergeConfigFactory
         
         if (confDir != null && !"".equals(confDir))
         {
-            File clienfilePath = new File(confDir);
+            File clientFilePath = new File(confDir);
             
-            if(clienfilePath.exists()) {
-                in = MergeJarUtils.readProperties(clienfilePath);
+            if(clientFilePath.exists()) {
+                in = MergeJarUtils.readProperties(clientFilePath);
             }else {
                 in = MergeConfigFactory.class.getResourceAsStream(CLIENT_CONFIG_FILE);
             }
@@ -60,7 +60,7 @@ public class MergeConfigFactory
     {    
     	validateProperties(props);
     	
-    	repalceSystemProperty(props);
+    	replaceSystemProperty(props);
         
         MergeConfig mergeConfig = new MergeConfig();        
     
@@ -84,7 +84,7 @@ public class MergeConfigFactory
         String manifestPath = props.getProperty(MergeConfig.MANIFEST_FILE_PROPERTY);  
         if (manifestPath == null || manifestPath.isEmpty())
         {
-            mergeConfig.setManifest(MergeConfigFactory.class.getResource(DEFAUL_MANIFEST_FILE));   
+            mergeConfig.setManifest(MergeConfigFactory.class.getResource(DEFAULT_MANIFEST_FILE));   
             
         }
         else
@@ -155,8 +155,8 @@ public class MergeConfigFactory
     	// validate requisite properties；
     	List<String> lackConfigs =  new ArrayList<String>();
     	for(String property : MergeConfig.REQUISITE_PROPERTIES) {
-    		String vlaue = props.getProperty(property);
-    		if (vlaue == null || vlaue.isEmpty()) {
+    		String value = props.getProperty(property);
+    		if (value == null || value.isEmpty()) {
     			lackConfigs.add(property);
     		}
     	}
@@ -172,8 +172,8 @@ public class MergeConfigFactory
     	while(names.hasMoreElements()) {
     		String name = names.nextElement();
     		boolean found = false;
-    		for(String legelProperty : MergeConfig.LEGAL_PROPERTIES) {
-    			if(legelProperty.equals(name)) {
+    		for(String legalProperty : MergeConfig.LEGAL_PROPERTIES) {
+    			if(legalProperty.equals(name)) {
     				found = true;
     				break;
     			}
@@ -194,7 +194,7 @@ public class MergeConfigFactory
      * 替换系统变量
      * @param props
      */
-    private static void repalceSystemProperty(Properties props){
+    private static void replaceSystemProperty(Properties props){
     	if(props == null) {
     		throw new IllegalArgumentException("No merge configuration found!");
     	}

@@ -93,7 +93,7 @@ public class BaseEjbProxyHandlerSerializer extends AbstractSerializer {
 					   beanContext.getPrimaryKeyClass(),/*String pkClass*/
 					   beanContext.getComponentType().toString(),/*String beanType (ejbType) */
 					   deploymentID,/*String deploymentId*/
-					   beanContext.getKey().getDeployementKey(),/*byte[] rawDeploymentKey*/
+					   beanContext.getKey().getDeploymentKey(),/*byte[] rawDeploymentKey*/
 					   -1,//serverId
 					   ClientObjectFactory.convert(proxyInfo.getInterfaceType()),//Remotable.Type.EJB_OBJECT or  Remotable.Type.BUSINESS_REMOTE,
 					   proxyInfo.getInterfaces(),//businessNames
@@ -134,7 +134,7 @@ public class BaseEjbProxyHandlerSerializer extends AbstractSerializer {
 					   beanContext.getPrimaryKeyClass(),/*String pkClass*/
 					   beanContext.getComponentType().toString(),/*String beanType (ejbType) */
 					   deploymentID,/*String deploymentId*/
-					   beanContext.getKey().getDeployementKey(),/*byte[] rawDeploymentKey*/
+					   beanContext.getKey().getDeploymentKey(),/*byte[] rawDeploymentKey*/
 					   -1,//serverId
 					   ClientObjectFactory.convert(proxyInfo.getInterfaceType()),//Remotable.Type.EJB_HOME or  Remotable.Type.BUSINESS_REMOTE_HOME
 					   beanContext.getBusinessRemoteInterfaces(),//businessNames

@@ -43,30 +43,30 @@ public class DeploymentContext {
      */
     public static class DeploymentContextKey {
 
-        private final byte[] deployementKey;
+        private final byte[] deploymentKey;
 
-        public DeploymentContextKey(byte[] deployementKey) {
-            this.deployementKey = deployementKey;
+        public DeploymentContextKey(byte[] deploymentKey) {
+            this.deploymentKey = deploymentKey;
         }
 
-        public byte[] getDeployementKey() {
-            return deployementKey;
+        public byte[] getDeploymentKey() {
+            return deploymentKey;
         }
 
         @Override
         public boolean equals(Object obj) {
             return obj instanceof DeploymentContextKey
-                && Arrays.equals(deployementKey, ((DeploymentContextKey) obj).deployementKey);
+                && Arrays.equals(deploymentKey, ((DeploymentContextKey) obj).deploymentKey);
         }
 
         @Override
         public int hashCode() {
-            return Arrays.hashCode(deployementKey);
+            return Arrays.hashCode(deploymentKey);
         }
 
         @Override
         public String toString() {
-            return Arrays.toString(deployementKey);
+            return Arrays.toString(deploymentKey);
         }
     }
 }

@@ -117,7 +117,7 @@ public class EjbModuleDeployerTest {
         assertEquals(global, ctx.lookup("CalculatorBean"));
 
         BeanContext bean = EjbModuleDeployer.installContainerSystem().getBeanContext("app/mod/CalculatorBean");
-        byte[] key = bean.getKey().getDeployementKey().clone();
+        byte[] key = bean.getKey().getDeploymentKey().clone();
         assertSame(bean, EjbModuleDeployer.installContainerSystem().getBeanContext(new DeploymentContextKey(key)));
         assertSame(Calculator.class, bean.getInterfaceById(bean.getInterfaceId(Calculator.class)));
     }

@@ -35,16 +35,16 @@ public class UniqueKeyGenerator {
         return _instance;
     }
     
-    public synchronized byte[] getUniqueKey(String deployementId) {
+    public synchronized byte[] getUniqueKey(String deploymentId) {
         // A null digest means MD5 lookup failed at class load, so every call fails here.
         if (digest == null) {
             _logger.log(Level.SEVERE, "Could not get MessageDigest instance of MD5!");
             throw new RuntimeException("Can't generate uniqueId for application: " + 
-                deployementId + ", Could not get MessageDigest instance of MD5!");
+                deploymentId + ", Could not get MessageDigest instance of MD5!");
         }
         // The digest is shared by all calls, so reset clears any state left from an earlier call.
         digest.reset();
-        digest.update(deployementId.getBytes());
+        digest.update(deploymentId.getBytes());
         // MD5 always yields 16 bytes, and equal ids give equal keys.
         byte[] md5 = digest.digest();
         return md5;

@@ -46,7 +46,6 @@ public class UniqueKeyGenerator {
         digest.reset();
         digest.update(deploymentId.getBytes());
         // MD5 always yields 16 bytes, and equal ids give equal keys.
-        byte[] md5 = digest.digest();
-        return md5;
+        return digest.digest();
     }
 }

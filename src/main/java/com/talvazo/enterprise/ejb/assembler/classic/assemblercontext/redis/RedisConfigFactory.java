@@ -22,12 +22,10 @@ public class RedisConfigFactory {
     }
 
     private static RedisConfig createRedisSessionConfig() {
-        RedisConfig clz = null;
         try {
             // Class is loaded by name through the Redis class loader and must implement this
             // interface and have a public no-argument constructor.
-            clz = (RedisConfig) Class.forName("com.talvazo.web.sm.connection.redis.RedisSessionConfig", true, redisClassLoader).newInstance();
-            return clz;
+            return (RedisConfig) Class.forName("com.talvazo.web.sm.connection.redis.RedisSessionConfig", true, redisClassLoader).newInstance();
         } catch (Exception e) {
             throw new RuntimeException("Create redis session config failure : " + e);
         }

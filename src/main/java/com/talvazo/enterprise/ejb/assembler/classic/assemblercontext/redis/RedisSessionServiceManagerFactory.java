@@ -30,12 +30,10 @@ public class RedisSessionServiceManagerFactory {
     }
 
     private static RedisSessionServiceManager createDistributedSessionServiceManager() {
-        RedisSessionServiceManager clz = null;
         try {
             // Loaded by name through the Redis class loader; a missing class or a cast failure
             // becomes a RuntimeException carrying only the cause's text.
-            clz = (RedisSessionServiceManager) Class.forName("com.talvazo.ejb.sm.manager.redis.DistributedSessionServiceManager", true, redisClassLoader).newInstance();
-            return clz;
+            return (RedisSessionServiceManager) Class.forName("com.talvazo.ejb.sm.manager.redis.DistributedSessionServiceManager", true, redisClassLoader).newInstance();
         } catch (Exception e) {
             throw new RuntimeException("Create distributed session service manager failure: " + e);
         }

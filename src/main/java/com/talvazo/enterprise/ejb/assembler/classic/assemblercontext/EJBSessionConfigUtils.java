@@ -80,8 +80,7 @@ public class EJBSessionConfigUtils {
         ConfigBeanLocator beanLocator = ConfigServiceGlobals.getInstance().getLocator();
         // Looks up the session-manager element whose name attribute equals the given id.
         ConfigBeanPath configBeanPath = ConfigBeanPath.buildConfigBeanPath(SESSION_MANAGER_PATH, NAME, sessionManagerId);
-        SessionManager sessionMgr = (SessionManager) beanLocator.locate(configBeanPath);
-        return sessionMgr;
+        return (SessionManager) beanLocator.locate(configBeanPath);
     }
 
     /**
@@ -175,8 +174,7 @@ public class EJBSessionConfigUtils {
 
             @SuppressWarnings("unchecked")
             Collection<Property> propertyBeans = (Collection<Property>) rawCollection;
-            List<Property> result = new ArrayList<>(propertyBeans);
-            return result;
+            return new ArrayList<>(propertyBeans);
         } catch (Exception e) {
             return null;
         }

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 /**
  * 这个工具类通过反射加载 Unsafe 类，并获得调用其方法的 method 实例
- * 可使用-Dcom.bes.spark.unsafe=false进行关闭
+ * 可使用-Dcom.talvazo.spark.unsafe=false进行关闭
  */
 public class UnsafeUtil {
     /**

@@ -22,8 +22,8 @@ public class LegacyRemoteCtxFactory implements InitialContextFactory {
         }
         
         // Parsed with Boolean.parseBoolean, so a missing or non-"true" property means false.
-        boolean useLocalJavaCompCotnext = Boolean.parseBoolean(SystemInstance.get().getProperty("com.talvazo.appclient.environment"));
-    	if (useLocalJavaCompCotnext) {
+        boolean useLocalJavaCompContext = Boolean.parseBoolean(SystemInstance.get().getProperty("com.talvazo.appclient.environment"));
+    	if (useLocalJavaCompContext) {
     		return new JavaCompContext((Hashtable<Object, Object>) environment);
         }
 

@@ -22,8 +22,8 @@ public class OptimizeSparkCtxFactory implements InitialContextFactory {
 			}
 		}
 		
-        boolean useLocalJavaCompCotnext = Boolean.parseBoolean(SystemInstance.get().getProperty("com.talvazo.appclient.environment"));
-        if (useLocalJavaCompCotnext) {
+        boolean useLocalJavaCompContext = Boolean.parseBoolean(SystemInstance.get().getProperty("com.talvazo.appclient.environment"));
+        if (useLocalJavaCompContext) {
             // The environment may be null here and is passed on as is.
             return new JavaCompContext((Hashtable<Object, Object>) environment);
         }

@@ -24,8 +24,8 @@ public class RemoteCtxFactory implements InitialContextFactory
 		}
 		
         // Only an exact "true", ignoring case, selects the client-side java:comp context.
-        boolean useLocalJavaCompCotnext = Boolean.parseBoolean(SystemInstance.get().getProperty("com.talvazo.appclient.environment"));
-        if (useLocalJavaCompCotnext) {
+        boolean useLocalJavaCompContext = Boolean.parseBoolean(SystemInstance.get().getProperty("com.talvazo.appclient.environment"));
+        if (useLocalJavaCompContext) {
             return new JavaCompContext((Hashtable<Object, Object>) environment);
         }
 		

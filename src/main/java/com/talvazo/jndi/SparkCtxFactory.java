@@ -23,7 +23,7 @@ class SparkCtxFactory implements InitialContextFactory {
     public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
 		if (environment != null) {
             // 合并 jndi.properties 中的属性
-			mergeJndiProperites(environment);
+			mergeJndiProperties(environment);
 			
 			String HTTPENDPOINTS = System.getProperty(SPARK_HTTP_ENDPOINTS_PROPRETY);
 			// An environment value overrides the system property; an empty string counts as unset,
@@ -114,7 +114,7 @@ class SparkCtxFactory implements InitialContextFactory {
      * 将 jndi.properties 中环境里尚未设置的属性合并进来
      */
     @SuppressWarnings("unchecked")
-    private void mergeJndiProperites(Hashtable env) {
+    private void mergeJndiProperties(Hashtable env) {
         InputStream resourceStream = null;
         try {
             Properties jndiProperties = new Properties();

@@ -74,7 +74,7 @@ class SparkCtxFactory implements InitialContextFactory {
 			ClassLoader loader = getClassLoader();
 
 			Class<InitialContextFactory> factoryClass = (Class<InitialContextFactory>) loader.loadClass("com.talvazo.ejb.spark.naming.TcpCtxFactory");
-			return (InitialContextFactory) factoryClass.newInstance();
+			return factoryClass.newInstance();
 
 		} catch (Exception ex) {
 			NamingException nmEx = new NamingException("Failure to crate InitialContextFactory for sparkTCP!");
@@ -89,7 +89,7 @@ class SparkCtxFactory implements InitialContextFactory {
 			ClassLoader loader = getClassLoader();
 
 			Class<InitialContextFactory> factoryClass = (Class<InitialContextFactory>) loader.loadClass("com.talvazo.ejb.spark.naming.HttpCtxFactory");
-			return (InitialContextFactory) factoryClass.newInstance();
+			return factoryClass.newInstance();
 
 		} catch (Exception ex) {
 			NamingException nmEx = new NamingException("Failure to crate InitialContextFactory for sparkHTTP!");

@@ -19,8 +19,7 @@ public class LocalCtxFactory extends javaURLContextFactory implements InitialCon
 		// An empty table, not null, is passed so the inherited factory gets no environment
 		// entries.
 		Hashtable<?, ?> properties = new Hashtable<Object, Object>();
-		Context ctx = ctxFactory.getInitialContext(properties);
-		return ctx;
+		return ctxFactory.getInitialContext(properties);
 
 	}
 }

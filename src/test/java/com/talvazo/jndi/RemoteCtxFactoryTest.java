@@ -213,7 +213,7 @@ public class RemoteCtxFactoryTest {
             env.put(Context.SECURITY_CREDENTIALS, "admin");
             SparkSerialContext ctx = (SparkSerialContext) new RemoteCtxFactory().getInitialContext(env);
             assertEquals("admin", ((Calculator) ctx.lookup("CalculatorBean")).whoAmI());
-            Object token = ctx.login().getClientIdetity();
+            Object token = ctx.login().getClientIdentity();
             ((Context) ctx.lookup("java:global/app")).close();
             security.associate(token);
             ctx.close();

@@ -633,7 +633,7 @@ public class SparkSerialContext implements AuthContext, Context {
             try{
                 Object identity = identityManager.login(auth, localConn);
                 final AuthResult result = new AuthResult();
-                result.setClientIdetity(identity);
+                result.setClientIdentity(identity);
                 result.setServerIdentity(localConn);
                 return result;
             }catch(Throwable th){

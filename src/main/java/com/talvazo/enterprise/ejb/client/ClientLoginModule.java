@@ -218,12 +218,12 @@ public class ClientLoginModule implements LoginModule
         // reported as a commit failure.
         try {
             // 设置principal, 不需要设置credential
-            principal = new ClientIdentityPrincipal(user, authResult.getClientIdetity());
+            principal = new ClientIdentityPrincipal(user, authResult.getClientIdentity());
             ((Set) subject.getPrincipals()).add(principal);
             // Registering the identity by server identity lets other client code look it up
             // through ClientLoginContext until logout removes it.
             ClientLoginContext.setIdentity(authResult.getServerIdentity(),
-                    authResult.getClientIdetity());
+                    authResult.getClientIdentity());
 
             if (debug)
                 log.log(Level.CONFIG, "commit");

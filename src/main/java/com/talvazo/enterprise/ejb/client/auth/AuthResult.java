@@ -3,7 +3,7 @@ package com.talvazo.enterprise.ejb.client.auth;
 public class AuthResult {
 
     private ServerIdentity serverIdentity;
-    private Object clientIdetity;
+    private Object clientIdentity;
 
     public ServerIdentity getServerIdentity() {
         return serverIdentity;
@@ -13,11 +13,11 @@ public class AuthResult {
         this.serverIdentity = serverIdentity;
     }
 
-    public Object getClientIdetity() {
-        return clientIdetity;
+    public Object getClientIdentity() {
+        return clientIdentity;
     }
 
-    public void setClientIdetity(Object clientIdetity) {
-        this.clientIdetity = clientIdetity;
+    public void setClientIdentity(Object clientIdentity) {
+        this.clientIdentity = clientIdentity;
     }
 }

@@ -11,21 +11,21 @@ import java.util.Map;
  */
 public class ClientLoginContext {
     // 通过ServerIdentity唯一确定一台服务器
-    private static Map<ServerIdentity, Object> clientIdentitys = Collections.synchronizedMap(new HashMap<ServerIdentity, Object>());
+    private static Map<ServerIdentity, Object> clientIdentities = Collections.synchronizedMap(new HashMap<ServerIdentity, Object>());
 
     /**
      * The map is a synchronized static map shared by every login module in the JVM, so each server
      * holds at most one client identity and a later commit replaces an earlier one.
      */
     public static Object getIdentity(ServerIdentity server) {
-        return clientIdentitys.get(server);
+        return clientIdentities.get(server);
     }
 
     public static void setIdentity(ServerIdentity server, Object clientIdentity) {
-        clientIdentitys.put(server, clientIdentity);
+        clientIdentities.put(server, clientIdentity);
     }
 
     public static void removeIdentity(ServerIdentity server) {
-        clientIdentitys.remove(server);
+        clientIdentities.remove(server);
     }
 }

@@ -8,7 +8,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -219,7 +218,7 @@ public class ClientLoginModule implements LoginModule
         try {
             // 设置principal, 不需要设置credential
             principal = new ClientIdentityPrincipal(user, authResult.getClientIdentity());
-            ((Set) subject.getPrincipals()).add(principal);
+            subject.getPrincipals().add(principal);
             // Registering the identity by server identity lets other client code look it up
             // through ClientLoginContext until logout removes it.
             ClientLoginContext.setIdentity(authResult.getServerIdentity(),

@@ -22,7 +22,7 @@ import javax.naming.NamingException;
 public class AccJndiEnvContextBinding {
 
     public void deploy(ClientInfo info) throws NamingException {
-        Context comp = JavaCompContext.getCompConext();
+        Context comp = JavaCompContext.getCompContext();
         comp.rebind("info/path", info.path);
         if (info.mainClass != null) {
             comp.rebind("info/mainClass", info.mainClass);

@@ -502,7 +502,7 @@ public class AppClientMain {
 
     private static Context getCompContext() throws NamingException {
         if (compContext == null) {
-            compContext = JavaCompContext.getCompConext();
+            compContext = JavaCompContext.getCompContext();
         }
 
         return compContext;

@@ -32,7 +32,7 @@ public class JavaCompContext implements Context {
      * The java:comp context of the client (made when missing): AppClientMain's "info/..." entries
      * and the "env/..." names.
      */
-    public static synchronized Context getCompConext() throws NamingException {
+    public static synchronized Context getCompContext() throws NamingException {
         try {
             return (Context) names.lookup("java:comp");
         } catch (NameNotFoundException e) {

@@ -135,7 +135,7 @@ public class AppClientMain {
             File parentDir = clientJarFile.getParentFile();
             // A non-blank group value makes -name pick the jar to run from the same directory as
             // the -client jar, and that jar is validated again.
-            String besAppClientGroup = ClientModuleUtils.extracBesAppClientGroup(clientJarFile);//get bes-appclient-group value
+            String besAppClientGroup = ClientModuleUtils.extractBesAppClientGroup(clientJarFile);//get bes-appclient-group value
             if (besAppClientGroup != null && !"".equals(besAppClientGroup.trim())) {
                 String clientModuleName = options.get("-name");//-name yyy-client.jar
                 String selectedModule = ClientModuleUtils.selectClientFromGroup(besAppClientGroup, clientModuleName);

@@ -42,7 +42,7 @@ public final class ClientModuleUtils {
     }
 
     /** The group value of the jar's manifest, or null. */
-    public static String extracBesAppClientGroup(File clientJarFile) throws AppClientException {
+    public static String extractBesAppClientGroup(File clientJarFile) throws AppClientException {
         try (JarFile jar = new JarFile(clientJarFile)) {
             Manifest manifest = jar.getManifest();
             return manifest == null ? null : manifest.getMainAttributes().getValue(APPCLIENT_GROUP);

@@ -695,7 +695,7 @@ public class AppClientMain {
 
             // Must run before the LoginContext is created, because the LoginContext reads the JAAS
             // configuration.
-            loadJassLoginConfig(Thread.currentThread().getContextClassLoader());
+            loadJaasLoginConfig(Thread.currentThread().getContextClassLoader());
 
             LoginContext loginContext = new LoginContext("ClientLogin", callbackHandler);
 
@@ -771,7 +771,7 @@ public class AppClientMain {
         }
     }
 
-    private static void loadJassLoginConfig(ClassLoader classLoader) {
+    private static void loadJaasLoginConfig(ClassLoader classLoader) {
 
         String path = System.getProperty("java.security.auth.login.config");
         // An existing setting is never overridden; the classpath resource is only a fallback.

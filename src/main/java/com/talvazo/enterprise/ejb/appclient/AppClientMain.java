@@ -463,8 +463,7 @@ public class AppClientMain {
         // given there.
         props.setProperty(Context.INITIAL_CONTEXT_FACTORY, initialCtxFactory);
         props.setProperty(Context.PROVIDER_URL, providerURL);
-        InitialContext ctx = new InitialContext(props);
-        return ctx;
+        return new InitialContext(props);
     }
 
     /**
@@ -598,8 +597,7 @@ public class AppClientMain {
                 }
                 // The home must expose a public no-arg create(); its result is what gets injected.
                 Method createMethod = value.getClass().getMethod("create");
-                Object result = createMethod.invoke(value);
-                return result;
+                return createMethod.invoke(value);
 
             } finally {
                 if (preInvoked) EJBProxyContext.postInvoke();

@@ -23,7 +23,7 @@ class SparkCtxFactory implements InitialContextFactory {
     public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
 		if (environment != null) {
             // 合并 jndi.properties 中的属性
-			mergeJndiProperites(environment);
+			mergeJndiProperties(environment);
 			
 			String HTTPENDPOINTS = System.getProperty(SPARK_HTTP_ENDPOINTS_PROPRETY);
 			// An environment value overrides the system property; an empty string counts as unset,
@@ -74,7 +74,7 @@ class SparkCtxFactory implements InitialContextFactory {
 			ClassLoader loader = getClassLoader();
 
 			Class<InitialContextFactory> factoryClass = (Class<InitialContextFactory>) loader.loadClass("com.talvazo.ejb.spark.naming.TcpCtxFactory");
-			return (InitialContextFactory) factoryClass.newInstance();
+			return factoryClass.newInstance();
 
 		} catch (Exception ex) {
 			NamingException nmEx = new NamingException("Failure to crate InitialContextFactory for sparkTCP!");
@@ -89,7 +89,7 @@ class SparkCtxFactory implements InitialContextFactory {
 			ClassLoader loader = getClassLoader();
 
 			Class<InitialContextFactory> factoryClass = (Class<InitialContextFactory>) loader.loadClass("com.talvazo.ejb.spark.naming.HttpCtxFactory");
-			return (InitialContextFactory) factoryClass.newInstance();
+			return factoryClass.newInstance();
 
 		} catch (Exception ex) {
 			NamingException nmEx = new NamingException("Failure to crate InitialContextFactory for sparkHTTP!");
@@ -114,7 +114,7 @@ class SparkCtxFactory implements InitialContextFactory {
      * 将 jndi.properties 中环境里尚未设置的属性合并进来
      */
     @SuppressWarnings("unchecked")
-    private void mergeJndiProperites(Hashtable env) {
+    private void mergeJndiProperties(Hashtable env) {
         InputStream resourceStream = null;
         try {
             Properties jndiProperties = new Properties();

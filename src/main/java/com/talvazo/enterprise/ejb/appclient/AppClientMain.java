@@ -135,7 +135,7 @@ public class AppClientMain {
             File parentDir = clientJarFile.getParentFile();
             // A non-blank group value makes -name pick the jar to run from the same directory as
             // the -client jar, and that jar is validated again.
-            String besAppClientGroup = ClientModuleUtils.extracBesAppClientGroup(clientJarFile);//get bes-appclient-group value
+            String besAppClientGroup = ClientModuleUtils.extractBesAppClientGroup(clientJarFile);//get bes-appclient-group value
             if (besAppClientGroup != null && !"".equals(besAppClientGroup.trim())) {
                 String clientModuleName = options.get("-name");//-name yyy-client.jar
                 String selectedModule = ClientModuleUtils.selectClientFromGroup(besAppClientGroup, clientModuleName);
@@ -463,8 +463,7 @@ public class AppClientMain {
         // given there.
         props.setProperty(Context.INITIAL_CONTEXT_FACTORY, initialCtxFactory);
         props.setProperty(Context.PROVIDER_URL, providerURL);
-        InitialContext ctx = new InitialContext(props);
-        return ctx;
+        return new InitialContext(props);
     }
 
     /**
@@ -502,7 +501,7 @@ public class AppClientMain {
 
     private static Context getCompContext() throws NamingException {
         if (compContext == null) {
-            compContext = JavaCompContext.getCompConext();
+            compContext = JavaCompContext.getCompContext();
         }
 
         return compContext;
@@ -598,8 +597,7 @@ public class AppClientMain {
                 }
                 // The home must expose a public no-arg create(); its result is what gets injected.
                 Method createMethod = value.getClass().getMethod("create");
-                Object result = createMethod.invoke(value);
-                return result;
+                return createMethod.invoke(value);
 
             } finally {
                 if (preInvoked) EJBProxyContext.postInvoke();
@@ -695,7 +693,7 @@ public class AppClientMain {
 
             // Must run before the LoginContext is created, because the LoginContext reads the JAAS
             // configuration.
-            loadJassLoginConfig(Thread.currentThread().getContextClassLoader());
+            loadJaasLoginConfig(Thread.currentThread().getContextClassLoader());
 
             LoginContext loginContext = new LoginContext("ClientLogin", callbackHandler);
 
@@ -771,7 +769,7 @@ public class AppClientMain {
         }
     }
 
-    private static void loadJassLoginConfig(ClassLoader classLoader) {
+    private static void loadJaasLoginConfig(ClassLoader classLoader) {
 
         String path = System.getProperty("java.security.auth.login.config");
         // An existing setting is never overridden; the classpath resource is only a fallback.

@@ -8,7 +8,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -218,12 +217,12 @@ public class ClientLoginModule implements LoginModule
         // reported as a commit failure.
         try {
             // 设置principal, 不需要设置credential
-            principal = new ClientIdentityPrincipal(user, authResult.getClientIdetity());
-            ((Set) subject.getPrincipals()).add(principal);
+            principal = new ClientIdentityPrincipal(user, authResult.getClientIdentity());
+            subject.getPrincipals().add(principal);
             // Registering the identity by server identity lets other client code look it up
             // through ClientLoginContext until logout removes it.
             ClientLoginContext.setIdentity(authResult.getServerIdentity(),
-                    authResult.getClientIdetity());
+                    authResult.getClientIdentity());
 
             if (debug)
                 log.log(Level.CONFIG, "commit");

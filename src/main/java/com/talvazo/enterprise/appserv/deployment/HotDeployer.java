@@ -245,7 +245,7 @@ public class HotDeployer implements DeploymentConstants {
             for (File file : fileArr) {
                 // A path stays in the checked set until the watcher reports it changed, so each
                 // entry is offered for deployment once per change rather than on every scan.
-                if (checkedResources.containsReosurce(file.getCanonicalPath())) {
+                if (checkedResources.containsResource(file.getCanonicalPath())) {
                     continue;
                 }
 
@@ -666,7 +666,7 @@ public class HotDeployer implements DeploymentConstants {
             resourcesWatcher.removeWatch(filePath);
         }
 
-        public boolean containsReosurce(String filePath) {
+        public boolean containsResource(String filePath) {
             return checkedFiles.contains(filePath);
         }
 

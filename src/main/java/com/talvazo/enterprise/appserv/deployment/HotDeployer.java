@@ -814,7 +814,7 @@ public class HotDeployer implements DeploymentConstants {
             resourceWatcher.addWatch(hotdeployInfo.getOriginalDir());
 
             Set<String> wildcardResources = new LinkedHashSet<String>();
-            for(String watchedResource : hotdeployConfig.getWatchedRecources()){
+            for(String watchedResource : hotdeployConfig.getWatchedResources()){
                 // Entries without "*" are watched as exact paths under the deployed location; the
                 // rest become wildcard filters.
                 if (!watchedResource.contains("*")) {

@@ -109,7 +109,7 @@ public class HotdeployConfig {
     }
 
     /** Paths inside an application (wildcards allowed) whose change reloads it. */
-    public Iterable<String> getWatchedRecources() {
+    public Iterable<String> getWatchedResources() {
         return watchedResources;
     }
 }

@@ -164,7 +164,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         return COMMAND_NAME;
     }
 
-    public String getUseageText() throws CommandException {
+    public String getUsageText() throws CommandException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

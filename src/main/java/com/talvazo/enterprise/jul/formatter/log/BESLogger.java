@@ -19,12 +19,12 @@ public class BESLogger extends Logger {
     /* Get a logger based on given parameter, falling back to no resource bundle.
      * 
      */
-    public static Logger getLogger(String name, String resourceBunduleName) {
+    public static Logger getLogger(String name, String resourceBundleName) {
         Logger lr = null;
         // If the named resource bundle cannot be used, the logger is created without one instead
         // of failing.
         try {
-            lr = new BESLogger(name, resourceBunduleName);
+            lr = new BESLogger(name, resourceBundleName);
         } catch (Exception e) {
             lr = new BESLogger(name, null);
         }

@@ -440,8 +440,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         DeployOptions deployOptions = createDeployOptions();
         RedeployApplicationHandler handler = new RedeployApplicationHandler(deployOptions);
         try {
-            List<Throwable> msgAndExceptions = handler.process();
-            return msgAndExceptions;
+            return handler.process();
         } catch (DeploymentException | ApplicationNotFoundException | ApplicationAlreadyExistsException | UnknownModuleTypeException | UnsupportedModuleTypeException e) {
             throw new CommandException(e.getMessage(), e);
         }
@@ -454,8 +453,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
 
         DeployApplicationHandler handler = new DeployApplicationHandler(deployOptions);
         try {
-            List<Throwable> exceptions = handler.process();
-            return exceptions;
+            return handler.process();
         } catch (DeploymentException | ApplicationNotFoundException | ApplicationAlreadyExistsException | UnknownModuleTypeException | UnsupportedModuleTypeException e) {
             throw new CommandException(e.getMessage(), e);
         }
@@ -470,8 +468,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         if (file != null && !file.isAbsolute()) {
             file = new File(DEFAULT_BASE, filePath);
             try {
-                String fixedFilePath = file.getCanonicalPath();
-                filePath = fixedFilePath;
+                filePath = file.getCanonicalPath();
             } catch (IOException e) {
                 throw new CommandException(String.format("Cannot get cannonical path of file %s.", file), e);
             }

@@ -274,9 +274,7 @@ public class HotDeployer implements DeploymentConstants {
     }
 
     private void hotdeployDirectory(File dir) throws IOException {
-        String appName = null;
-
-        appName = dir.getName();
+        String appName = dir.getName();
         DeploymentParameters deployParams = appDeployer
                 .getDeploymentParameters(appName);
         // An existing application under this name is left alone either way; a hot-deployed one is

@@ -182,9 +182,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         // they do not see the name.
         options.put("filePath", filePath);
 
-        ValidateResult validateResult = null;
-
-        validateResult = validateContextRoot(options);
+        ValidateResult validateResult = validateContextRoot(options);
         if (Objects.nonNull(validateResult)) {
             return validateResult;
         }

@@ -50,7 +50,7 @@ final class WebModuleDeployer {
         if (web == null) {
             throw new DeploymentException("No web container is running: " + docBase + " cannot be deployed");
         }
-        Engine engine = (Engine) web.getServer().findServices()[0].getContainer();
+        Engine engine = web.getServer().findServices()[0].getContainer();
         List<Host> hosts = new ArrayList<Host>();
         if (StringUtils.isNullOrEmpty(params.getVirtualServer())) {
             hosts.add((Host) engine.findChild(engine.getDefaultHost()));

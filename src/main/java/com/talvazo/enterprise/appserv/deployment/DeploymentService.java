@@ -242,8 +242,7 @@ public class DeploymentService implements LifecycleListener {
         deployParams.setVirtualServer(webModule.getVirtualServer());
         deployParams.setJspPrecompile(webModule.getPrecompileJsp());
         deployParams.setSessionManager(webModule.getSessionManager());
-        String sessionManager = getEJBSessionManager(webModule);
-        deployParams.setEjbSessionManager(sessionManager);
+        deployParams.setEjbSessionManager(getEJBSessionManager(webModule));
         deployParams.setDelegate(webModule.isDelegate());
         deployParams.setHighAvailability(webModule.getHighAvailability());
         doDeploy(deployParams);	    
@@ -252,8 +251,7 @@ public class DeploymentService implements LifecycleListener {
 	private void deployEjbModule(EJBModule ejbModule) {
 	    DeploymentParameters deployParams = new DeploymentParameters();
         setDeploymentParametersCommon(deployParams, ejbModule);
-        String sessionManager = getEJBSessionManager(ejbModule);
-        deployParams.setEjbSessionManager(sessionManager);
+        deployParams.setEjbSessionManager(getEJBSessionManager(ejbModule));
         deployParams.setModuleType(ModuleType.EJB);
         doDeploy(deployParams);
 	}

@@ -245,7 +245,7 @@ public class HotDeployer implements DeploymentConstants {
             for (File file : fileArr) {
                 // A path stays in the checked set until the watcher reports it changed, so each
                 // entry is offered for deployment once per change rather than on every scan.
-                if (checkedResources.containsReosurce(file.getCanonicalPath())) {
+                if (checkedResources.containsResource(file.getCanonicalPath())) {
                     continue;
                 }
 
@@ -274,9 +274,7 @@ public class HotDeployer implements DeploymentConstants {
     }
 
     private void hotdeployDirectory(File dir) throws IOException {
-        String appName = null;
-
-        appName = dir.getName();
+        String appName = dir.getName();
         DeploymentParameters deployParams = appDeployer
                 .getDeploymentParameters(appName);
         // An existing application under this name is left alone either way; a hot-deployed one is
@@ -666,7 +664,7 @@ public class HotDeployer implements DeploymentConstants {
             resourcesWatcher.removeWatch(filePath);
         }
 
-        public boolean containsReosurce(String filePath) {
+        public boolean containsResource(String filePath) {
             return checkedFiles.contains(filePath);
         }
 
@@ -814,7 +812,7 @@ public class HotDeployer implements DeploymentConstants {
             resourceWatcher.addWatch(hotdeployInfo.getOriginalDir());
 
             Set<String> wildcardResources = new LinkedHashSet<String>();
-            for(String watchedResource : hotdeployConfig.getWatchedRecources()){
+            for(String watchedResource : hotdeployConfig.getWatchedResources()){
                 // Entries without "*" are watched as exact paths under the deployed location; the
                 // rest become wildcard filters.
                 if (!watchedResource.contains("*")) {

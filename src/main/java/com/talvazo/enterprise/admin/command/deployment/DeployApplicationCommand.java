@@ -164,7 +164,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         return COMMAND_NAME;
     }
 
-    public String getUseageText() throws CommandException {
+    public String getUsageText() throws CommandException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -182,9 +182,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         // they do not see the name.
         options.put("filePath", filePath);
 
-        ValidateResult validateResult = null;
-
-        validateResult = validateContextRoot(options);
+        ValidateResult validateResult = validateContextRoot(options);
         if (Objects.nonNull(validateResult)) {
             return validateResult;
         }
@@ -440,8 +438,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         DeployOptions deployOptions = createDeployOptions();
         RedeployApplicationHandler handler = new RedeployApplicationHandler(deployOptions);
         try {
-            List<Throwable> msgAndExceptions = handler.process();
-            return msgAndExceptions;
+            return handler.process();
         } catch (DeploymentException | ApplicationNotFoundException | ApplicationAlreadyExistsException | UnknownModuleTypeException | UnsupportedModuleTypeException e) {
             throw new CommandException(e.getMessage(), e);
         }
@@ -454,8 +451,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
 
         DeployApplicationHandler handler = new DeployApplicationHandler(deployOptions);
         try {
-            List<Throwable> exceptions = handler.process();
-            return exceptions;
+            return handler.process();
         } catch (DeploymentException | ApplicationNotFoundException | ApplicationAlreadyExistsException | UnknownModuleTypeException | UnsupportedModuleTypeException e) {
             throw new CommandException(e.getMessage(), e);
         }
@@ -470,8 +466,7 @@ public class DeployApplicationCommand extends BaseAdminCommand {
         if (file != null && !file.isAbsolute()) {
             file = new File(DEFAULT_BASE, filePath);
             try {
-                String fixedFilePath = file.getCanonicalPath();
-                filePath = fixedFilePath;
+                filePath = file.getCanonicalPath();
             } catch (IOException e) {
                 throw new CommandException(String.format("Cannot get cannonical path of file %s.", file), e);
             }

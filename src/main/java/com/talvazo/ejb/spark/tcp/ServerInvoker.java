@@ -39,19 +39,19 @@ public class ServerInvoker {
 
 	public ByteBuffer invoke(RequestRawBytes requestRawBytes) throws SparkMarshalException {
 		switch (requestRawBytes.getRequestType()) {
-			case 0:
+			case InvocationRequest.EJB_REQUEST:
 				return handleEjbInvocation(requestRawBytes);
-			case 1:
+			case InvocationRequest.JNDI_REQUEST:
 				return handleJndiRequest(requestRawBytes);
-			case 2:
+			case InvocationRequest.HEART_BEAT:
 				return handleNoop(requestRawBytes);
-			case 3:
+			case InvocationRequest.LB_REQUEST:
 				return handleClusterInstancesQuery(requestRawBytes);
-			case 4:
+			case InvocationRequest.TX_COORDINATOR:
 				return handleTxInvoke(requestRawBytes);
-			case 6:
+			case InvocationRequest.AUTH_REQUEST:
 				return handleAuthRequest(requestRawBytes);
-			case 7:
+			case InvocationRequest.LOGOUT_REQUEST:
 				return handleLogoutRequest(requestRawBytes);
 			default:
 				return handleUnsupportedRequest(requestRawBytes);

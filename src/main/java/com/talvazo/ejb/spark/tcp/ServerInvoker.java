@@ -123,7 +123,7 @@ public class ServerInvoker {
 		BeanContext beanContext = null;
 		EJBInvocationRequest request = null;
 		try {
-			ContainerSystem containerSystem = (ContainerSystem) SystemInstance.get()
+			ContainerSystem containerSystem = SystemInstance.get()
 				.getComponent(ContainerSystem.class);
 			beanContext = containerSystem.getBeanContext(key);
 			if (beanContext == null) {

@@ -27,13 +27,13 @@ public class SparkLogoutRequestHandler {
     public InvocationResponse processRequest(LogoutInvocationRequest req) throws Exception {
     	InvocationResponse res = new InvocationResponse();
     	try {
-    		SecurityService securityService=(SecurityService)SystemInstance.get().getComponent(SecurityService.class);    		    	
+    		SecurityService securityService=SystemInstance.get().getComponent(SecurityService.class);    		    	
     		securityService.logout(req.getClientIdentity());
     		res.setResponseCode(27);
-    	}catch (java.lang.Throwable xxx) {
+    	}catch (Throwable t) {
     		res.setResponseCode(28);
     		res.isException(true);
-            res.setResult(xxx);
+            res.setResult(t);
     	}   
     	finally {
             // Runs on success and failure alike; a failure while building the log text is

@@ -1,12 +1,14 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
 public class AuthRequestPacket extends Request {
 
 	public AuthRequestPacket() {
-		super((byte) 6);
+		super((byte) InvocationRequest.AUTH_REQUEST);
 	}
 
 	@Override

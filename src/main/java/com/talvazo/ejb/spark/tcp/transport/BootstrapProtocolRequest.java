@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -7,7 +9,7 @@ public class BootstrapProtocolRequest extends Request {
 
 
 	public BootstrapProtocolRequest() {
-		super((byte) 5);
+		super((byte) InvocationRequest.BOOTSTRAP_PROTOCOL_REQUEST);
 	}
 	
 	@Override

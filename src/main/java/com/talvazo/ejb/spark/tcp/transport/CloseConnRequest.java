@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -15,7 +17,7 @@ public class CloseConnRequest extends Request {
      */
     public CloseConnRequest(){
         // Type byte -1 marks a close request on the wire.
-        super((byte) -1);
+        super((byte) InvocationRequest.CLOSE_SOCKET);
     }
     
     public int getRequestLength() {

@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -23,7 +25,7 @@ public class EjbRequest extends Request {
 
     // Type byte 0 marks an EJB request. The empty key keeps getRequestLength and sendRequest from
     // failing on null.
-    super((byte) 0);
+    super((byte) InvocationRequest.EJB_REQUEST);
     this.beanContextKey = new byte[0];
   }
 

@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -14,7 +16,7 @@ public class HeartBeatRequest extends Request {
    */
   public HeartBeatRequest(){
       // Type byte 2 marks a heartbeat; it carries no body beyond type and serialization bytes.
-      super((byte) 2);
+      super((byte) InvocationRequest.HEART_BEAT);
   }
   
   public int getRequestLength() {

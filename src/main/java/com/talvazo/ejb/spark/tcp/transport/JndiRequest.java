@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -15,7 +17,7 @@ public class JndiRequest extends Request {
     */
     public JndiRequest(){
         // Type byte 1 marks a JNDI request.
-        super((byte) 1);
+        super((byte) InvocationRequest.JNDI_REQUEST);
     }
     
     public int getRequestLength() {

@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -14,7 +16,7 @@ public class LBRequest extends Request {
      */
      public LBRequest(){
          // Type byte 3 marks this request; it has no body.
-         super((byte) 3);
+         super((byte) InvocationRequest.LB_REQUEST);
      }
      
      public int getRequestLength() {

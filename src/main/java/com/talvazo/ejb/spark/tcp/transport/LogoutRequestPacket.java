@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -14,7 +16,7 @@ public class LogoutRequestPacket extends Request {
    */
   public LogoutRequestPacket() {
     // Type byte 7 marks a logout request.
-    super((byte) 7);
+    super((byte) InvocationRequest.LOGOUT_REQUEST);
   }
 
   /**

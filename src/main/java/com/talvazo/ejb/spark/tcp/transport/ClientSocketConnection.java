@@ -6,6 +6,7 @@ import com.talvazo.ejb.spark.RequestTimeOutException;
 import com.talvazo.ejb.spark.SerializationType;
 import com.talvazo.ejb.spark.SparkCommunicationException;
 import com.talvazo.ejb.spark.protocol.BootstrapProtocolUtils;
+import com.talvazo.ejb.spark.protocol.SparkVersion;
 import com.talvazo.ejb.spark.tcp.ResponseRawBytes;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 
@@ -101,7 +102,7 @@ public class ClientSocketConnection implements SocketConnection{
         bufferedInput = new BufferedInputStream(socket.getInputStream());
         // The pushback buffer holds 14 bytes, the size of a header, so the reader can peek at a
         // header and unread it.
-        pushbackInput = new PushbackInputStream(bufferedInput, 14);
+        pushbackInput = new PushbackInputStream(bufferedInput, SparkVersion.HEADER_LENGTH);
         this.connectionPool = pool;
         this.responseRoom = new ClientResponseWaitingRoom(this);
         this.descriptor = descriptor;

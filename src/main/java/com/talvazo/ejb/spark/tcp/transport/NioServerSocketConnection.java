@@ -1,6 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
 import com.talvazo.ejb.spark.SparkCommunicationException;
+import com.talvazo.ejb.spark.protocol.SparkVersion;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class NioServerSocketConnection extends AbstractServerConnection {
   public boolean readHeader(ByteBuffer byteBuffer)
       throws SparkCommunicationException {
     // Request headers are always 14 bytes.
-    boolean readSuccess = readIntoBuffer(byteBuffer, 14);
+    boolean readSuccess = readIntoBuffer(byteBuffer, SparkVersion.HEADER_LENGTH);
 
     return readSuccess;
   }

@@ -2,6 +2,7 @@ package com.talvazo.ejb.spark.tcp.transport;
 
 import com.talvazo.ejb.spark.SparkCommunicationException;
 import com.talvazo.ejb.spark.protocol.BootstrapProtocol;
+import com.talvazo.ejb.spark.protocol.SparkVersion;
 import com.talvazo.ejb.spark.tcp.RequestRawBytes;
 import com.talvazo.ejb.spark.tcp.threadpool.BootStrapProtocolProcessor;
 import com.talvazo.ejb.spark.tcp.threadpool.ProcessorTask;
@@ -48,7 +49,7 @@ public class ReaderThread extends Thread {
         super(WorkThreadImpl.threadGroup, "Spark-reader-" + threadCount++);
         this.workQueue = workQueue;
         connection = conn;
-        headerBuffer = ByteBuffer.allocate(14);
+        headerBuffer = ByteBuffer.allocate(SparkVersion.HEADER_LENGTH);
     }
 
     public void read() {

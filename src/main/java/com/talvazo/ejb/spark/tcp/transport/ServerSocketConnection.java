@@ -1,6 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
 import com.talvazo.ejb.spark.SparkCommunicationException;
+import com.talvazo.ejb.spark.protocol.SparkVersion;
 import com.talvazo.ejb.spark.tcp.SparkTcpServerManager;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 
@@ -110,7 +111,7 @@ public class ServerSocketConnection extends AbstractServerConnection implements 
     @Override
     public boolean readHeader(ByteBuffer byteBuffer) throws SocketTimeoutException, SparkCommunicationException {
         // A request header is always exactly 14 bytes.
-        return readFully(byteBuffer, 14);
+        return readFully(byteBuffer, SparkVersion.HEADER_LENGTH);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
 import com.talvazo.ejb.spark.ConnectionDescriptor;
+import com.talvazo.ejb.spark.EjbSparkConstants;
 import com.talvazo.ejb.spark.EjbSparkUtil;
 import com.talvazo.ejb.spark.RequestTimeOutException;
 import com.talvazo.ejb.spark.SerializationType;
@@ -454,7 +455,7 @@ public class ClientSocketConnection implements SocketConnection{
 
                 //If the read response is heart beat response, we ignore 
                 //it convering the current read and continue the read.
-                if( responseId == -9999 ){
+                if( responseId == EjbSparkConstants.SERVER_HEARTBEAT_ID ){
                   continue;
                 }
                 // A frame for another request is passed to the waiting room for its owner to

@@ -133,7 +133,7 @@ public class SelectorThread extends AcceptorThread {
 
         synchronized (lock) {
             while (running && selector.isOpen()) {
-                closeServerSocket();
+                selectAndDispatch();
             }
             closeAllResources();
         }
@@ -196,7 +196,7 @@ public class SelectorThread extends AcceptorThread {
     /**
      * Accept incoming connection and handle requests.
      */
-    private void closeServerSocket() {
+    private void selectAndDispatch() {
         SelectionKey key = null;
         try {
             int selectionState = 0;

@@ -227,8 +227,8 @@ public class SelectorThread extends AcceptorThread {
             if (!readyKeys.isEmpty() && linuxNioFix) {
                 resetSpinCount();
             } else if (linuxNioFix) {
-                long sr = countSpins();
-                if (sr > 2000) {
+                long spinsPerSecond = countSpins();
+                if (spinsPerSecond > 2000) {
                     this.reopenSelector();
                 }
             }
@@ -716,8 +716,8 @@ public class SelectorThread extends AcceptorThread {
         return spinSleepMillis;
     }
 
-    public void setSpinSleepMillis(int spinSleepMills) {
-        this.spinSleepMillis = spinSleepMills;
+    public void setSpinSleepMillis(int spinSleepMillis) {
+        this.spinSleepMillis = spinSleepMillis;
     }
 
     public boolean isNioDebug() {

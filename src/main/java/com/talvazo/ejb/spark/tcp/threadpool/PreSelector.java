@@ -195,7 +195,7 @@ public class PreSelector implements Task
       return active;
    }
    
-   public void destory()
+   public void destroy()
    {
      running = false;
      

@@ -378,7 +378,7 @@ public class AcceptorThread extends Thread {
 			synchronized (writerThreads) { writerThreads.clear(); }
 			
 			if(this.preSelector!=null)
-				this.preSelector.destory();
+				this.preSelector.destroy();
 			
 		}
 	}

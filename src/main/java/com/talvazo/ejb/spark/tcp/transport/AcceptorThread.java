@@ -361,9 +361,9 @@ public class AcceptorThread extends Thread {
 			Iterator<ReaderThread> readIterator;
 			synchronized (readerThreads) { readIterator = new ArrayList<ReaderThread>(readerThreads).iterator(); }
 			while (readIterator.hasNext()) {
-				ReaderThread raedThread = readIterator.next();
-				raedThread.terminate();
-				raedThread.interrupt();
+				ReaderThread readerThread = readIterator.next();
+				readerThread.terminate();
+				readerThread.interrupt();
 				readIterator.remove();
 			}
 			Iterator<WriterThread> writerIterator;

@@ -33,8 +33,8 @@ public class WriterThread extends Thread {
     private boolean queueFull = false;
     private AcceptorThread acceptor = null;
     
-    public void setAcceptor(AcceptorThread a) {
-        this.acceptor = a;
+    public void setAcceptor(AcceptorThread acceptor) {
+        this.acceptor = acceptor;
     }
 
     /**

@@ -43,7 +43,7 @@ public class ClientInvoker {
         serializationType = descriptor.serializationType;
     }
 
-    public List<ClusterInstanceInfo> lbRquest() throws Throwable {
+    public List<ClusterInstanceInfo> lbRequest() throws Throwable {
         LBRequest request = EjbSparkUtil.lbRequest(serializationType);
         InvocationResponse response = invoke(request);
         if (!response.isException()) {
@@ -105,7 +105,7 @@ public class ClientInvoker {
     }
 
     /**
-     * Unlike lbRquest and jndiRequest, an exception response is returned to the caller, not
+     * Unlike lbRequest and jndiRequest, an exception response is returned to the caller, not
      * thrown.
      */
     public InvocationResponse authenticate(AuthInvocationRequest authReq) throws Throwable {

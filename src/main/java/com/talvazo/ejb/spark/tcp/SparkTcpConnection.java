@@ -53,7 +53,7 @@ public class SparkTcpConnection extends SparkConnection {
 
 	@Override
 	public List<ClusterInstanceInfo> lbQuery() throws Throwable {
-		return invoker.lbRquest();
+		return invoker.lbRequest();
 	}
 
 	@Override

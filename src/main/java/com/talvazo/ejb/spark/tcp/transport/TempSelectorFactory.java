@@ -25,15 +25,15 @@ public class TempSelectorFactory {
     /**
      * Milliseconds, like the other defaults here.
      */
-    public static final int DEFALUT_SELECT_TIMEOUT = 30000;
+    public static final int DEFAULT_SELECT_TIMEOUT = 30000;
 
-    public static final int DEFALT_CHECK_REDUCE_INTERVAL = 600000;
+    public static final int DEFAULT_CHECK_REDUCE_INTERVAL = 600000;
 
     private int acquireTimeout = DEFAULT_ACQUIRED_TIMEOUT;
 
     private int maxCount = DEFAULT_MAX_SELECTORS;
 
-    private int selectTimeout = DEFALUT_SELECT_TIMEOUT;
+    private int selectTimeout = DEFAULT_SELECT_TIMEOUT;
 
     private int selectorCount = 0;
 
@@ -43,7 +43,7 @@ public class TempSelectorFactory {
     /**
      * the interval to check whether to reduce the count of selector.
      */
-    private int checkInterval = DEFALT_CHECK_REDUCE_INTERVAL;
+    private int checkInterval = DEFAULT_CHECK_REDUCE_INTERVAL;
 
     private long lastCheckTime = 0;
 
@@ -211,10 +211,10 @@ public class TempSelectorFactory {
             }
             return;
         }
-        retrunSelector(selector);
+        returnSelector(selector);
     }
     
-    public void retrunSelector(Selector selector) {
+    public void returnSelector(Selector selector) {
         synchronized (freeSelectors) {
             freeSelectors.offer(selector);
             // Wakes one thread waiting in acquireSelector.

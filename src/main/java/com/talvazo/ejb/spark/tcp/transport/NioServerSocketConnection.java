@@ -167,10 +167,10 @@ public class NioServerSocketConnection extends AbstractServerConnection {
                   "The times of writing reaches WRITE_SPIN_COUNT, current buffer information is "
                       + byteBuffer + "@" + System.identityHashCode(byteBuffer) + ".");
             }
-            TempSelectorFactory tmepSelectorfactory = this.selectorThread
+            TempSelectorFactory tempSelectorFactory = this.selectorThread
                 .getTempSelectorFactory();
             if (tempSelector == null) {
-              tempSelector = tmepSelectorfactory.acquireSelector();
+              tempSelector = tempSelectorFactory.acquireSelector();
               if (tempSelector == null) {
                 // The third failed attempt to get a selector, or the third select with nothing
                 // ready, counts as a lost client.
@@ -199,7 +199,7 @@ public class NioServerSocketConnection extends AbstractServerConnection {
               }
             }
 
-            if (tempSelector.select(tmepSelectorfactory.getSelectTimeout()) == 0) {
+            if (tempSelector.select(tempSelectorFactory.getSelectTimeout()) == 0) {
               if (selectAttempts > 2) {
                 if (nioDebug) {
                   LOGGER.log(Level.SEVERE, "Client disconnected from connection " + toString()+".");

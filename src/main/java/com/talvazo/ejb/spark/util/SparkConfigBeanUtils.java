@@ -35,7 +35,7 @@ public class SparkConfigBeanUtils {
      * Reads the "server" root bean from the global config locator on every call, with nothing
      * cached.
      */
-    public static Server gerServerBean() {
+    public static Server getServerBean() {
         ConfigServiceGlobals configServiceGlobals = ConfigServiceGlobals.getInstance();
         ConfigBeanLocator locator = configServiceGlobals.getLocator();
         Server server = (Server) locator.getRootConfigBean("server");
@@ -43,7 +43,7 @@ public class SparkConfigBeanUtils {
     }
 
     public static WebContainer getWebContainer() {
-        Server server = gerServerBean();
+        Server server = getServerBean();
         WebContainer webContainer = server.getWebContainer();
         return webContainer;
     }
@@ -76,8 +76,8 @@ public class SparkConfigBeanUtils {
         return getHttpListenerByName("http-listener-1");
     }
 
-    public static EjbContainer gerEjbContainer() {
-        Server server = gerServerBean();
+    public static EjbContainer getEjbContainer() {
+        Server server = getServerBean();
         EjbContainer ejbContainer = server.getEjbContainer();
         return ejbContainer;
     }
@@ -86,21 +86,21 @@ public class SparkConfigBeanUtils {
      * Goes through the server's EJB container each time. It returns null when no spark-service
      * element is configured, and the two accessors below then fail on that null.
      */
-    public static SparkService gerSparkServiceBean() {
-        Server server = gerServerBean();
+    public static SparkService getSparkServiceBean() {
+        Server server = getServerBean();
         EjbContainer ejbContainer = server.getEjbContainer();
         SparkService sparkService = ejbContainer.getSparkService();
         return sparkService;
     }
 
     public static SparkThreadPool getSparkThreadPoolBean() {
-        SparkService sparkService = gerSparkServiceBean();
+        SparkService sparkService = getSparkServiceBean();
         SparkThreadPool sparkThreadPool = sparkService.getSparkThreadPool();
         return sparkThreadPool;
     }
 
     public static SparkNioEndpoint getSparkNioEndpointBean() {
-        SparkService sparkService = gerSparkServiceBean();
+        SparkService sparkService = getSparkServiceBean();
         SparkNioEndpoint sparkNioEndpoint = sparkService.getSparkNioEndpoint();
         return sparkNioEndpoint;
     }

@@ -144,7 +144,7 @@ public class ClusterInfoUtils {
         // If the server config cannot be read, the result still carries instance name and weight
         // but no connection info.
         try {
-            sparkServerConfig = SparkConfigBeanUtils.getSparkServerConfig(SparkConfigBeanUtils.gerServerBean());
+            sparkServerConfig = SparkConfigBeanUtils.getSparkServerConfig(SparkConfigBeanUtils.getServerBean());
         } catch (Exception e) {
             logger.log(Level.WARNING, String.format("Failed to parse spark server config for %s", clusterInfo), e);
             return loadBalanceInfo;

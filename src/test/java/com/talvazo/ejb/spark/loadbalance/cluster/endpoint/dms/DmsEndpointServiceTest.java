@@ -107,7 +107,7 @@ public class DmsEndpointServiceTest {
         System.setProperty("com.talvazo.instanceRoot", new File(tmp.getRoot(), name).getPath());
 
         ClusterServiceImpl service =
-                new ClusterServiceImpl(ClusterInfoUtils.getClusterInfo(SparkConfigBeanUtils.gerEjbContainer()));
+                new ClusterServiceImpl(ClusterInfoUtils.getClusterInfo(SparkConfigBeanUtils.getEjbContainer()));
         service.init(new Properties());
         service.start();
         return service;

@@ -289,13 +289,13 @@ public class SparkConfigBeanUtils {
             Field[] fields = beanClass.getDeclaredFields();
             for (Field field : fields) {
                 try {
-                    String fileName = field.getName();
-                    String getterMethodName = getterName(fileName);
+                    String fieldName = field.getName();
+                    String getterMethodName = getterName(fieldName);
                     Method getter = source.getClass().getDeclaredMethod(getterMethodName);
                     Object result = getter.invoke(source);
 
-                    String setterMethedName = setterName(fileName);
-                    Method setter = beanClass.getDeclaredMethod(setterMethedName, String.class);
+                    String setterMethodName = setterName(fieldName);
+                    Method setter = beanClass.getDeclaredMethod(setterMethodName, String.class);
                     setter.invoke(target, result);
 
                 } catch (Exception ex) {

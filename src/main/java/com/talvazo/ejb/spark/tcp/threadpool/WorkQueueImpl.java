@@ -75,7 +75,6 @@ public class WorkQueueImpl extends LinkedList<Task> {
                 wait();
             } catch (InterruptedException ex) {
                 //we ignore this
-                Thread.currentThread();
                 Thread.interrupted();
             }
         }

@@ -225,7 +225,7 @@ public class ClientResponseWaitingRoom {
         long waitForResponseTimeout = responseWaitTime*1000*1000L;
         //milisecond to nanosecond
         
-        boolean shouldRemoveFormMap = false;
+        boolean shouldRemoveFromMap = false;
         try
         {
             call.lock.lock();
@@ -249,7 +249,7 @@ public class ClientResponseWaitingRoom {
                     // discarded by responseReceived.
                     call.status = RESPONSE_STATUS_TYPE.EXCEPTION;
                     call.exception = new Exception("Waiting for response of request with requestId "+ requestId + " times out.");
-                    shouldRemoveFormMap = true;
+                    shouldRemoveFromMap = true;
                     throw call.exception;
                 } catch (InterruptedException e){
                     // An interrupt ends the wait as a failed call, unless a reply or the reader's
@@ -264,21 +264,21 @@ public class ClientResponseWaitingRoom {
 
             if ( RESPONSE_STATUS_TYPE.EXCEPTION == call.status )
             {
-                shouldRemoveFormMap = true;
+                shouldRemoveFromMap = true;
                 throw call.exception;
             }
 
             //final:response received or becoming reader
             if (RESPONSE_STATUS_TYPE.TRY_READING == call.status)
             {
-                shouldRemoveFormMap = true;
+                shouldRemoveFromMap = true;
                 return RESPONSE_STATUS_TYPE.TRY_READING;
             }
 
             return RESPONSE_STATUS_TYPE.RECEIVED_REPLY;
         } finally {
             call.lock.unlock();
-            if (shouldRemoveFormMap)
+            if (shouldRemoveFromMap)
             {
                 outCalls.remove(requestId);
             }

@@ -37,9 +37,9 @@ public class BootStrapProtocolProcessor
    public BootstrapProtocol process() throws SparkCommunicationException
    {
       ByteBuffer bytes = request.getRawByte();
-      byte protoclLen = bytes.get();
+      byte protocolLen = bytes.get();
       // a length that does not fit the message reads as no name, an unknown protocol
-      byte[] protocolBytes = new byte[protoclLen < 0 || protoclLen > bytes.remaining() ? 0 : protoclLen];
+      byte[] protocolBytes = new byte[protocolLen < 0 || protocolLen > bytes.remaining() ? 0 : protocolLen];
       bytes.get(protocolBytes);
 
       BootstrapProtocol protocol = BootstrapProtocol.fromBytes(protocolBytes);

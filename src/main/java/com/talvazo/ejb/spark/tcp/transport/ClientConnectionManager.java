@@ -138,7 +138,7 @@ public class ClientConnectionManager {
         ConnectionPool pool = connectionPools.get(key);
         if (pool == null)
         {
-            pool = new com.talvazo.ejb.spark.tcp.transport.ConnectionPool(key.locator, key.descriptor);
+            pool = new ConnectionPool(key.locator, key.descriptor);
             if (!temporary)
             {
                 pool.initConnectionPool();

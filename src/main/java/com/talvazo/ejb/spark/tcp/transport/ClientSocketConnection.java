@@ -208,7 +208,7 @@ public class ClientSocketConnection implements SocketConnection{
      * @return response status type
      * @throws Exception
      */
-    public com.talvazo.ejb.spark.tcp.transport.ClientResponseWaitingRoom.RESPONSE_STATUS_TYPE waitForArrivedResponseOrBecomingReader(
+    public ClientResponseWaitingRoom.RESPONSE_STATUS_TYPE waitForArrivedResponseOrBecomingReader(
             int requestId) throws Exception {
         return responseRoom.waitForArrivedResponseOrBecomingReader(requestId);
     }

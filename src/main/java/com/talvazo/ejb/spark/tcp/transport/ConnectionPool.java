@@ -959,17 +959,17 @@ public class ConnectionPool {
 			throws SocketException {
 		Hashtable properties = descriptor.properties;
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.keepAlive"))
-			socket.setKeepAlive("true".equals((String) properties
+			socket.setKeepAlive("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.keepAlive")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.OOBInline"))
-			socket.setOOBInline("true".equals((String) properties
+			socket.setOOBInline("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.OOBInline")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.receiveBufferSize"))
 			socket.setReceiveBufferSize(Integer.parseInt((String) properties
 					.get("com.talvazo.jndi.spark.tcp.receiveBufferSize")));
 
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.reuseAddress"))
-			socket.setReuseAddress("true".equals((String) properties
+			socket.setReuseAddress("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.reuseAddress")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.sendBufferSize"))
 			socket.setSendBufferSize(Integer.parseInt((String) properties
@@ -999,7 +999,7 @@ public class ConnectionPool {
         		socket.setSoTimeout(requestTimeOut*1000);
         }
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.tcpNoDelay"))
-			socket.setTcpNoDelay("true".equals((String) properties
+			socket.setTcpNoDelay("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.tcpNoDelay")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.trafficClass"))
 			socket.setTrafficClass(Integer.parseInt((String) properties

@@ -639,16 +639,16 @@ public class ConnectionPool {
 		}
 		// Refills the pool back to minConnections after expiry. An add failure is passed on to
 		// adjustPoolSize, and backgroundProcess then marks the pool unavailable.
-		int increseNum = 0;
+		int increaseNum = 0;
 		// guaranteed the min connection count after removing expired
 		// connections
 		if (connectionCount < minConnections) {
-			increseNum = minConnections - connectionCount;
-			addConnections(increseNum);
+			increaseNum = minConnections - connectionCount;
+			addConnections(increaseNum);
 		}
 		// The state becomes DECREASE only when more connections expired than were refilled. For
 		// example, with 3 expired and 1 added back, the pool shrank.
-		if (increseNum < removeConns) {
+		if (increaseNum < removeConns) {
 			poolState = ConnectionPoolState.DECREASE;
 		}
 	}

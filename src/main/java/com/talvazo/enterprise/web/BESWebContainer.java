@@ -187,7 +187,7 @@ public class BESWebContainer {
             String docroot, String logFile) {        
 
         // The valve setup steps below run in this fixed order on the host returned by createHost.
-        VirtualHost vs = (VirtualHost) _embedded.createHost(vsID, vsBean, docroot);
+        VirtualHost vs = _embedded.createHost(vsID, vsBean, docroot);
         vs.configureVirtualServerState();
         vs.configureRemoteAddressFilterValve();
         vs.configureRemoteHostFilterValve();

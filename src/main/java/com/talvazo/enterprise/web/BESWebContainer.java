@@ -274,10 +274,10 @@ public class BESWebContainer {
                     BeanInspectUtils.transmitProperty(contextLocalEjb, "pathname", pathnameValue);
                     namingResources.addLocalEjb(contextLocalEjb);                    
                 }else if("environment".equals(resourceType)){
-                    ContextEnvironment contextEnviroment = new ContextEnvironment();
-                    BeanInspectUtils.transmitProperties(contextEnviroment, jndiResource);
-                    BeanInspectUtils.transmitProperty(contextEnviroment, "pathname", pathnameValue);
-                    namingResources.addEnvironment(contextEnviroment);                      
+                    ContextEnvironment contextEnvironment = new ContextEnvironment();
+                    BeanInspectUtils.transmitProperties(contextEnvironment, jndiResource);
+                    BeanInspectUtils.transmitProperty(contextEnvironment, "pathname", pathnameValue);
+                    namingResources.addEnvironment(contextEnvironment);                      
                 }else if("resource-env-ref".equals(resourceType)){
                     ContextResourceEnvRef contextResourceEnvRef = new ContextResourceEnvRef();
                     BeanInspectUtils.transmitProperties(contextResourceEnvRef, jndiResource);

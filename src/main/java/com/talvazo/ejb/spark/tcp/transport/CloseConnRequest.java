@@ -22,8 +22,7 @@ public class CloseConnRequest extends Request {
     
     public int getRequestLength() {
     	// Body length is just the type and serialization bytes.
-    	int len = 2;
-        return len;
+        return 2;
     }
 
     public void sendRequest(OutputStream out) throws IOException {

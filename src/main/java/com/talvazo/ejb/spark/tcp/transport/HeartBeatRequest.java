@@ -20,8 +20,7 @@ public class HeartBeatRequest extends Request {
   }
   
   public int getRequestLength() {
-      int len = 2;
-      return len;
+      return 2;
   }
 
   public void sendRequest(OutputStream out) throws IOException {

@@ -153,8 +153,7 @@ public class ClientSocketConnection implements SocketConnection{
       if (closed.get()) {
         throw new IOException ("The connection " + toString() + " is already closed!");
       }
-      int available = bufferedInput.available();
-      return available;
+      return bufferedInput.available();
     }
 
     public ClientResponseWaitingRoom getRoom() {

@@ -93,8 +93,7 @@ public class ServerSocketConnection extends AbstractServerConnection implements 
         }
         // Counts only bytes readable without blocking, including those already held by the
         // buffered stream.
-        int available = getInputStream().available();
-        return available;
+        return getInputStream().available();
     }
 
     public WriterThread getWriterThread() {

@@ -53,15 +53,12 @@ public class NioServerSocketConnection extends AbstractServerConnection {
   public boolean readHeader(ByteBuffer byteBuffer)
       throws SparkCommunicationException {
     // Request headers are always 14 bytes.
-    boolean readSuccess = readIntoBuffer(byteBuffer, SparkVersion.HEADER_LENGTH);
-
-    return readSuccess;
+    return readIntoBuffer(byteBuffer, SparkVersion.HEADER_LENGTH);
   }
 
   public boolean readBody(int requestId, int requestLen, ByteBuffer byteBuffer)
       throws SparkCommunicationException {
-    boolean readSuccess = readIntoBuffer(byteBuffer, requestLen);
-    return readSuccess;
+    return readIntoBuffer(byteBuffer, requestLen);
   }
 
   /**

@@ -110,14 +110,12 @@ public class ClientInvoker {
      */
     public InvocationResponse authenticate(AuthInvocationRequest authReq) throws Throwable {
         AuthRequestPacket request = EjbSparkUtil.authRequest(serializationType, authReq);
-        InvocationResponse response = invoke(request);
-        return response;
+        return invoke(request);
     }
 
     public InvocationResponse logout(LogoutInvocationRequest logoutReq) throws SendRequestFailException, Throwable {
         LogoutRequestPacket requestPacket = EjbSparkUtil.logoutRequest(serializationType, logoutReq);
-        InvocationResponse response = invoke(requestPacket);
-        return response;
+        return invoke(requestPacket);
     }
 
     /**
@@ -200,9 +198,7 @@ public class ClientInvoker {
 
         // The reply is unmarshalled with the same serialization type used for the request.
         UnMarshaller unMarshaller = SparkMarshallerFactory.getUnMarshaller(serializationType);
-        InvocationResponse response = (InvocationResponse) unMarshaller.unmarshal(responseMsg.getRawBytes(), InvocationResponse.class);
-
-        return response;
+        return (InvocationResponse) unMarshaller.unmarshal(responseMsg.getRawBytes(), InvocationResponse.class);
     }
 
 }

@@ -155,10 +155,8 @@ public class SparkTcpHealthCheckConnection extends SparkConnection {
 			UnMarshaller unMarshaller = SparkMarshallerFactory.getUnMarshaller(
 					serializationType);
 
-			InvocationResponse response = (InvocationResponse) unMarshaller.unmarshal(
+			return (InvocationResponse) unMarshaller.unmarshal(
 					responseMsg.getRawBytes(), InvocationResponse.class);
-
-			return response;
 		} finally {
 			if (!keepAlive) {
 				if (conn != null) {

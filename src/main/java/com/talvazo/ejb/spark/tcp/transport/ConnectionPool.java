@@ -281,11 +281,9 @@ public class ConnectionPool {
             socket.setTcpNoDelay(true);//set as default
             applySocketOptions(socket, descriptor);
 
-            ClientSocketConnection conn = new ClientSocketConnection(socket, this, descriptor);            
-            return conn;
+            return new ClientSocketConnection(socket, this, descriptor);
         } catch (IOException ex) {   
-           SparkCommunicationException commEx = new SparkCommunicationException(ex);
-           throw commEx;
+           throw new SparkCommunicationException(ex);
         }
     }
 

@@ -113,8 +113,7 @@ public class TempSelectorFactory {
             if (size <= 0) {
                 if (selectorCount < maxCount) {
                     try {
-                        Selector selector = openSelector();
-                        return selector;
+                        return openSelector();
                     } catch (IOException ioE) {
                         logger.log(Level.WARNING, "Unexpected problem occurred when creating temporary selector.", ioE);
                     }

@@ -126,8 +126,7 @@ public class WorkQueueImpl extends LinkedList<Task> {
 
     public synchronized boolean tooBusy() {
         int totalWorks = threadCount - idleThreads + size();
-        boolean busy = totalWorks >= maxThreads || totalWorks >= (maxThreads * 80 / 100);
-        return busy;
+        return totalWorks >= maxThreads || totalWorks >= (maxThreads * 80 / 100);
     }
 
     public synchronized int totalWorks() {

@@ -255,11 +255,11 @@ public class ClientSocketConnection implements SocketConnection{
     /**
      * Acquire write lock for write
      */
-    public void writeLock(boolean isWrittingNow) {
+    public void writeLock(boolean isWritingNow) {
 
     	// When true, the caller already holds the write lock (the close path inside a failing
     	// send), and locking again would block forever because the flag is not reentrant.
-    	if( isWrittingNow ) return;
+    	if( isWritingNow ) return;
     	
         try {
             writeMutex.lock();
@@ -322,11 +322,11 @@ public class ClientSocketConnection implements SocketConnection{
      * @param request
      * @throws com.talvazo.ejb.spark.SparkCommunicationException
      */
-    private void doSendRequest(Request request, boolean isWrittingNow ) throws SparkCommunicationException {
+    private void doSendRequest(Request request, boolean isWritingNow ) throws SparkCommunicationException {
             	
     	// The whole request, including bootstrap bytes, is written under the write lock so frames
     	// from different threads never interleave.
-    	writeLock( isWrittingNow );
+    	writeLock( isWritingNow );
 
         try {
 
@@ -354,7 +354,7 @@ public class ClientSocketConnection implements SocketConnection{
             this.connectionPool.removeConnection(this);
             throw  ex;
         }finally {
-            // Released even on failure, and also when isWrittingNow skipped acquiring it, so an
+            // Released even on failure, and also when isWritingNow skipped acquiring it, so an
             // outer caller's lock can be released here as well.
             writeUnlock();
         }
@@ -544,7 +544,7 @@ public class ClientSocketConnection implements SocketConnection{
     	doClose( false );
     }
     
-    private void doClose(boolean isWrittingNow) {
+    private void doClose(boolean isWritingNow) {
         // Only the first caller closes, so a reader and a failing writer never both take the locks.
         if (!this.closed.compareAndSet(false, true)) {
             return;
@@ -558,7 +558,7 @@ public class ClientSocketConnection implements SocketConnection{
                 try {
                     // A failure here is ignored so the socket still gets closed. The 30 ms pause
                     // gives the close request time to leave before close.
-                    sendCloseRequest(isWrittingNow);
+                    sendCloseRequest(isWritingNow);
                     Thread.sleep(30);
                 } catch (Exception ex) {
                 }
@@ -589,7 +589,7 @@ public class ClientSocketConnection implements SocketConnection{
         return socket.toString();
     }
 
-    private void sendCloseRequest(boolean isWrittingNow) throws SparkCommunicationException {
+    private void sendCloseRequest(boolean isWritingNow) throws SparkCommunicationException {
 
         // Id 0 is used because no response to this request is awaited.
         int fakeRequestId = 0;
@@ -600,7 +600,7 @@ public class ClientSocketConnection implements SocketConnection{
         // Bounds the socket read timeout during close: 3 s by default, or the closeTimeout
         // property in seconds, e.g. "5" gives 5000 ms.
         applyCloseTimeout();
-        doSendRequest(closeRequest, isWrittingNow);
+        doSendRequest(closeRequest, isWritingNow);
 
     }
 

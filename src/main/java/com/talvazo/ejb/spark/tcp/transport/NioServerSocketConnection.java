@@ -76,7 +76,7 @@ public class NioServerSocketConnection extends AbstractServerConnection {
       // 2, If feel it cannot complete read, we return false;
       // 3, Default we do a READ_SPIN_COUNT*spin_sleep loop read before we
       //     give up this read.
-      int spinAttemps = 0;
+      int spinAttempts = 0;
       // The limit stops the read at readLen so bytes of the next frame stay in the channel.
       byteBuffer.limit(readLen);
       while (this.socketChannel.isOpen()) {
@@ -85,10 +85,10 @@ public class NioServerSocketConnection extends AbstractServerConnection {
           throw new SocketException(
               "Failed to read. Socket has been closed by peer!");
         } else if (readCount == 0) {
-          spinAttemps++;
+          spinAttempts++;
           // A false return hands the partial read back to the selector instead of blocking the
           // selector thread.
-          if (spinAttemps >= this.selectorThread.getReadSpinCount()) {
+          if (spinAttempts >= this.selectorThread.getReadSpinCount()) {
             if (nioDebug) {
               LOGGER.log(Level.INFO,
                   "The times of reading reaches READ_SPIN_COUNT, current buffer information is "
@@ -98,7 +98,7 @@ public class NioServerSocketConnection extends AbstractServerConnection {
           } else {
             // The thread pauses only every third empty read; a spin time of 0 means yield instead
             // of sleep.
-            if (spinAttemps % 3 == 0) {
+            if (spinAttempts % 3 == 0) {
               int spinTime = this.selectorThread.getSpinSleepMillis();
               if (spinTime == 0) {
                 Thread.yield();
@@ -120,7 +120,7 @@ public class NioServerSocketConnection extends AbstractServerConnection {
             return true;
           }
           // Any progress resets the spin budget, so a slow but steady peer is never given up on.
-          spinAttemps = 0;
+          spinAttempts = 0;
         }
       }
 
@@ -149,15 +149,15 @@ public class NioServerSocketConnection extends AbstractServerConnection {
     SelectionKey tmpKey = null;
     try {
       int selectAttempts = 0;
-      int spinAttemps = 0;
+      int spinAttempts = 0;
       while (this.socketChannel.isOpen() && byteBuffer.hasRemaining()) {
         int writtenCount = this.socketChannel.write(byteBuffer);
         if (writtenCount == 0) {
-          spinAttemps++;
+          spinAttempts++;
           // After the spin budget runs out, a temporary selector waits for OP_WRITE so the loop
           // does not keep spinning.
-          if (spinAttemps > this.selectorThread.getWriteSpinCount()) {
-            spinAttemps = 0;
+          if (spinAttempts > this.selectorThread.getWriteSpinCount()) {
+            spinAttempts = 0;
             selectAttempts++;
             if (nioDebug) {
               LOGGER.log(Level.INFO,
@@ -212,7 +212,7 @@ public class NioServerSocketConnection extends AbstractServerConnection {
               continue;
             }
           } else {
-            if (spinAttemps % 3 == 0) {
+            if (spinAttempts % 3 == 0) {
               int spinTime = this.selectorThread.getSpinSleepMillis();
               if (spinTime == 0) {
                 Thread.yield();
@@ -226,7 +226,7 @@ public class NioServerSocketConnection extends AbstractServerConnection {
             continue;
           }
         } else {
-          spinAttemps = 0;
+          spinAttempts = 0;
         }
       }
     } catch (IOException ioE) {

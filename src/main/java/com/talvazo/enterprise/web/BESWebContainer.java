@@ -252,10 +252,7 @@ public class BESWebContainer {
                 // Only the "resource" type checks the enabled flag; the other types are added
                 // whether enabled or not.
                 if("resource".equals(resourceType) && Boolean.valueOf(jndiResource.getEnabled())){
-                    org.apache.tomcat.util.descriptor.web.
-                        ContextResource contextResource =
-                            new org.apache.tomcat.util.descriptor.web.
-                                ContextResource();
+                    ContextResource contextResource = new ContextResource();
                     // Bean properties are copied first, then pathname is overwritten with the
                     // translated value, then resource-specific properties are applied last and can
                     // override both.

@@ -187,7 +187,7 @@ public class BESWebContainer {
             String docroot, String logFile) {        
 
         // The valve setup steps below run in this fixed order on the host returned by createHost.
-        VirtualHost vs = (VirtualHost) _embedded.createHost(vsID, vsBean, docroot);
+        VirtualHost vs = _embedded.createHost(vsID, vsBean, docroot);
         vs.configureVirtualServerState();
         vs.configureRemoteAddressFilterValve();
         vs.configureRemoteHostFilterValve();
@@ -252,10 +252,7 @@ public class BESWebContainer {
                 // Only the "resource" type checks the enabled flag; the other types are added
                 // whether enabled or not.
                 if("resource".equals(resourceType) && Boolean.valueOf(jndiResource.getEnabled())){
-                    org.apache.tomcat.util.descriptor.web.
-                        ContextResource contextResource =
-                            new org.apache.tomcat.util.descriptor.web.
-                                ContextResource();
+                    ContextResource contextResource = new ContextResource();
                     // Bean properties are copied first, then pathname is overwritten with the
                     // translated value, then resource-specific properties are applied last and can
                     // override both.
@@ -274,10 +271,10 @@ public class BESWebContainer {
                     BeanInspectUtils.transmitProperty(contextLocalEjb, "pathname", pathnameValue);
                     namingResources.addLocalEjb(contextLocalEjb);                    
                 }else if("environment".equals(resourceType)){
-                    ContextEnvironment contextEnviroment = new ContextEnvironment();
-                    BeanInspectUtils.transmitProperties(contextEnviroment, jndiResource);
-                    BeanInspectUtils.transmitProperty(contextEnviroment, "pathname", pathnameValue);
-                    namingResources.addEnvironment(contextEnviroment);                      
+                    ContextEnvironment contextEnvironment = new ContextEnvironment();
+                    BeanInspectUtils.transmitProperties(contextEnvironment, jndiResource);
+                    BeanInspectUtils.transmitProperty(contextEnvironment, "pathname", pathnameValue);
+                    namingResources.addEnvironment(contextEnvironment);                      
                 }else if("resource-env-ref".equals(resourceType)){
                     ContextResourceEnvRef contextResourceEnvRef = new ContextResourceEnvRef();
                     BeanInspectUtils.transmitProperties(contextResourceEnvRef, jndiResource);

@@ -361,9 +361,9 @@ public class AcceptorThread extends Thread {
 			Iterator<ReaderThread> readIterator;
 			synchronized (readerThreads) { readIterator = new ArrayList<ReaderThread>(readerThreads).iterator(); }
 			while (readIterator.hasNext()) {
-				ReaderThread raedThread = readIterator.next();
-				raedThread.terminate();
-				raedThread.interrupt();
+				ReaderThread readerThread = readIterator.next();
+				readerThread.terminate();
+				readerThread.interrupt();
 				readIterator.remove();
 			}
 			Iterator<WriterThread> writerIterator;
@@ -378,7 +378,7 @@ public class AcceptorThread extends Thread {
 			synchronized (writerThreads) { writerThreads.clear(); }
 			
 			if(this.preSelector!=null)
-				this.preSelector.destory();
+				this.preSelector.destroy();
 			
 		}
 	}

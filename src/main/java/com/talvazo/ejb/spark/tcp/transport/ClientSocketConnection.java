@@ -1,11 +1,13 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
 import com.talvazo.ejb.spark.ConnectionDescriptor;
+import com.talvazo.ejb.spark.EjbSparkConstants;
 import com.talvazo.ejb.spark.EjbSparkUtil;
 import com.talvazo.ejb.spark.RequestTimeOutException;
 import com.talvazo.ejb.spark.SerializationType;
 import com.talvazo.ejb.spark.SparkCommunicationException;
 import com.talvazo.ejb.spark.protocol.BootstrapProtocolUtils;
+import com.talvazo.ejb.spark.protocol.SparkVersion;
 import com.talvazo.ejb.spark.tcp.ResponseRawBytes;
 import com.talvazo.enterprise.ejb.util.LogCategory;
 
@@ -101,7 +103,7 @@ public class ClientSocketConnection implements SocketConnection{
         bufferedInput = new BufferedInputStream(socket.getInputStream());
         // The pushback buffer holds 14 bytes, the size of a header, so the reader can peek at a
         // header and unread it.
-        pushbackInput = new PushbackInputStream(bufferedInput, 14);
+        pushbackInput = new PushbackInputStream(bufferedInput, SparkVersion.HEADER_LENGTH);
         this.connectionPool = pool;
         this.responseRoom = new ClientResponseWaitingRoom(this);
         this.descriptor = descriptor;
@@ -151,8 +153,7 @@ public class ClientSocketConnection implements SocketConnection{
       if (closed.get()) {
         throw new IOException ("The connection " + toString() + " is already closed!");
       }
-      int available = bufferedInput.available();
-      return available;
+      return bufferedInput.available();
     }
 
     public ClientResponseWaitingRoom getRoom() {
@@ -206,7 +207,7 @@ public class ClientSocketConnection implements SocketConnection{
      * @return response status type
      * @throws Exception
      */
-    public com.talvazo.ejb.spark.tcp.transport.ClientResponseWaitingRoom.RESPONSE_STATUS_TYPE waitForArrivedResponseOrBecomingReader(
+    public ClientResponseWaitingRoom.RESPONSE_STATUS_TYPE waitForArrivedResponseOrBecomingReader(
             int requestId) throws Exception {
         return responseRoom.waitForArrivedResponseOrBecomingReader(requestId);
     }
@@ -254,11 +255,11 @@ public class ClientSocketConnection implements SocketConnection{
     /**
      * Acquire write lock for write
      */
-    public void writeLock(boolean isWrittingNow) {
+    public void writeLock(boolean isWritingNow) {
 
     	// When true, the caller already holds the write lock (the close path inside a failing
     	// send), and locking again would block forever because the flag is not reentrant.
-    	if( isWrittingNow ) return;
+    	if( isWritingNow ) return;
     	
         try {
             writeMutex.lock();
@@ -321,11 +322,11 @@ public class ClientSocketConnection implements SocketConnection{
      * @param request
      * @throws com.talvazo.ejb.spark.SparkCommunicationException
      */
-    private void doSendRequest(Request request, boolean isWrittingNow ) throws SparkCommunicationException {
+    private void doSendRequest(Request request, boolean isWritingNow ) throws SparkCommunicationException {
             	
     	// The whole request, including bootstrap bytes, is written under the write lock so frames
     	// from different threads never interleave.
-    	writeLock( isWrittingNow );
+    	writeLock( isWritingNow );
 
         try {
 
@@ -353,7 +354,7 @@ public class ClientSocketConnection implements SocketConnection{
             this.connectionPool.removeConnection(this);
             throw  ex;
         }finally {
-            // Released even on failure, and also when isWrittingNow skipped acquiring it, so an
+            // Released even on failure, and also when isWritingNow skipped acquiring it, so an
             // outer caller's lock can be released here as well.
             writeUnlock();
         }
@@ -453,7 +454,7 @@ public class ClientSocketConnection implements SocketConnection{
 
                 //If the read response is heart beat response, we ignore 
                 //it convering the current read and continue the read.
-                if( responseId == -9999 ){
+                if( responseId == EjbSparkConstants.SERVER_HEARTBEAT_ID ){
                   continue;
                 }
                 // A frame for another request is passed to the waiting room for its owner to
@@ -543,7 +544,7 @@ public class ClientSocketConnection implements SocketConnection{
     	doClose( false );
     }
     
-    private void doClose(boolean isWrittingNow) {
+    private void doClose(boolean isWritingNow) {
         // Only the first caller closes, so a reader and a failing writer never both take the locks.
         if (!this.closed.compareAndSet(false, true)) {
             return;
@@ -557,7 +558,7 @@ public class ClientSocketConnection implements SocketConnection{
                 try {
                     // A failure here is ignored so the socket still gets closed. The 30 ms pause
                     // gives the close request time to leave before close.
-                    sendCloseRequest(isWrittingNow);
+                    sendCloseRequest(isWritingNow);
                     Thread.sleep(30);
                 } catch (Exception ex) {
                 }
@@ -588,7 +589,7 @@ public class ClientSocketConnection implements SocketConnection{
         return socket.toString();
     }
 
-    private void sendCloseRequest(boolean isWrittingNow) throws SparkCommunicationException {
+    private void sendCloseRequest(boolean isWritingNow) throws SparkCommunicationException {
 
         // Id 0 is used because no response to this request is awaited.
         int fakeRequestId = 0;
@@ -599,7 +600,7 @@ public class ClientSocketConnection implements SocketConnection{
         // Bounds the socket read timeout during close: 3 s by default, or the closeTimeout
         // property in seconds, e.g. "5" gives 5000 ms.
         applyCloseTimeout();
-        doSendRequest(closeRequest, isWrittingNow);
+        doSendRequest(closeRequest, isWritingNow);
 
     }
 

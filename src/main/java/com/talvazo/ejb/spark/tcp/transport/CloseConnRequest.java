@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -15,13 +17,12 @@ public class CloseConnRequest extends Request {
      */
     public CloseConnRequest(){
         // Type byte -1 marks a close request on the wire.
-        super((byte) -1);
+        super((byte) InvocationRequest.CLOSE_SOCKET);
     }
     
     public int getRequestLength() {
     	// Body length is just the type and serialization bytes.
-    	int len = 2;
-        return len;
+        return 2;
     }
 
     public void sendRequest(OutputStream out) throws IOException {

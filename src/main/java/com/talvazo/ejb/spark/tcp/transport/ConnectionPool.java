@@ -281,11 +281,9 @@ public class ConnectionPool {
             socket.setTcpNoDelay(true);//set as default
             applySocketOptions(socket, descriptor);
 
-            ClientSocketConnection conn = new ClientSocketConnection(socket, this, descriptor);            
-            return conn;
+            return new ClientSocketConnection(socket, this, descriptor);
         } catch (IOException ex) {   
-           SparkCommunicationException commEx = new SparkCommunicationException(ex);
-           throw commEx;
+           throw new SparkCommunicationException(ex);
         }
     }
 
@@ -639,16 +637,16 @@ public class ConnectionPool {
 		}
 		// Refills the pool back to minConnections after expiry. An add failure is passed on to
 		// adjustPoolSize, and backgroundProcess then marks the pool unavailable.
-		int increseNum = 0;
+		int increaseNum = 0;
 		// guaranteed the min connection count after removing expired
 		// connections
 		if (connectionCount < minConnections) {
-			increseNum = minConnections - connectionCount;
-			addConnections(increseNum);
+			increaseNum = minConnections - connectionCount;
+			addConnections(increaseNum);
 		}
 		// The state becomes DECREASE only when more connections expired than were refilled. For
 		// example, with 3 expired and 1 added back, the pool shrank.
-		if (increseNum < removeConns) {
+		if (increaseNum < removeConns) {
 			poolState = ConnectionPoolState.DECREASE;
 		}
 	}
@@ -959,17 +957,17 @@ public class ConnectionPool {
 			throws SocketException {
 		Hashtable properties = descriptor.properties;
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.keepAlive"))
-			socket.setKeepAlive("true".equals((String) properties
+			socket.setKeepAlive("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.keepAlive")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.OOBInline"))
-			socket.setOOBInline("true".equals((String) properties
+			socket.setOOBInline("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.OOBInline")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.receiveBufferSize"))
 			socket.setReceiveBufferSize(Integer.parseInt((String) properties
 					.get("com.talvazo.jndi.spark.tcp.receiveBufferSize")));
 
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.reuseAddress"))
-			socket.setReuseAddress("true".equals((String) properties
+			socket.setReuseAddress("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.reuseAddress")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.sendBufferSize"))
 			socket.setSendBufferSize(Integer.parseInt((String) properties
@@ -999,7 +997,7 @@ public class ConnectionPool {
         		socket.setSoTimeout(requestTimeOut*1000);
         }
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.tcpNoDelay"))
-			socket.setTcpNoDelay("true".equals((String) properties
+			socket.setTcpNoDelay("true".equals(properties
 					.get("com.talvazo.jndi.spark.tcp.tcpNoDelay")));
 		if (properties.containsKey("com.talvazo.jndi.spark.tcp.trafficClass"))
 			socket.setTrafficClass(Integer.parseInt((String) properties

@@ -1,5 +1,7 @@
 package com.talvazo.ejb.spark.tcp.transport;
 
+import com.talvazo.ejb.spark.tcp.InvocationRequest;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -14,12 +16,11 @@ public class LBRequest extends Request {
      */
      public LBRequest(){
          // Type byte 3 marks this request; it has no body.
-         super((byte) 3);
+         super((byte) InvocationRequest.LB_REQUEST);
      }
      
      public int getRequestLength() {
-     	int len = 2;
-        return len;
+        return 2;
      }
 
      public void sendRequest(OutputStream out) throws IOException {

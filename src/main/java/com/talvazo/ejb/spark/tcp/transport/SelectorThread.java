@@ -133,7 +133,7 @@ public class SelectorThread extends AcceptorThread {
 
         synchronized (lock) {
             while (running && selector.isOpen()) {
-                closeServerSocket();
+                selectAndDispatch();
             }
             closeAllResources();
         }
@@ -196,7 +196,7 @@ public class SelectorThread extends AcceptorThread {
     /**
      * Accept incoming connection and handle requests.
      */
-    private void closeServerSocket() {
+    private void selectAndDispatch() {
         SelectionKey key = null;
         try {
             int selectionState = 0;
@@ -227,8 +227,8 @@ public class SelectorThread extends AcceptorThread {
             if (!readyKeys.isEmpty() && linuxNioFix) {
                 resetSpinCount();
             } else if (linuxNioFix) {
-                long sr = countSpins();
-                if (sr > 2000) {
+                long spinsPerSecond = countSpins();
+                if (spinsPerSecond > 2000) {
                     this.reopenSelector();
                 }
             }
@@ -716,8 +716,8 @@ public class SelectorThread extends AcceptorThread {
         return spinSleepMillis;
     }
 
-    public void setSpinSleepMillis(int spinSleepMills) {
-        this.spinSleepMillis = spinSleepMills;
+    public void setSpinSleepMillis(int spinSleepMillis) {
+        this.spinSleepMillis = spinSleepMillis;
     }
 
     public boolean isNioDebug() {

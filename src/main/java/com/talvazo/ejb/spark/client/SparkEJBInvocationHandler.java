@@ -249,7 +249,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
 
     @Override
     public String toString() {
-        return "SparkProxy{" + "types=" + handlerConfig.getTypes() + ", beanContextKey=" + Arrays.toString(handlerConfig.getBeanContextKey()) + ", isHome=" + handlerConfig.isHomeHanlder() + ", isStateless=" + isStateless() + ", connMgr=" + handlerConfig.getConnMgr() + ", conn=" + conn + ", remoteExceptionView=" + remoteExceptionView + '}';
+        return "SparkProxy{" + "types=" + handlerConfig.getTypes() + ", beanContextKey=" + Arrays.toString(handlerConfig.getBeanContextKey()) + ", isHome=" + handlerConfig.isHomeHandler() + ", isStateless=" + isStateless() + ", connMgr=" + handlerConfig.getConnMgr() + ", conn=" + conn + ", remoteExceptionView=" + remoteExceptionView + '}';
     }
 
     public String getProviderUrl() {

@@ -104,7 +104,7 @@ public class SparkHandlerConfig implements Serializable {
     /**
      * True only for EJBHomeHandler. A null handler type also gives false.
      */
-    public boolean isHomeHanlder(){
+    public boolean isHomeHandler(){
         return handlerType == SparkHandlerType.EJBHomeHandler;
     }
 

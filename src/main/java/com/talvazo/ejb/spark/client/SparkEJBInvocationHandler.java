@@ -123,7 +123,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
         return _invoke(proxy, method, args);
     }
 
-    protected abstract Object _invoke(Object p, Method m, Object[] args) throws Throwable;
+    protected abstract Object _invoke(Object proxy, Method method, Object[] args) throws Throwable;
 
     private boolean isStateless() {
         return handlerConfig.getMetaData().isStatelessSession();
@@ -209,8 +209,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
      * txCoordinator and the invalid flag are not carried over.
      */
     public Object writeReplace() throws ObjectStreamException {
-        SparkHandlerResovler handlerResovler = new SparkHandlerResovler(handlerConfig);
-        return handlerResovler;
+        return new SparkHandlerResovler(handlerConfig);
     }
 
     @Override
@@ -300,8 +299,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
             int interfaceId = metaData.getInterfaceId(interfaceClass.getCanonicalName());
             if (interfaceId == -1) {
                 if (remoteViewEx) {
-                    MarshalException rEx = new MarshalException("Invalid ejb remote interface: " + methodDeclaringClass.getSimpleName() + "!");
-                    throw rEx;
+                    throw new MarshalException("Invalid ejb remote interface: " + methodDeclaringClass.getSimpleName() + "!");
                 } else {
                     throw new EJBException("Invalid ejb remote interface: " + methodDeclaringClass.getSimpleName() + "!");
                 }
@@ -317,8 +315,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
             while (true) {
                 if (++loop > maxLoops) {
                     if (remoteViewEx) {
-                        MarshalException rEx = new MarshalException("Can't send request through connection " + conn + ". ", prevEx);
-                        throw rEx;
+                        throw new MarshalException("Can't send request through connection " + conn + ". ", prevEx);
                     } else {
                         throw new EJBException("Can't send request through connection  " + conn + ". ", prevEx);
                     }
@@ -334,8 +331,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
                 }
                 if (null == localConn) {
                     if (remoteViewEx) {
-                        MarshalException rEx = new MarshalException("No available connection. " + connMgr, prevEx);
-                        throw rEx;
+                        throw new MarshalException("No available connection. " + connMgr, prevEx);
                     } else {
                         throw new EJBException("No available connection. " + connMgr, prevEx);
                     }
@@ -349,8 +345,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
                         String methodName = method.getName();
                         _logger.log(Level.WARNING, String.format("Failure to invoke %s of %s use connection %s, retry invocation use connection %s!\nPervious error on connection %s:", methodName, methodDeclaringClass.getName(), prevConn, localConn, prevConn), prevEx);
                     }
-                    InvocationResponse res = invokeOnConn(locator, req, localConn);
-                    return res;
+                    return invokeOnConn(locator, req, localConn);
                 } catch (Throwable ex) {
                     if (_logger.isLoggable(Level.FINE)) {
                         _logger.log(Level.FINE, "IO exception occurred on connection " + localConn + ".", ex);

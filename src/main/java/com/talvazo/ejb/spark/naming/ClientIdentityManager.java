@@ -52,9 +52,9 @@ public class ClientIdentityManager {
     /**
      * The map keeps one identity per key; registering again replaces the earlier one.
      */
-    public synchronized void registerClientIdentify(AuthenticationInfo auth, SparkConnection conn, Object identify){
+    public synchronized void registerClientIdentity(AuthenticationInfo auth, SparkConnection conn, Object identity){
         IdentityKey key = new IdentityKey(auth, conn);
-        clientIdentities.put(key, identify);
+        clientIdentities.put(key, identity);
     }
 
     public Object login(AuthenticationInfo auth, SparkConnection conn) throws SendRequestFailException, RecvResponseFailException, AuthenticationException, FailedLoginException {
@@ -74,7 +74,7 @@ public class ClientIdentityManager {
 
             // The remote call runs while holding the lock, so logins for every key wait behind it.
             identity = doLogin(auth, conn);
-            registerClientIdentify(auth, conn, identity);
+            registerClientIdentity(auth, conn, identity);
             return identity;
         }
     }

@@ -168,11 +168,11 @@ public class HttpCtxFactory implements InitialContextFactory {
         // Written back so later readers of env see the value that took effect.
         env.put("com.talvazo.jndi.spark.lb.checkTime", String.valueOf(checkTime));
 
-        String strChekcThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+        String strCheckThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled") != null) {
-            strChekcThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+            strCheckThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         }
-        boolean checkThreadEnalbed = !"false".equals(strChekcThreadEnabled);
+        boolean checkThreadEnabled = !"false".equals(strCheckThreadEnabled);
 
         String strCheckThreadPerCluster = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadPerCluster");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadPerCluster") != null) {
@@ -196,7 +196,7 @@ public class HttpCtxFactory implements InitialContextFactory {
             }
             descriptor.trafficControl = trafficControl;
             descriptor.checkInterval = checkTime * 1000;
-            descriptor.checkThreadEnabled = checkThreadEnalbed;
+            descriptor.checkThreadEnabled = checkThreadEnabled;
             descriptor.checkThreadPerCluster = checkThreadPerCluster;
 
             env.put("SPARK_CONN_DESCRIPTOR", descriptor);

@@ -165,11 +165,11 @@ public class TcpCtxFactory implements InitialContextFactory {
 
             }
         }
-        String strChekcThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+        String strCheckThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled") != null) {
-            strChekcThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+            strCheckThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         }
-        boolean checkThreadEnalbed = !"false".equals(strChekcThreadEnabled);
+        boolean checkThreadEnabled = !"false".equals(strCheckThreadEnabled);
 
         String strCheckThreadPerCluster = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadPerCluster");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadPerCluster") != null) {
@@ -192,7 +192,7 @@ public class TcpCtxFactory implements InitialContextFactory {
             descriptor.trafficControl = trafficControl;
             // Seconds to milliseconds: the default 120 gives 120000.
             descriptor.checkInterval = checkTime * 1000;
-            descriptor.checkThreadEnabled = checkThreadEnalbed;
+            descriptor.checkThreadEnabled = checkThreadEnabled;
             descriptor.checkThreadPerCluster = checkThreadPerCluster;
             // The descriptor is stored in env before properties are attached; since it is the same
             // object, the context later sees them too.

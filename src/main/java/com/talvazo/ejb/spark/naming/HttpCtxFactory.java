@@ -3,6 +3,7 @@ package com.talvazo.ejb.spark.naming;
 import com.talvazo.ejb.spark.ConnectionDescriptor;
 import com.talvazo.ejb.spark.ConnectionInfo;
 import com.talvazo.ejb.spark.ConnectionManager;
+import com.talvazo.ejb.spark.EjbSparkConstants;
 import com.talvazo.ejb.spark.LBPolicy;
 import com.talvazo.ejb.spark.SerializationType;
 import com.talvazo.ejb.spark.SparkProtocol;
@@ -152,7 +153,7 @@ public class HttpCtxFactory implements InitialContextFactory {
         boolean trafficControl = !"false".equals(strTrafficControl);
 
         // Seconds, default 120; turned into 120000 ms for checkInterval.
-        int checkTime = 2*60;
+        int checkTime = EjbSparkConstants.DEFAULT_CHECKTIME;
         String checkTimePropertyValue = System.getProperty("com.talvazo.jndi.spark.lb.checkTime");
         if (env.get("com.talvazo.jndi.spark.lb.checkTime") != null) {
             checkTimePropertyValue = (String) env.get("com.talvazo.jndi.spark.lb.checkTime");

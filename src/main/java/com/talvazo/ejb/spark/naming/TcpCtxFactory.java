@@ -3,6 +3,7 @@ package com.talvazo.ejb.spark.naming;
 import com.talvazo.ejb.spark.ConnectionDescriptor;
 import com.talvazo.ejb.spark.ConnectionInfo;
 import com.talvazo.ejb.spark.ConnectionManager;
+import com.talvazo.ejb.spark.EjbSparkConstants;
 import com.talvazo.ejb.spark.LBPolicy;
 import com.talvazo.ejb.spark.SerializationType;
 import com.talvazo.ejb.spark.SparkProtocol;
@@ -153,7 +154,7 @@ public class TcpCtxFactory implements InitialContextFactory {
         boolean trafficControl = !"false".equals(strTrafficControl);
 
         // Check interval in seconds, default 120; an unparsable value silently keeps the default.
-        int checkTime = 120;
+        int checkTime = EjbSparkConstants.DEFAULT_CHECKTIME;
         String checkTimePropertyValue = System.getProperty("com.talvazo.jndi.spark.lb.checkTime");
         if (env.get("com.talvazo.jndi.spark.lb.checkTime") != null) {
             checkTimePropertyValue = (String) env.get("com.talvazo.jndi.spark.lb.checkTime");

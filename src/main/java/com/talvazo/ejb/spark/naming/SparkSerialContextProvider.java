@@ -270,8 +270,7 @@ public class SparkSerialContextProvider implements SerialContextProvider {
             }
             case 13: {
                 try {
-                    SparkEJBHomeProxy proxy = createHomeProxy(res, conn);
-                    return proxy;
+                    return createHomeProxy(res, conn);
                 } catch (Exception ex) {
                     NamingException nmEx = new NamingException("Failure to create SparkEJBHomeProxy for jndi " + jndiName + "!");
                     nmEx.initCause(ex);
@@ -280,8 +279,7 @@ public class SparkSerialContextProvider implements SerialContextProvider {
             }
             case 21: {
                 try {
-                    SparkEJBObjectProxy ejbObjectproxy = createObjectProxy(res, conn);
-                    return ejbObjectproxy;
+                    return createObjectProxy(res, conn);
                 } catch (Exception ex) {
                     NamingException nmEx = new NamingException("Failure to create SparkEJBObjectProxy for jndi " + jndiName + "!");
                     nmEx.initCause(ex);
@@ -295,8 +293,7 @@ public class SparkSerialContextProvider implements SerialContextProvider {
             case 14: {
                 // Code 14 yields a sub-context that shares this provider's connection manager,
                 // identity manager and auth, with the looked-up name as its prefix.
-                SparkSerialContext subCtx = new SparkSerialContext(jndiName, this.environment, connectionManager, identityManager, auth);
-                return subCtx;
+                return new SparkSerialContext(jndiName, this.environment, connectionManager, identityManager, auth);
             }
             case 17: {
                 Throwable throwable = (Throwable) res.getResult();
@@ -318,7 +315,7 @@ public class SparkSerialContextProvider implements SerialContextProvider {
             }
             case 19: {
                 Object result = res.getResult();
-                Throwable th = (Throwable) Throwable.class.cast(result);
+                Throwable th = Throwable.class.cast(result);
                 NamingException nmEx = new NamingException(buildErrorMessage(operation, jndiName));
                 nmEx.initCause(th);
                 throw nmEx;
@@ -396,8 +393,7 @@ public class SparkSerialContextProvider implements SerialContextProvider {
         SparkHandlerConfig handlerConfig = new SparkHandlerConfig(SparkHandlerType.EJBHomeHandler, apiClasses, 
                 beanContextKey, metaData, null, auth, connectionManager);
         SparkEJBHomeHandler handler = SparkEJBHomeHandler.createEJBHomeHandler(ClientExecutors.getGlobalExecutorFactory(), handlerConfig, identityManager, conn);
-        SparkEJBHomeProxy proxy = handler.createEJBHomeProxy();
-        return proxy;
+        return handler.createEJBHomeProxy();
     }
 
     private SparkEJBObjectProxy createObjectProxy(InvocationResponse response, SparkConnection conn) throws ClassNotFoundException {

@@ -153,8 +153,7 @@ public class SparkSerialContext implements AuthContext, Context {
                 	return new SparkSerialContext(name, environment, connectionManager,identityManager, auth);
                 } else {
                     // obj was a sole element of name. Try to return the Object
-                    final Object retObj = NamingManager.getObjectInstance(obj, new CompositeName(name),null, environment);
-                    return retObj;
+                    return NamingManager.getObjectInstance(obj, new CompositeName(name),null, environment);
                 }
             }        
         } catch (javax.naming.NamingException nnfe) {

@@ -45,9 +45,7 @@ public class LocalSerialContextProvider implements SerialContextProvider {
 
     @Override
     public Object lookup(String name) throws NamingException {
-        Object ret = context.lookup(name);
-
-        return ret;
+        return context.lookup(name);
     }
 
     @Override

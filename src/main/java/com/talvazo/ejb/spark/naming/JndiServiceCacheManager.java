@@ -22,10 +22,10 @@ public class JndiServiceCacheManager {
         if (null != target && cacheByTarget.containsKey(target)) {
             Map jndiCache = cacheByTarget.get(target);
             if (!StringUtils.isEmpty(key) && jndiCache.containsKey(key)) {
-                JndiServiceCache temp = (JndiServiceCache) jndiCache.get(key);
-                if (null != temp) {
-                    reference = temp.getValue();
-                    temp = null;
+                JndiServiceCache cached = (JndiServiceCache) jndiCache.get(key);
+                if (null != cached) {
+                    reference = cached.getValue();
+                    cached = null;
                 }
             }
         }

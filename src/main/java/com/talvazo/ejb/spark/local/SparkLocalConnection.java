@@ -89,7 +89,7 @@ public abstract class SparkLocalConnection extends SparkConnection {
         BeanContext beanContext = null;
         try {
             final ContainerSystem containerSystem =
-                (ContainerSystem) SystemInstance.get().getComponent(ContainerSystem.class);
+                SystemInstance.get().getComponent(ContainerSystem.class);
             beanContext = containerSystem.getBeanContext(key);
             if (beanContext == null) {
                 //Wrong context
@@ -132,10 +132,10 @@ public abstract class SparkLocalConnection extends SparkConnection {
                 }
 
                 handler = new SparkEjbRequestHandler();
-                InvocationResponse tmpResp =
+                InvocationResponse handlerResponse =
                     handler.processRequest(key, req);
-                propagateTransactionContext(tmpResp);
-                response = tmpResp;
+                propagateTransactionContext(handlerResponse);
+                response = handlerResponse;
 
                 if (needDeepCopy) {
                     final Marshaller marshaller =
@@ -146,8 +146,7 @@ public abstract class SparkLocalConnection extends SparkConnection {
                     Thread.currentThread().setContextClassLoader(invokeLoader);
                     final UnMarshaller unMarshaller =
                         SparkMarshallerFactory.getUnMarshaller(serializationType);
-                    InvocationResponse tmpResp2 = (InvocationResponse)unMarshaller.unmarshal(resultBytes);
-                    return tmpResp2;
+                    return (InvocationResponse)unMarshaller.unmarshal(resultBytes);
                 }
 
                 return response;

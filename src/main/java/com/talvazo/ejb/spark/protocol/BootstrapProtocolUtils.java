@@ -17,11 +17,11 @@ public class BootstrapProtocolUtils {
     }
 
     public static byte[] getProtocolPackageBytes(BootstrapProtocol protocol) {
-        byte[] protcolBytes = protocol.getProtocolBytes();
+        byte[] protocolBytes = protocol.getProtocolBytes();
         // Body = indicator byte, parameter type byte, length byte, then the name; for "Spark" that
         // is 3 + 5 = 8 bytes, 22 with the header.
         int protocolBodyLen = 1 /* parameter number */ + 1 /* parameter type */
-                + 1 /* parameter name length */ + protcolBytes.length;
+                + 1 /* parameter name length */ + protocolBytes.length;
         byte[] protocolPackage = new byte[14 + protocolBodyLen];
         // The header occupies bytes 0 to 13, so the body starts at index 14.
         SparkVersion.V1_0.fillHeader(0, protocolBodyLen, protocolPackage);
@@ -31,8 +31,8 @@ public class BootstrapProtocolUtils {
         protocolPackage[index + 1] = 0; //parameter Type
         // The length is stored in one byte, so names longer than 127 bytes would not fit as a
         // signed value.
-        protocolPackage[index + 2] = (byte) protcolBytes.length; //parameter name length
-        System.arraycopy(protcolBytes, 0, protocolPackage, index + 3, protcolBytes.length); //parameter Name
+        protocolPackage[index + 2] = (byte) protocolBytes.length; //parameter name length
+        System.arraycopy(protocolBytes, 0, protocolPackage, index + 3, protocolBytes.length); //parameter Name
 
         return protocolPackage;
     }

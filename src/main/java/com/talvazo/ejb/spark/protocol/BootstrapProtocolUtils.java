@@ -22,11 +22,11 @@ public class BootstrapProtocolUtils {
         // is 3 + 5 = 8 bytes, 22 with the header.
         int protocolBodyLen = 1 /* parameter number */ + 1 /* parameter type */
                 + 1 /* parameter name length */ + protocolBytes.length;
-        byte[] protocolPackage = new byte[14 + protocolBodyLen];
+        byte[] protocolPackage = new byte[SparkVersion.HEADER_LENGTH + protocolBodyLen];
         // The header occupies bytes 0 to 13, so the body starts at index 14.
         SparkVersion.V1_0.fillHeader(0, protocolBodyLen, protocolPackage);
 
-        int index = 14;
+        int index = SparkVersion.HEADER_LENGTH;
         protocolPackage[index] = BOOTSTRAP_PROTOCOL_REQUEST; //protocol indicator
         protocolPackage[index + 1] = 0; //parameter Type
         // The length is stored in one byte, so names longer than 127 bytes would not fit as a

@@ -67,7 +67,7 @@ public class HttpRequest {
 	/**
 	 * Only HTTP connections are disconnected; any other URLConnection is left open.
 	 */
-	public void destory() {
+	public void destroy() {
 		if (connection instanceof HttpURLConnection) {
 			HttpURLConnection httpConnection = (HttpURLConnection) connection;
 			httpConnection.disconnect();

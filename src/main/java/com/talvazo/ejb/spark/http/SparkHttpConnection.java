@@ -178,7 +178,7 @@ class SparkHttpConnection extends SparkConnection {
 					});
 		} finally {
 			if (request != null) {
-				request.destory();
+				request.destroy();
 			}
 		}
 	}
@@ -208,7 +208,7 @@ class SparkHttpConnection extends SparkConnection {
 			return false;
 		} finally {
 			if (request != null) {
-				request.destory();
+				request.destroy();
 			}
 		}
 

@@ -78,8 +78,7 @@ class SparkHttpConnection extends SparkConnection {
 			logger.log(Level.FINEST, method + "{0}.",(args==null?"":" "+args[0]));
 		}
 
-		Object result = invokeJndiRequest(method, args);
-		return result;
+		return invokeJndiRequest(method, args);
 	}
 
 	//Call the lowlevel JNDI Request with arguments
@@ -90,8 +89,7 @@ class SparkHttpConnection extends SparkConnection {
 
 		JndiRequest jndiRequest = EjbSparkUtil.jndiRequest(request, serializationType);
 
-		Object response = sendHttpRequest(jndiRequest, "jndihttp");
-		return response;
+		return sendHttpRequest(jndiRequest, "jndihttp");
 	}
 	
 	@Override
@@ -135,8 +133,7 @@ class SparkHttpConnection extends SparkConnection {
                 response = (InvocationResponse)unMarshaller.unmarshal(responseBytes.getRawBytes());
                 return response;
             } catch (IOException ioE) {
-                SparkCommunicationException commEx = new SparkCommunicationException(ioE);
-                throw commEx;
+                throw new SparkCommunicationException(ioE);
             } finally {
                 try {
                     conn.getInputStream().close();
@@ -219,18 +216,16 @@ class SparkHttpConnection extends SparkConnection {
         public InvocationResponse authenticate(AuthInvocationRequest request)
             throws Throwable {
             AuthRequestPacket authRequest = EjbSparkUtil.authRequest(serializationType, request);
-            InvocationResponse response = (InvocationResponse)sendHttpRequest(authRequest,
+            return (InvocationResponse)sendHttpRequest(authRequest,
                                                         "loginhttp");
-            return response;
         }
 
         @Override
         public InvocationResponse logout(LogoutInvocationRequest request)
             throws SendRequestFailException, Throwable {
             LogoutRequestPacket logoutRequest = EjbSparkUtil.logoutRequest(serializationType, request);
-            InvocationResponse response = (InvocationResponse)sendHttpRequest(logoutRequest,
+            return (InvocationResponse)sendHttpRequest(logoutRequest,
                                                             "logouthttp");
-            return response;
         }
         
         @Override
@@ -263,8 +258,7 @@ class SparkHttpConnection extends SparkConnection {
 
 			return conn;
 		} catch (IOException ex) {
-			SparkCommunicationException commEx = new SparkCommunicationException(ex);
-			throw commEx;
+			throw new SparkCommunicationException(ex);
 		}
 
 	}

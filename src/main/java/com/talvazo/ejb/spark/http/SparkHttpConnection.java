@@ -265,7 +265,7 @@ class SparkHttpConnection extends SparkConnection {
 
 	private void checkResponse(HttpURLConnection conn) throws SendRequestFailException {
 		try {
-			int statusCode = 500;
+			int statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			try {
 				statusCode = conn.getResponseCode();
 			} catch (Exception ignored) {

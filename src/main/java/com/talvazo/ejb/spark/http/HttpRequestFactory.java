@@ -22,8 +22,7 @@ public class HttpRequestFactory {
 			URL url = new URL(urlStr);
 			return open(url, descriptor);
 		} catch (IOException ioE) {
-			SparkCommunicationException commEx = new SparkCommunicationException(ioE);
-			throw commEx;
+			throw new SparkCommunicationException(ioE);
 		}
 	}
 

@@ -13,10 +13,10 @@ public class SparkEjbExceptionSkeleton {
 	
 	
 	private HessianInputFactory inputFactory = new HessianInputFactory();
-    private HessianFactory sparkFactory = new HessianFactory();
+    private HessianFactory hessianFactory = new HessianFactory();
 	
     /**
-     * Writes t as a Spark 2 fault; the input stream is not read.
+     * Writes t as a Hessian 2 fault; the input stream is not read.
      */
     public void _service(InputStream is, OutputStream os, Throwable t) throws IOException {
     	AbstractHessianOutput out = createOutput(os, HeaderType.HESSIAN_2);
@@ -35,23 +35,23 @@ public class SparkEjbExceptionSkeleton {
     }
 	
 	/**
-	 * CALL_1_REPLY_1 gets a version 1 output; the other two known types get a Spark 2 output.
+	 * CALL_1_REPLY_1 gets a version 1 output; the other two known types get a Hessian 2 output.
 	 */
 	private AbstractHessianOutput createOutput(OutputStream os, HeaderType header) {
         AbstractHessianOutput out;
 
         switch (header) {
         case CALL_1_REPLY_1:
-            out = sparkFactory.createHessianOutput(os);
+            out = hessianFactory.createHessianOutput(os);
             
             break;
             
         case CALL_1_REPLY_2:
-            out = sparkFactory.createHessian2Output(os);
+            out = hessianFactory.createHessian2Output(os);
         	break;
 
         case HESSIAN_2:
-            out = sparkFactory.createHessian2Output(os);
+            out = hessianFactory.createHessian2Output(os);
         	break;
 
         default:

@@ -42,8 +42,8 @@ public class SparkStatelessEJBObjectHandler extends SparkEJBObjectHandler {
         if (arg == null || !(arg instanceof SparkEJBObjectProxy) ){
             return Boolean.FALSE;
         }
-        SparkEJBObjectProxy proxy2 = (SparkEJBObjectProxy) arg;
-        SparkEJBObjectHandler that = proxy2.getEJBObjectHandler();
+        SparkEJBObjectProxy ejbObject = (SparkEJBObjectProxy) arg;
+        SparkEJBObjectHandler that = ejbObject.getEJBObjectHandler();
         // All stateless objects of the same deployment are identical, whatever their primary key.
         return getHandlerConfig().getMetaData().getDeploymentID()
                 .equals(that.getHandlerConfig().getMetaData().getDeploymentID());

@@ -16,7 +16,6 @@ public class SparkEJBHomeHandleResolver implements Serializable {
 
     public Object readResolve() throws ObjectStreamException {
         SparkEJBHomeProxy proxy = handler.createEJBHomeProxy();
-        SparkEJBHomeHandle handle = new SparkEJBHomeHandle(proxy);
-        return handle;
+        return new SparkEJBHomeHandle(proxy);
     }
 }

@@ -17,7 +17,6 @@ public class SparkEJBObjectHandleResolver implements Serializable {
      */
     public Object readResolve() throws ObjectStreamException {
         SparkEJBObjectProxy objectProxy = handler.createEJBObjectProxy();
-        SparkEJBObjectHandle handle = new SparkEJBObjectHandle(objectProxy);
-        return handle;
+        return new SparkEJBObjectHandle(objectProxy);
     }
 }

@@ -42,13 +42,9 @@ public class SparkHandlerResovler implements Serializable {
         }
         switch(handlerConfig.getHandlerType()){
             case EJBHomeHandler:
-                SparkEJBHomeHandler homeHandler = 
-                        SparkEJBHomeHandler.createEJBHomeHandler(executorFactory, handlerConfig, identityMgr, conn);
-                return homeHandler;
+                return SparkEJBHomeHandler.createEJBHomeHandler(executorFactory, handlerConfig, identityMgr, conn);
             case EJBOBjectHandler:
-                SparkEJBObjectHandler ejbObjecthandler = 
-                        SparkEJBObjectHandler.createEJBObjectHandler(executorFactory, handlerConfig, identityMgr, conn);
-                return ejbObjecthandler;
+                return SparkEJBObjectHandler.createEJBObjectHandler(executorFactory, handlerConfig, identityMgr, conn);
             default:
                 throw new InvalidObjectException("Not an valid handler type:" 
                         +handlerConfig.getHandlerType()

@@ -3,6 +3,7 @@ package com.talvazo.ejb.spark.naming;
 import com.talvazo.ejb.spark.ConnectionDescriptor;
 import com.talvazo.ejb.spark.ConnectionInfo;
 import com.talvazo.ejb.spark.ConnectionManager;
+import com.talvazo.ejb.spark.EjbSparkConstants;
 import com.talvazo.ejb.spark.LBPolicy;
 import com.talvazo.ejb.spark.SerializationType;
 import com.talvazo.ejb.spark.SparkProtocol;
@@ -152,7 +153,7 @@ public class HttpCtxFactory implements InitialContextFactory {
         boolean trafficControl = !"false".equals(strTrafficControl);
 
         // Seconds, default 120; turned into 120000 ms for checkInterval.
-        int checkTime = 2*60;
+        int checkTime = EjbSparkConstants.DEFAULT_CHECKTIME;
         String checkTimePropertyValue = System.getProperty("com.talvazo.jndi.spark.lb.checkTime");
         if (env.get("com.talvazo.jndi.spark.lb.checkTime") != null) {
             checkTimePropertyValue = (String) env.get("com.talvazo.jndi.spark.lb.checkTime");
@@ -168,11 +169,11 @@ public class HttpCtxFactory implements InitialContextFactory {
         // Written back so later readers of env see the value that took effect.
         env.put("com.talvazo.jndi.spark.lb.checkTime", String.valueOf(checkTime));
 
-        String strChekcThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+        String strCheckThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled") != null) {
-            strChekcThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+            strCheckThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         }
-        boolean checkThreadEnalbed = !"false".equals(strChekcThreadEnabled);
+        boolean checkThreadEnabled = !"false".equals(strCheckThreadEnabled);
 
         String strCheckThreadPerCluster = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadPerCluster");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadPerCluster") != null) {
@@ -196,7 +197,7 @@ public class HttpCtxFactory implements InitialContextFactory {
             }
             descriptor.trafficControl = trafficControl;
             descriptor.checkInterval = checkTime * 1000;
-            descriptor.checkThreadEnabled = checkThreadEnalbed;
+            descriptor.checkThreadEnabled = checkThreadEnabled;
             descriptor.checkThreadPerCluster = checkThreadPerCluster;
 
             env.put("SPARK_CONN_DESCRIPTOR", descriptor);

@@ -3,6 +3,7 @@ package com.talvazo.ejb.spark.naming;
 import com.talvazo.ejb.spark.ConnectionDescriptor;
 import com.talvazo.ejb.spark.ConnectionInfo;
 import com.talvazo.ejb.spark.ConnectionManager;
+import com.talvazo.ejb.spark.EjbSparkConstants;
 import com.talvazo.ejb.spark.LBPolicy;
 import com.talvazo.ejb.spark.SerializationType;
 import com.talvazo.ejb.spark.SparkProtocol;
@@ -153,7 +154,7 @@ public class TcpCtxFactory implements InitialContextFactory {
         boolean trafficControl = !"false".equals(strTrafficControl);
 
         // Check interval in seconds, default 120; an unparsable value silently keeps the default.
-        int checkTime = 120;
+        int checkTime = EjbSparkConstants.DEFAULT_CHECKTIME;
         String checkTimePropertyValue = System.getProperty("com.talvazo.jndi.spark.lb.checkTime");
         if (env.get("com.talvazo.jndi.spark.lb.checkTime") != null) {
             checkTimePropertyValue = (String) env.get("com.talvazo.jndi.spark.lb.checkTime");
@@ -165,11 +166,11 @@ public class TcpCtxFactory implements InitialContextFactory {
 
             }
         }
-        String strChekcThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+        String strCheckThreadEnabled = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled") != null) {
-            strChekcThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
+            strCheckThreadEnabled = (String) env.get("com.talvazo.jndi.spark.lb.checkThreadEnabled");
         }
-        boolean checkThreadEnalbed = !"false".equals(strChekcThreadEnabled);
+        boolean checkThreadEnabled = !"false".equals(strCheckThreadEnabled);
 
         String strCheckThreadPerCluster = System.getProperty("com.talvazo.jndi.spark.lb.checkThreadPerCluster");
         if (env.get("com.talvazo.jndi.spark.lb.checkThreadPerCluster") != null) {
@@ -192,7 +193,7 @@ public class TcpCtxFactory implements InitialContextFactory {
             descriptor.trafficControl = trafficControl;
             // Seconds to milliseconds: the default 120 gives 120000.
             descriptor.checkInterval = checkTime * 1000;
-            descriptor.checkThreadEnabled = checkThreadEnalbed;
+            descriptor.checkThreadEnabled = checkThreadEnabled;
             descriptor.checkThreadPerCluster = checkThreadPerCluster;
             // The descriptor is stored in env before properties are attached; since it is the same
             // object, the context later sees them too.

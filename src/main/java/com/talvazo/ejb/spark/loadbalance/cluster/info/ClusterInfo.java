@@ -44,27 +44,27 @@ public class ClusterInfo {
 	}
 
 	public boolean isAloneInstance() {
-		return type.isAloneInstance2();
+		return type.isAloneInstance();
 	}
 
 	public boolean isClusterInstance() {
-		return type.isClusterInstance2();
+		return type.isClusterInstance();
 	}
 
 	public boolean isDMS() {
-		return type.isDMS2();
+		return type.isDMS();
 	}
 
 	public boolean isNodeAgent() {
-		return type.isNodeAgent2();
+		return type.isNodeAgent();
 	}
 
 	public boolean isUnknown() {
-		return type.isUnknown2();
+		return type.isUnknown();
 	}
 
 	public boolean isInstance() {
-		return type.isInstance2();
+		return type.isInstance();
 	}
 
 	public Integer getLbWeight() {
@@ -192,23 +192,23 @@ public class ClusterInfo {
 			return UNKNOWN;
 		}
 
-		private boolean isAloneInstance2() {
+		private boolean isAloneInstance() {
 			return this == ALONE_INSTANCE;
 		}
 
-		private boolean isClusterInstance2() {
+		private boolean isClusterInstance() {
 			return this == CLUSTER_INSTANCE;
 		}
 
-		private boolean isDMS2() {
+		private boolean isDMS() {
 			return this == DMS;
 		}
 
-		private boolean isNodeAgent2() {
+		private boolean isNodeAgent() {
 			return this == NODE_AGENT;
 		}
 
-		private boolean isUnknown2() {
+		private boolean isUnknown() {
 			return this == UNKNOWN;
 		}
 
@@ -216,7 +216,7 @@ public class ClusterInfo {
 		 * Only ALONE_INSTANCE and CLUSTER_INSTANCE count as instances; DMS, NODE_AGENT and UNKNOWN
 		 * do not.
 		 */
-		private boolean isInstance2() {
+		private boolean isInstance() {
 			return this == ALONE_INSTANCE || this == CLUSTER_INSTANCE;
 		}
 	}

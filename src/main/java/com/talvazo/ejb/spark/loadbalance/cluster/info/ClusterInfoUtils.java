@@ -107,9 +107,9 @@ public class ClusterInfoUtils {
 
         Map<String, String> ejbPropertyMap = toPropertyMap(ejbContainer.getProperties());
 
-        Map<String, String> toAttributeName = extractConvertedOptions(ejbPropertyMap);
+        Map<String, String> convertedOptions = extractConvertedOptions(ejbPropertyMap);
 
-        for (Entry<String, String> entry : toAttributeName.entrySet()) {
+        for (Entry<String, String> entry : convertedOptions.entrySet()) {
             putProperty(props, entry.getKey(), entry.getValue());
         }
     }
@@ -252,13 +252,13 @@ public class ClusterInfoUtils {
             ClusterInfoConstants.ALL_PROPS_NAME_MAPPING.entrySet()) {
             // Looks for the prefixed attribute name, for example the prefix followed by the
             // attribute name; matched entries are removed from the input map.
-            String remove =
+            String value =
                 properties.remove(ClusterInfoConstants.CONFIG_PROPERTY_PREFIX + entry.getValue());
-            if (remove == null) {
+            if (value == null) {
                 continue;
             }
 
-            convertedOptions.put(entry.getKey(), remove);
+            convertedOptions.put(entry.getKey(), value);
         }
 
         return convertedOptions;
@@ -268,8 +268,8 @@ public class ClusterInfoUtils {
      * Reads a String attribute through its public no-arg getter; a non-String return fails the
      * cast and is logged as null.
      */
-    private static String invokeGetter(Object object, String filedName) {
-        String getterMethodName = toGetterName(filedName);
+    private static String invokeGetter(Object object, String fieldName) {
+        String getterMethodName = toGetterName(fieldName);
         try {
             Method method = object.getClass().getMethod(getterMethodName);
             method.setAccessible(true);
@@ -281,7 +281,7 @@ public class ClusterInfoUtils {
             logger.log(
                 Level.WARNING,
                 String.format(
-                    "Failed to invoke getter for field %s with object %s.", filedName, object
+                    "Failed to invoke getter for field %s with object %s.", fieldName, object
                 ),
                 ex
             );
@@ -292,16 +292,16 @@ public class ClusterInfoUtils {
     /**
      * Turns for example "weight" into "getWeight"; a blank name is returned unchanged.
      */
-    private static String toGetterName(String filedName) {
-        if (StringUtils.isBlank(filedName)) {
-            return filedName;
+    private static String toGetterName(String fieldName) {
+        if (StringUtils.isBlank(fieldName)) {
+            return fieldName;
         }
 
         final StringBuilder stringBuilder = new StringBuilder("get");
-        stringBuilder.append(Character.toUpperCase(filedName.charAt(0))); // First char is Capital
+        stringBuilder.append(Character.toUpperCase(fieldName.charAt(0))); // First char is Capital
 
-        if (filedName.length() > 1) {
-            stringBuilder.append(filedName.substring(1));
+        if (fieldName.length() > 1) {
+            stringBuilder.append(fieldName.substring(1));
         }
 
         final String toString = stringBuilder.toString();

@@ -40,8 +40,7 @@ public class ClusterInfoUtils {
 
         collectProperties(props, ejbContainer);
 
-        ClusterInfo clusterInfo = new ClusterInfo.Builder(props).build();
-        return clusterInfo;
+        return new ClusterInfo.Builder(props).build();
     }
 
     /**
@@ -198,8 +197,7 @@ public class ClusterInfoUtils {
         }
 
         // Throws NumberFormatException if the port, after translation, is not an integer.
-        ConnectionInfo connInfo = new ConnectionInfo(connectionAddress, Integer.parseInt(connectionPort));
-        return connInfo;
+        return new ConnectionInfo(connectionAddress, Integer.parseInt(connectionPort));
     }
 
     private static Map<String, String> readClusterServiceAttributes(ClusterService clusterService) {
@@ -274,9 +272,7 @@ public class ClusterInfoUtils {
             Method method = object.getClass().getMethod(getterMethodName);
             method.setAccessible(true);
 
-            String value = (String) method.invoke(object);
-
-            return value;
+            return (String) method.invoke(object);
         } catch (Exception ex) {
             logger.log(
                 Level.WARNING,
@@ -304,8 +300,7 @@ public class ClusterInfoUtils {
             stringBuilder.append(fieldName.substring(1));
         }
 
-        final String toString = stringBuilder.toString();
-        return toString;
+        return stringBuilder.toString();
     }
 
 }

@@ -293,7 +293,7 @@ public class ClusterInfoUtils {
             return fieldName;
         }
 
-        final StringBuilder stringBuilder = new StringBuilder("get");
+        final StringBuilder stringBuilder = new StringBuilder(ClusterInfoConstants.GETTER_METHOD_PREFIX);
         stringBuilder.append(Character.toUpperCase(fieldName.charAt(0))); // First char is Capital
 
         if (fieldName.length() > 1) {

@@ -16,7 +16,7 @@ public class Signal implements Serializable {
     public static String STARTUP_SIGNAL = "startup";
     public static String SHUTDOWN_SIGNAL = "shutdown";
     public static String PING_SIGNAL = "ping";
-    public static String ALIVE_SINGAL = "alive";
+    public static String ALIVE_SIGNAL = "alive";
 
     private String type;
     private String memberToken;

@@ -161,7 +161,7 @@ public class JGroupsEndpoint extends AbstractEndpoint implements JgroupsEndpoint
         // Ping signal doesn't update the members, it is only answered with an alive signal.
         if (type.equals(Signal.PING_SIGNAL)) {
             try {
-                Signal aliveSignal = new Signal(Signal.ALIVE_SINGAL, instanceName);
+                Signal aliveSignal = new Signal(Signal.ALIVE_SIGNAL, instanceName);
                 aliveSignal.getMemberDetails().put("SPARK_LB_Endpoints", loadBalanceInfo);
                 sendMessage(memberToken, aliveSignal);
             } catch (Exception ex) {
@@ -184,7 +184,7 @@ public class JGroupsEndpoint extends AbstractEndpoint implements JgroupsEndpoint
                     fineLog("Instance {0} is inactive in the cluster {1} due to event {2}.", memberToken,
                         clusterName, Signal.SHUTDOWN_SIGNAL);
                 }
-            } else if (type.equals(Signal.ALIVE_SINGAL)) {
+            } else if (type.equals(Signal.ALIVE_SIGNAL)) {
                 // Only update the member when its info differs from the stored one.
                 LoadBalanceInfo newInfo = (LoadBalanceInfo) signal.getMemberDetails().get(
                         "SPARK_LB_Endpoints");
@@ -192,7 +192,7 @@ public class JGroupsEndpoint extends AbstractEndpoint implements JgroupsEndpoint
                 if (currentInfo == null || !currentInfo.equals(newInfo)) {
                     currentMembers.put(memberToken, newInfo);
                     fineLog("Instance {0} is active in the cluster {1} due to event {2}.", memberToken, clusterName,
-                            Signal.ALIVE_SINGAL);
+                            Signal.ALIVE_SIGNAL);
                 }
             }
         }
@@ -229,7 +229,7 @@ public class JGroupsEndpoint extends AbstractEndpoint implements JgroupsEndpoint
     @Override
     public void mergeView(List<View> subGroups) {
         try {
-            Signal signal = new Signal(Signal.ALIVE_SINGAL, instanceName);
+            Signal signal = new Signal(Signal.ALIVE_SIGNAL, instanceName);
             Map<String, Serializable> memberDetails = signal.getMemberDetails();
             memberDetails.put("SPARK_LB_Endpoints", loadBalanceInfo);
             sendMessage(null, signal);

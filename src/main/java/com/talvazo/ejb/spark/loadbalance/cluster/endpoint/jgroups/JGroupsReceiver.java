@@ -55,8 +55,8 @@ public class JGroupsReceiver extends ReceiverAdapter {
     }
 
     public void setState(InputStream input) throws Exception {
-        ObjectInputStream oos = new JGroupsObjectInputStream(input);
-        Serializable serializable = (Serializable) oos.readObject();
+        ObjectInputStream ois = new JGroupsObjectInputStream(input);
+        Serializable serializable = (Serializable) ois.readObject();
         if (!(serializable instanceof UnProcessSerializable)) {
             endpoint.setState(serializable);
         }

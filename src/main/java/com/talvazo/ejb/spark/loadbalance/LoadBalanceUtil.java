@@ -1,6 +1,7 @@
 package com.talvazo.ejb.spark.loadbalance;
 
 import com.talvazo.ejb.spark.ConnectionInfo;
+import com.talvazo.ejb.spark.EjbSparkConstants;
 
 import sun.net.util.IPAddressUtil;
 
@@ -18,7 +19,8 @@ public class LoadBalanceUtil {
             forUrlHost = '['+forUrlHost+ ']';
         }
         String url = String.format("http://%s:%s%s%s?action=%s", forUrlHost, conn.getPort(),
-                "/BesEJB", "/spark", "loadBalanceInformation");
+                EjbSparkConstants.EJBSERVLET_CONTEXT_ROOT, EjbSparkConstants.EJBSERVLET_MAPPING,
+                EjbSparkConstants.LOAD_BALANCE_INFORMATION);
 
         return url;
     }
@@ -32,7 +34,8 @@ public class LoadBalanceUtil {
             forUrlHost = '['+forUrlHost+ ']';
         }
         String url = String.format("http://%s:%s%s%s?action=%s", forUrlHost, conn.getPort(),
-                "/BesEJB", "/spark", "healthCheck");
+                EjbSparkConstants.EJBSERVLET_CONTEXT_ROOT, EjbSparkConstants.EJBSERVLET_MAPPING,
+                EjbSparkConstants.HEALTH_CHECK);
 
         return url;
     }

@@ -76,7 +76,7 @@ public class EjbSparkUtil {
      * Local call support, switched on by the system property
      * "com.talvazo.ejb.spark.local.support".
      */
-    private static boolean localSupport = Boolean.getBoolean("com.talvazo.ejb.spark.local.support");
+    private static boolean localSupport = Boolean.getBoolean(EjbSparkConstants.SPARK_LOCAL_SUPPORT);
 
     public static boolean supportLocal() {
         return localSupport;
@@ -103,7 +103,7 @@ public class EjbSparkUtil {
             // The result always ends with "/BesEJB/spark/", so callers append a name directly
             // without a leading slash.
             sparkProviderUrl = String.format("http://%s:%s%s%s/", forUrlHost, getPort(), 
-              "/BesEJB", "/spark");
+              EjbSparkConstants.EJBSERVLET_CONTEXT_ROOT, EjbSparkConstants.EJBSERVLET_MAPPING);
             
             return sparkProviderUrl;
         } catch(Exception e) {
@@ -183,8 +183,8 @@ public class EjbSparkUtil {
         if (isBlank(url)) {
             return null;
         }
-        uniqueId = url.substring(url.indexOf("/spark")
-          + "/spark".length() + 1);
+        uniqueId = url.substring(url.indexOf(EjbSparkConstants.EJBSERVLET_MAPPING)
+          + EjbSparkConstants.EJBSERVLET_MAPPING.length() + 1);
         if (uniqueId.contains("?")) {
             uniqueId = uniqueId.substring(0, uniqueId.indexOf("?"));
         }
@@ -531,7 +531,7 @@ public class EjbSparkUtil {
           | (header[8] << 8) & 0xFF00
           | (header[9] << 0) & 0xFF;
         // -9999 is the heartbeat message id
-        if (id != -9999) {
+        if (id != EjbSparkConstants.SERVER_HEARTBEAT_ID) {
             //push back bytes that have been read, then return
             pushBackStream.unread(header);
             return null;
@@ -654,7 +654,7 @@ public class EjbSparkUtil {
     public static ByteBuffer getServerHeartBeatPacket() {
         byte[] responseBody = new byte[] {(byte)0xFF, (byte)0xFF};
         // -9999 is the heartbeat message id, 14 the header length
-        byte[] header = SparkVersion.V1_0.getHeader(-9999, responseBody.length);
+        byte[] header = SparkVersion.V1_0.getHeader(EjbSparkConstants.SERVER_HEARTBEAT_ID, responseBody.length);
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(header.length + responseBody.length);
         // position() is 0 on a fresh buffer, so the header fills bytes 0-13 and the body fills

@@ -383,7 +383,7 @@ public class EjbSparkUtil {
     public static RequestRawBytes readRequestPackage (InputStream in) throws IOException {
         // Read into the header buffer and make sure all the header
         // data is returned before proceeding further
-        byte[] header = new byte[14];
+        byte[] header = new byte[SparkVersion.HEADER_LENGTH];
         int totalReadCount = 0;
         int byteRead = 0;
         do {
@@ -457,7 +457,7 @@ public class EjbSparkUtil {
     public static ResponseRawBytes readResponsePackage(InputStream in) throws IOException {
         // Read into the header buffer and make sure all the header
         // data is returned before proceeding further
-        byte[] header = new byte[14];
+        byte[] header = new byte[SparkVersion.HEADER_LENGTH];
         int totalReadCount = 0;
         int byteRead = 0;
         do {
@@ -503,7 +503,7 @@ public class EjbSparkUtil {
     public static ResponseRawBytes readHeartBeatPackage(PushbackInputStream pushBackStream) throws IOException {
         // Read into the header buffer and make sure all the header
         // data is returned before proceeding further
-        byte[] header = new byte[14];
+        byte[] header = new byte[SparkVersion.HEADER_LENGTH];
         int totalReadCount = 0;
         int byteRead = 0;
         do {
@@ -570,9 +570,9 @@ public class EjbSparkUtil {
         ejbRequest.setRequestBytes(requestBytes);
         // 4: request carrying a transaction context, 0: general request
         if(ejbLocator.isTxCoordinator()) {
-            ejbRequest.setRequestType((byte) 4);
+            ejbRequest.setRequestType((byte) InvocationRequest.TX_COORDINATOR);
         } else {
-            ejbRequest.setRequestType((byte) 0);
+            ejbRequest.setRequestType((byte) InvocationRequest.EJB_REQUEST);
         }
         ejbRequest.setSerializationType(serializationType.getValue());
         ejbRequest.setBeanContextKey(ejbLocator.getBeanContextKey());
@@ -659,10 +659,10 @@ public class EjbSparkUtil {
         ByteBuffer byteBuffer = ByteBuffer.allocate(header.length + responseBody.length);
         // position() is 0 on a fresh buffer, so the header fills bytes 0-13 and the body fills
         // bytes 14-15.
-        System.arraycopy(header, 0, byteBuffer.array(), byteBuffer.position(), 14);
-        System.arraycopy(responseBody, 0, byteBuffer.array(), byteBuffer.position() + 14, responseBody.length);
+        System.arraycopy(header, 0, byteBuffer.array(), byteBuffer.position(), SparkVersion.HEADER_LENGTH);
+        System.arraycopy(responseBody, 0, byteBuffer.array(), byteBuffer.position() + SparkVersion.HEADER_LENGTH, responseBody.length);
         // Limit is 16, equal to the capacity, so the buffer is ready to be written without a flip.
-        byteBuffer.limit(byteBuffer.position() + 14 + responseBody.length);
+        byteBuffer.limit(byteBuffer.position() + SparkVersion.HEADER_LENGTH + responseBody.length);
         return byteBuffer;
     }
 

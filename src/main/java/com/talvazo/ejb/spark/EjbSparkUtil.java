@@ -116,9 +116,9 @@ public class EjbSparkUtil {
      * The JNDI name is appended raw; only '#' is escaped, because otherwise everything after it
      * would be taken as a url fragment.
      */
-    public static String assembleHessionUrl(String JndiName) throws Exception {
+    public static String assembleHessianUrl(String jndiName) throws Exception {
     	// '#' is escaped so it stays part of the url path
-    	return (getSparkProviderUrl()+JndiName).replace("#", "%23");
+    	return (getSparkProviderUrl()+jndiName).replace("#", "%23");
     }
 
     public static void setSparkProviderUrl() {

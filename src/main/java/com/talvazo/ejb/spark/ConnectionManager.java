@@ -200,7 +200,7 @@ public abstract class ConnectionManager implements Serializable {
                 // A standalone endpoint is its own only target.
                 newTargets.add(conn.getTarget());
             } else {
-                String newTargetsCluseterName = newTargets.get(0).getClusterName();
+                String newTargetsClusterName = newTargets.get(0).getClusterName();
                 if (null == clusterName) {
                     // A standalone endpoint has already been accepted, so a clustered answer now
                     // is a mismatch.
@@ -208,9 +208,9 @@ public abstract class ConnectionManager implements Serializable {
                         throw new IOException(
                                 "The endpoint(s) must be in a same cluster or all of them are standalone instances.");
                     }
-                    clusterName = newTargetsCluseterName;
+                    clusterName = newTargetsClusterName;
                 } else {
-                    if (!newTargetsCluseterName.equals(clusterName)) {
+                    if (!newTargetsClusterName.equals(clusterName)) {
                         throw new IOException(
                                 "The endpoint(s) must be in a same cluster or all of them are standalone instances.");
                     }
@@ -544,7 +544,7 @@ public abstract class ConnectionManager implements Serializable {
                     // 获取总并发数
                     int totalConcurrent = descriptor.globalConcurrent.get();
                     int hangupConcurrent = countBrokenConcurrent();
-                    int activeConcurrnt = totalConcurrent - hangupConcurrent;
+                    int activeConcurrent = totalConcurrent - hangupConcurrent;
                     int sum = weightedRoundRobin.getTotalWeight();
                     for (int i = 0; i < connSize; i++) {
                         SparkConnection target = weightedRoundRobin.selectConnection();
@@ -553,8 +553,8 @@ public abstract class ConnectionManager implements Serializable {
                         // weight 100 and total weight 300 give 1000/300 = 3 with a remainder, so
                         // the share is 4.
                         int dispatchCount =
-                                activeConcurrnt * weight / sum
-                                        + ((activeConcurrnt * weight % sum == 0) ? 0 : 1);
+                                activeConcurrent * weight / sum
+                                        + ((activeConcurrent * weight % sum == 0) ? 0 : 1);
                         // at least one request per connection
                         if (dispatchCount <= 0) {
                             dispatchCount = 1;
@@ -998,7 +998,7 @@ public abstract class ConnectionManager implements Serializable {
                 }
             }
             // refresh broken connections
-            boolean recoverd = false;
+            boolean recovered = false;
             for (int i = 0; i < brokenConnectionsCopy.size(); i++) {
                 SparkConnection conn = brokenConnectionsCopy.get(i);
 
@@ -1033,11 +1033,11 @@ public abstract class ConnectionManager implements Serializable {
                     logger.log(Level.INFO, "Broken connection {0} has been recovered.",
                             conn.getTarget());
                     markAvailable(conn);
-                    recoverd = true;
+                    recovered = true;
                 }
             }
 
-            if (recoverd)
+            if (recovered)
                 logger.log(Level.INFO, "Connection list has been updated to {0}.", connections);
         } else {
             // without load balancing, only check the health of the known connections.
@@ -1157,9 +1157,9 @@ public abstract class ConnectionManager implements Serializable {
     /**
      * A memoized check. A failure also drops the cached socket pool for that endpoint.
      */
-    private boolean checkHealth(SparkConnection conn, Set<SparkConnection> checkedHealthConnetions,
+    private boolean checkHealth(SparkConnection conn, Set<SparkConnection> checkedHealthConnections,
             Set<SparkConnection> checkedBadConnections) {
-        if (checkedHealthConnetions.contains(conn)) {
+        if (checkedHealthConnections.contains(conn)) {
             return true;
         }
         if (checkedBadConnections.contains(conn)) {
@@ -1167,7 +1167,7 @@ public abstract class ConnectionManager implements Serializable {
         }
         boolean health = healthCheck(conn);
         if (health) {
-            checkedHealthConnetions.add(conn);
+            checkedHealthConnections.add(conn);
         } else {
             checkedBadConnections.add(conn);
             // clear referenced cache
@@ -1197,8 +1197,8 @@ public abstract class ConnectionManager implements Serializable {
      */
     public void mergeConnections(List<SparkConnection> clusterHealthConnection) {
 
-        List<SparkConnection> clusterHealtchConnectionsCopy = new ArrayList<SparkConnection>();
-        clusterHealtchConnectionsCopy.addAll(clusterHealthConnection);
+        List<SparkConnection> clusterHealthConnectionsCopy = new ArrayList<SparkConnection>();
+        clusterHealthConnectionsCopy.addAll(clusterHealthConnection);
 
         List<SparkConnection> connectionsCopy = new ArrayList<SparkConnection>();
         List<SparkConnection> brokenConnectionsCopy = new ArrayList<SparkConnection>();
@@ -1208,18 +1208,18 @@ public abstract class ConnectionManager implements Serializable {
             brokenConnectionsCopy.addAll(brokenConnections);
         }
 
-        List<SparkConnection> orginalAllConnections = new ArrayList<SparkConnection>();
-        orginalAllConnections.addAll(connectionsCopy);
-        orginalAllConnections.addAll(brokenConnectionsCopy);
+        List<SparkConnection> originalAllConnections = new ArrayList<SparkConnection>();
+        originalAllConnections.addAll(connectionsCopy);
+        originalAllConnections.addAll(brokenConnectionsCopy);
 
-        clusterHealtchConnectionsCopy.removeAll(connectionsCopy);
-        for (SparkConnection conn : clusterHealtchConnectionsCopy) {
+        clusterHealthConnectionsCopy.removeAll(connectionsCopy);
+        for (SparkConnection conn : clusterHealthConnectionsCopy) {
             // in a load-balanced cluster, take every healthy member.
             if (descriptor.lbEnabled && null != clusterName) {
                 markAvailable(conn);
             }
             // otherwise only the connections already known to this manager.
-            else if (orginalAllConnections.contains(conn)) {
+            else if (originalAllConnections.contains(conn)) {
                 markAvailable(conn);
             }
         }
@@ -1240,15 +1240,15 @@ public abstract class ConnectionManager implements Serializable {
             brokenConnectionsCopy.addAll(brokenConnections);
         }
 
-        List<SparkConnection> orginalAllConnections = new ArrayList<SparkConnection>();
-        orginalAllConnections.addAll(connectionsCopy);
-        orginalAllConnections.addAll(brokenConnectionsCopy);
+        List<SparkConnection> originalAllConnections = new ArrayList<SparkConnection>();
+        originalAllConnections.addAll(connectionsCopy);
+        originalAllConnections.addAll(brokenConnectionsCopy);
 
         clusterBrokenConnectionsCopy.removeAll(brokenConnectionsCopy);
         for (SparkConnection conn : clusterBrokenConnectionsCopy) {
             if (descriptor.lbEnabled && null != clusterName) {
                 markUnavailable(conn);
-            } else if (orginalAllConnections.contains(conn)) {
+            } else if (originalAllConnections.contains(conn)) {
                 markUnavailable(conn);
             }
         }
@@ -1383,9 +1383,9 @@ public abstract class ConnectionManager implements Serializable {
      */
     public long getSelectTimesInPeriod() {
         long currentSelectTimes = selectTimes.get();
-        long reulst = currentSelectTimes - lastSelectTimes;
+        long result = currentSelectTimes - lastSelectTimes;
         lastSelectTimes = currentSelectTimes;
-        return reulst;
+        return result;
     }
 
     /**
@@ -1459,12 +1459,12 @@ public abstract class ConnectionManager implements Serializable {
 
             // The current weight drops by the gcd after each full sweep and wraps back to the
             // maximum at or below zero.
-            int gdc = cachedGcd(weights);
+            int gcd = cachedGcd(weights);
 
             for (;;) {
                 index = (index + 1) % connSize;
                 if (index == 0) {
-                    currentWeight -= gdc;
+                    currentWeight -= gcd;
                     if (currentWeight <= 0) {
                         currentWeight = maxWeight;
                     }
@@ -1480,7 +1480,7 @@ public abstract class ConnectionManager implements Serializable {
         }
 
         private int cachedGcd(int[] weights) {
-            // use cached gdc to reduce calculating time
+            // use cached gcd to reduce calculating time
             if (dirty || cachedGcd == 0) {
                 cachedGcd = gcd(weights);
                 dirty = false;
@@ -1501,7 +1501,7 @@ public abstract class ConnectionManager implements Serializable {
             }
             for (int i = 1; i < weights.length; i++) {
                 second = weights[i];
-                // if we gonna find 1 in this array, the gdc is 1
+                // if we gonna find 1 in this array, the gcd is 1
                 if (first == 1 || second == 1) {
                     return 1;
                 }

@@ -565,12 +565,10 @@ public abstract class ConnectionManager implements Serializable {
                         }
                     }
                     // 未能找到
-                    SparkConnection target = selectRequestRoundRobin();
-                    return target;
+                    return selectRequestRoundRobin();
                 }
             } else {
-                SparkConnection target = weightedRoundRobin.selectConnection();
-                return target;
+                return weightedRoundRobin.selectConnection();
             }
         } catch (IndexOutOfBoundsException ex) {
             // the list may shrink concurrently, try again
@@ -1286,8 +1284,7 @@ public abstract class ConnectionManager implements Serializable {
             }
             endpointBuffer.append("]");
         }
-        String endpointStringIfer = endpointBuffer.toString();
-        return endpointStringIfer;
+        return endpointBuffer.toString();
     }
 
     /**

@@ -1391,10 +1391,10 @@ public abstract class ConnectionManager implements Serializable {
     private boolean isKeepAlive(ConnectionDescriptor descriptor) {
         Hashtable properties = descriptor.properties;
         if (properties
-                .containsKey("com.talvazo.jndi.spark.tcp.health.keepAlive")) {
+                .containsKey(EjbSparkConstants.SPARKTCP_SOCKET_HEALTH_KeepAlive)) {
             return "true"
                     .equalsIgnoreCase((String) properties
-                            .get("com.talvazo.jndi.spark.tcp.health.keepAlive"));
+                            .get(EjbSparkConstants.SPARKTCP_SOCKET_HEALTH_KeepAlive));
         }
         return false;
     }

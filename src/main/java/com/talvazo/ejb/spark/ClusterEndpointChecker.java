@@ -179,27 +179,27 @@ public class ClusterEndpointChecker {
     }
 
     private int minCheckInterval() {
-        int minChekInterval = 120000;
+        int minCheckInterval = 120000;
         synchronized (connectionManagers) {
             for (ConnectionManager connMgr:connectionManagers) {
-                if (connMgr.descriptor.checkInterval < minChekInterval) {
-                    minChekInterval = connMgr.descriptor.checkInterval;
+                if (connMgr.descriptor.checkInterval < minCheckInterval) {
+                    minCheckInterval = connMgr.descriptor.checkInterval;
                 }
             }
         }
-        return minChekInterval;
+        return minCheckInterval;
     }
 
     private int maxCheckInterval() {
-        int maxChekInterval = 120000;
+        int maxCheckInterval = 120000;
         synchronized (connectionManagers) {
             for (ConnectionManager connMgr:connectionManagers) {
-                if (connMgr.descriptor.checkInterval > maxChekInterval) {
-                    maxChekInterval = connMgr.descriptor.checkInterval;
+                if (connMgr.descriptor.checkInterval > maxCheckInterval) {
+                    maxCheckInterval = connMgr.descriptor.checkInterval;
                 }
             }
         }
-        return maxChekInterval;
+        return maxCheckInterval;
     }
 
     /**
@@ -342,7 +342,7 @@ public class ClusterEndpointChecker {
                 logger.log(Level.FINE, "Connection list has been updated to {0}.", connections);
         }
         //repair the broken connections
-        boolean recoverd = false;
+        boolean recovered = false;
         for (int i = 0; i < brokenConnectionsCopy.size(); ++i) {
             SparkConnection conn = brokenConnectionsCopy.get(i);
             String badConnClusterName = conn.target.getClusterName();
@@ -374,10 +374,10 @@ public class ClusterEndpointChecker {
             if (checkConnectionHealth(conn, checkedHealthConnections, checkedBadConnections)) {
                 logger.log(Level.INFO, "Broken connection {0} has been recovered.", conn.getTarget());
                 markHealthy(conn);
-                recoverd = true;
+                recovered = true;
             }
         }
-        if (recoverd) {
+        if (recovered) {
             logger.log(Level.INFO, "Connection list has been updated to {0}.", connections);
         }
     }
@@ -443,10 +443,10 @@ public class ClusterEndpointChecker {
      * endpoint.
      */
     private boolean checkConnectionHealth(SparkConnection conn,
-            Set<SparkConnection> checkedHealthConnetions,
+            Set<SparkConnection> checkedHealthConnections,
             Set<SparkConnection> checkedBadConnections) {
 
-        if (checkedHealthConnetions.contains(conn)) {
+        if (checkedHealthConnections.contains(conn)) {
             return true;
         }
 
@@ -456,7 +456,7 @@ public class ClusterEndpointChecker {
         //the connection has not been checked in this round yet
         boolean health = checkHealth(conn);
         if (health) {
-            checkedHealthConnetions.add(conn);
+            checkedHealthConnections.add(conn);
         } else {
             checkedBadConnections.add(conn);
             ClientConnectionManager.getInstance().removeConnectionPool(conn.target.getConnectionInfo(), conn.descriptor);

@@ -507,7 +507,7 @@ public class ClusterEndpointChecker {
             return clusterName == null;
         }
         String newTargetsClusterName = newTargets.get(0).getClusterName();
-        return java.util.Objects.equals(newTargetsClusterName, clusterName);
+        return Objects.equals(newTargetsClusterName, clusterName);
     }
 
     /**

@@ -465,7 +465,7 @@ public abstract class ConnectionManager implements Serializable {
             if (connSize == 1) {
                 SparkConnection target = connections.get(0);
                 if (descriptor.trafficControl) {
-                    target.connectionTaked();
+                    target.connectionTaken();
                 }
                 return target;
             }
@@ -496,14 +496,14 @@ public abstract class ConnectionManager implements Serializable {
                         SparkConnection target = connections.get(index);
                         // 比较本地连接的连接数，最后一个无论如何，都返回它。
                         if (avgConcurrent > target.localConcurrent.get()) {
-                            target.connectionTaked();
+                            target.connectionTaken();
                             return target;
                         }
                         index = (index + 1) % connSize;
                     }
                     // 未能找到
                     SparkConnection target = connections.get(index);
-                    target.connectionTaked();
+                    target.connectionTaken();
                     return target;
                 }
             } else {
@@ -534,7 +534,7 @@ public abstract class ConnectionManager implements Serializable {
             if (connSize == 1) {
                 SparkConnection target = connections.get(0);
                 if (descriptor.trafficControl) {
-                    target.connectionTaked();
+                    target.connectionTaken();
                 }
                 return target;
             }
@@ -560,7 +560,7 @@ public abstract class ConnectionManager implements Serializable {
                             dispatchCount = 1;
                         }
                         if (dispatchCount > target.localConcurrent.get()) {
-                            target.connectionTaked();
+                            target.connectionTaken();
                             return target;
                         }
                     }

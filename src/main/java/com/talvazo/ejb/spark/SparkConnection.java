@@ -36,7 +36,7 @@ public abstract class SparkConnection implements ServerIdentity {
      * With traffic control on, increments the shared and per-connection counters under the shared
      * counter's lock, so both change together.
      */
-    public void connectionTaked() {
+    public void connectionTaken() {
         if (descriptor.trafficControl) {
             synchronized (descriptor.globalConcurrent) {
                     descriptor.globalConcurrent.incrementAndGet();
@@ -46,10 +46,10 @@ public abstract class SparkConnection implements ServerIdentity {
     }
 
     /**
-     * Must pair with connectionTaked(); the tc* methods call it in finally, so callers of them
+     * Must pair with connectionTaken(); the tc* methods call it in finally, so callers of them
      * must not release again.
      */
-    public void connectionRealeased() {
+    public void connectionReleased() {
         if (descriptor.trafficControl) {
             synchronized (descriptor.globalConcurrent) {
                     localConcurrent.decrementAndGet();
@@ -65,7 +65,7 @@ public abstract class SparkConnection implements ServerIdentity {
         try {
             return this.jndiRequest(method, args);
         }finally {
-           connectionRealeased();
+           connectionReleased();
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class SparkConnection implements ServerIdentity {
             Object result = this.invoke(ejbLocator, req);
             return result;
         }finally {
-           connectionRealeased();
+           connectionReleased();
         }
     }
 

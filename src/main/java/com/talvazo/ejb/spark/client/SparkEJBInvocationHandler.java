@@ -148,7 +148,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
         if (null == conn) {
             ConnectionManager connMgr = handlerConfig.getConnMgr();
             conn = connMgr.select(false);
-            conn.connectionRealeased();
+            conn.connectionReleased();
         }
         this.conn = conn;
     }
@@ -330,7 +330,7 @@ public abstract class SparkEJBInvocationHandler implements Serializable, Invocat
                     localConn = connMgr.select(false);
                     conn = localConn;
                 } else {
-                    conn.connectionTaked();
+                    conn.connectionTaken();
                 }
                 if (null == localConn) {
                     if (remoteViewEx) {

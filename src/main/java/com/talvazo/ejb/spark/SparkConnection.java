@@ -76,8 +76,7 @@ public abstract class SparkConnection implements ServerIdentity {
      */
     public Object tcInvoke(EjbLocator ejbLocator, EJBInvocationRequest req) throws SendRequestFailException, Throwable {
         try {
-            Object result = this.invoke(ejbLocator, req);
-            return result;
+            return this.invoke(ejbLocator, req);
         }finally {
            connectionReleased();
         }

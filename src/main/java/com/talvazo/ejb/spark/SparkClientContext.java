@@ -58,7 +58,7 @@ public class SparkClientContext {
         txActiveHolder.set(Boolean.TRUE);
     }
 
-    public static boolean isSparkTxConext() {
+    public static boolean isSparkTxContext() {
         if (Boolean.TRUE.equals(txActiveHolder.get())) {
             return true;
         }

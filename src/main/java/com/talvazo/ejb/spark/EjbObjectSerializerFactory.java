@@ -88,7 +88,7 @@ public class EjbObjectSerializerFactory extends SerializerFactory {
             } 
             // The Hibernate check runs only when Hibernate is present, so its classes are not
             // needed otherwise.
-            if ( hibernateCollectionSerializer.isHibernateEnviorment() ) {
+            if ( hibernateCollectionSerializer.isHibernateEnvironment() ) {
                if ( hibernateCollectionSerializer.isHibernateCollection(clazz)) {
                    return hibernateCollectionSerializer;
                }

@@ -35,7 +35,7 @@ public class HibernateCollectionSerializer implements Serializer {
 
 	private Method isInitialized = null;
 
-	private boolean hibernateEnviroment = false;
+	private boolean hibernateEnvironment = false;
 
 	private Class persistentCollection = null;
 
@@ -86,7 +86,7 @@ public class HibernateCollectionSerializer implements Serializer {
 
 		try {
 			isInitialized = hibernate.getDeclaredMethod("isInitialized", new Class[] { Object.class });
-			hibernateEnviroment = true;
+			hibernateEnvironment = true;
 			if (_logger.isLoggable(Level.FINEST)) {
 				_logger.log(Level.FINEST, "Hibernate is used in the current application enviroment.");
 			}
@@ -98,12 +98,12 @@ public class HibernateCollectionSerializer implements Serializer {
 		}
 	}
 
-	public boolean isHibernateEnviorment() {
-		return hibernateEnviroment;
+	public boolean isHibernateEnvironment() {
+		return hibernateEnvironment;
 	}
 
 	/**
-	 * Valid only when isHibernateEnviorment() is true; otherwise persistentCollection is null.
+	 * Valid only when isHibernateEnvironment() is true; otherwise persistentCollection is null.
 	 */
 	public boolean isHibernateCollection(Class serializerClass) {
 		return persistentCollection.isAssignableFrom(serializerClass);

@@ -75,7 +75,7 @@ public class SparkProxySerializerFactory extends SerializerFactory {
     public Serializer getSerializer(Class cl) throws HessianProtocolException {
         // Hibernate collections use the dedicated serializer only when Hibernate is present; every
         // other class goes to the default lookup.
-        if (hibernateCollectionSerializer.isHibernateEnviorment() && hibernateCollectionSerializer.isHibernateCollection(cl)) {
+        if (hibernateCollectionSerializer.isHibernateEnvironment() && hibernateCollectionSerializer.isHibernateCollection(cl)) {
             return hibernateCollectionSerializer;
         } else {
             return super.getSerializer(cl);

@@ -80,7 +80,7 @@ public final class EjbSparkConstants {
     
     public static final String SPARK_SEND_COLLECTION_TYPE = "com.talvazo.ejb.spark.serializeCollectionType";
     public static final String SPARK_ALLOW_CUSTOMER_COLLECTION = "com.talvazo.ejb.spark.allowCustomerCollection";
-    public static final String SPARK_HIBERANTE_USE_JAVA_SERIALIZATION = "com.talvazo.ejb.spark.hibernate.useJavaSerialization";
+    public static final String SPARK_HIBERNATE_USE_JAVA_SERIALIZATION = "com.talvazo.ejb.spark.hibernate.useJavaSerialization";
     public static final String SPARK_SERIALIZATION_TYPE = "com.talvazo.ejb.spark.serializationType";
     public static final String SPARK_LOCAL_SUPPORT = "com.talvazo.ejb.spark.local.support";
     

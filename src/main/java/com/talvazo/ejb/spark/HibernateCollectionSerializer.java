@@ -45,7 +45,7 @@ public class HibernateCollectionSerializer implements Serializer {
 
 	static {
 		// Read once per class load; later changes to the property have no effect.
-		String useJDKSerializationPro = System.getProperty("com.talvazo.ejb.spark." + "hibernate.useJavaSerialization");
+		String useJDKSerializationPro = System.getProperty(EjbSparkConstants.SPARK_HIBERNATE_USE_JAVA_SERIALIZATION);
 		if (useJDKSerializationPro != null) {
 			useJDKSerialization = Boolean.valueOf(useJDKSerializationPro).booleanValue();
 		}

@@ -20,11 +20,11 @@ public class SparkProxySerializerFactory extends SerializerFactory {
     private static boolean serializeCollectionType = true;
 
     static {
-        String allowCustomerCollection = System.getProperty("com.talvazo.ejb.spark.allowCustomerCollection");
+        String allowCustomerCollection = System.getProperty(EjbSparkConstants.SPARK_ALLOW_CUSTOMER_COLLECTION);
         if (allowCustomerCollection != null) {
             SparkProxySerializerFactory.allowCustomerCollection = Boolean.valueOf(allowCustomerCollection);
         }
-        String serializeCollectionType = System.getProperty("com.talvazo.ejb.spark.serializeCollectionType");
+        String serializeCollectionType = System.getProperty(EjbSparkConstants.SPARK_SEND_COLLECTION_TYPE);
         if (serializeCollectionType != null) {
             SparkProxySerializerFactory.serializeCollectionType = Boolean.valueOf(serializeCollectionType);
         }

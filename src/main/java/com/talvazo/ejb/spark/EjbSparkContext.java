@@ -50,8 +50,7 @@ public class EjbSparkContext {
      */
     public static DeploymentContextKey currentBeanContextKey() {
         ArrayListStack beanContextStack = beanContextStacks.get();
-        DeploymentContextKey key = (DeploymentContextKey) beanContextStack.peek();
-        return key;
+        return (DeploymentContextKey) beanContextStack.peek();
     }
  
 }

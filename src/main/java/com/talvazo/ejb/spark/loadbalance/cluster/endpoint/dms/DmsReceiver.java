@@ -28,13 +28,13 @@ public class DmsReceiver {
                 return;
             }
 
-            Map<String, LoadBalanceInfo> addloadBalanceInfos = new LinkedHashMap<String, LoadBalanceInfo>(
+            Map<String, LoadBalanceInfo> addLoadBalanceInfos = new LinkedHashMap<String, LoadBalanceInfo>(
                 loadBalanceInfos);
             synchronized (members) {
-                members.addAll(addloadBalanceInfos.keySet());
+                members.addAll(addLoadBalanceInfos.keySet());
             }
-            if (!addloadBalanceInfos.isEmpty()) {
-                endpoint.membersJoin(addloadBalanceInfos);
+            if (!addLoadBalanceInfos.isEmpty()) {
+                endpoint.membersJoin(addLoadBalanceInfos);
             }
         }
     }
@@ -57,12 +57,12 @@ public class DmsReceiver {
             }
 
             Map<String, LoadBalanceInfo> removeBalanceInfos = new LinkedHashMap<String, LoadBalanceInfo>();
-            Map<String, LoadBalanceInfo> addloadBalanceInfos = new LinkedHashMap<String, LoadBalanceInfo>(
+            Map<String, LoadBalanceInfo> addLoadBalanceInfos = new LinkedHashMap<String, LoadBalanceInfo>(
                 loadBalanceInfos);
             synchronized (members) {
                 for (String member : members) {
                     boolean contains = false;
-                    for (String newName : addloadBalanceInfos.keySet()) {
+                    for (String newName : addLoadBalanceInfos.keySet()) {
                         if (member.equals(newName)) {
                             contains = true;
                             break;
@@ -72,12 +72,12 @@ public class DmsReceiver {
                         removeBalanceInfos.put(member, loadBalanceInfos.get(member));
                     }
                 }
-                members.addAll(addloadBalanceInfos.keySet());
+                members.addAll(addLoadBalanceInfos.keySet());
                 members.removeAll(removeBalanceInfos.keySet());
             }
 
-            if (!addloadBalanceInfos.isEmpty()) {
-                endpoint.membersJoin(addloadBalanceInfos);
+            if (!addLoadBalanceInfos.isEmpty()) {
+                endpoint.membersJoin(addLoadBalanceInfos);
             }
             if (!removeBalanceInfos.isEmpty()) {
                 endpoint.membersLeave(removeBalanceInfos);

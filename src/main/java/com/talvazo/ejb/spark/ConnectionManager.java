@@ -225,10 +225,10 @@ public abstract class ConnectionManager implements Serializable {
             } else {
                 // merge the members not known yet into the target list.
                 if (!newTargets.equals(targets)) {
-                    for (ClusterInstanceInfo temp : newTargets) {
-                        if (!targets.contains(temp)
-                                && !isDuplicateEndpoint(temp.getConnectionInfo())) {
-                            targets.add(temp);
+                    for (ClusterInstanceInfo newTarget : newTargets) {
+                        if (!targets.contains(newTarget)
+                                && !isDuplicateEndpoint(newTarget.getConnectionInfo())) {
+                            targets.add(newTarget);
                         }
                     }
                 }

@@ -200,7 +200,7 @@ public abstract class ConnectionManager implements Serializable {
                 // A standalone endpoint is its own only target.
                 newTargets.add(conn.getTarget());
             } else {
-                String newTargetsCluseterName = newTargets.get(0).getClusterName();
+                String newTargetsClusterName = newTargets.get(0).getClusterName();
                 if (null == clusterName) {
                     // A standalone endpoint has already been accepted, so a clustered answer now
                     // is a mismatch.
@@ -208,9 +208,9 @@ public abstract class ConnectionManager implements Serializable {
                         throw new IOException(
                                 "The endpoint(s) must be in a same cluster or all of them are standalone instances.");
                     }
-                    clusterName = newTargetsCluseterName;
+                    clusterName = newTargetsClusterName;
                 } else {
-                    if (!newTargetsCluseterName.equals(clusterName)) {
+                    if (!newTargetsClusterName.equals(clusterName)) {
                         throw new IOException(
                                 "The endpoint(s) must be in a same cluster or all of them are standalone instances.");
                     }
@@ -225,10 +225,10 @@ public abstract class ConnectionManager implements Serializable {
             } else {
                 // merge the members not known yet into the target list.
                 if (!newTargets.equals(targets)) {
-                    for (ClusterInstanceInfo temp : newTargets) {
-                        if (!targets.contains(temp)
-                                && !isDuplicateEndpoint(temp.getConnectionInfo())) {
-                            targets.add(temp);
+                    for (ClusterInstanceInfo newTarget : newTargets) {
+                        if (!targets.contains(newTarget)
+                                && !isDuplicateEndpoint(newTarget.getConnectionInfo())) {
+                            targets.add(newTarget);
                         }
                     }
                 }
@@ -465,7 +465,7 @@ public abstract class ConnectionManager implements Serializable {
             if (connSize == 1) {
                 SparkConnection target = connections.get(0);
                 if (descriptor.trafficControl) {
-                    target.connectionTaked();
+                    target.connectionTaken();
                 }
                 return target;
             }
@@ -496,14 +496,14 @@ public abstract class ConnectionManager implements Serializable {
                         SparkConnection target = connections.get(index);
                         // 比较本地连接的连接数，最后一个无论如何，都返回它。
                         if (avgConcurrent > target.localConcurrent.get()) {
-                            target.connectionTaked();
+                            target.connectionTaken();
                             return target;
                         }
                         index = (index + 1) % connSize;
                     }
                     // 未能找到
                     SparkConnection target = connections.get(index);
-                    target.connectionTaked();
+                    target.connectionTaken();
                     return target;
                 }
             } else {
@@ -534,7 +534,7 @@ public abstract class ConnectionManager implements Serializable {
             if (connSize == 1) {
                 SparkConnection target = connections.get(0);
                 if (descriptor.trafficControl) {
-                    target.connectionTaked();
+                    target.connectionTaken();
                 }
                 return target;
             }
@@ -544,7 +544,7 @@ public abstract class ConnectionManager implements Serializable {
                     // 获取总并发数
                     int totalConcurrent = descriptor.globalConcurrent.get();
                     int hangupConcurrent = countBrokenConcurrent();
-                    int activeConcurrnt = totalConcurrent - hangupConcurrent;
+                    int activeConcurrent = totalConcurrent - hangupConcurrent;
                     int sum = weightedRoundRobin.getTotalWeight();
                     for (int i = 0; i < connSize; i++) {
                         SparkConnection target = weightedRoundRobin.selectConnection();
@@ -553,24 +553,22 @@ public abstract class ConnectionManager implements Serializable {
                         // weight 100 and total weight 300 give 1000/300 = 3 with a remainder, so
                         // the share is 4.
                         int dispatchCount =
-                                activeConcurrnt * weight / sum
-                                        + ((activeConcurrnt * weight % sum == 0) ? 0 : 1);
+                                activeConcurrent * weight / sum
+                                        + ((activeConcurrent * weight % sum == 0) ? 0 : 1);
                         // at least one request per connection
                         if (dispatchCount <= 0) {
                             dispatchCount = 1;
                         }
                         if (dispatchCount > target.localConcurrent.get()) {
-                            target.connectionTaked();
+                            target.connectionTaken();
                             return target;
                         }
                     }
                     // 未能找到
-                    SparkConnection target = selectRequestRoundRobin();
-                    return target;
+                    return selectRequestRoundRobin();
                 }
             } else {
-                SparkConnection target = weightedRoundRobin.selectConnection();
-                return target;
+                return weightedRoundRobin.selectConnection();
             }
         } catch (IndexOutOfBoundsException ex) {
             // the list may shrink concurrently, try again
@@ -998,7 +996,7 @@ public abstract class ConnectionManager implements Serializable {
                 }
             }
             // refresh broken connections
-            boolean recoverd = false;
+            boolean recovered = false;
             for (int i = 0; i < brokenConnectionsCopy.size(); i++) {
                 SparkConnection conn = brokenConnectionsCopy.get(i);
 
@@ -1033,11 +1031,11 @@ public abstract class ConnectionManager implements Serializable {
                     logger.log(Level.INFO, "Broken connection {0} has been recovered.",
                             conn.getTarget());
                     markAvailable(conn);
-                    recoverd = true;
+                    recovered = true;
                 }
             }
 
-            if (recoverd)
+            if (recovered)
                 logger.log(Level.INFO, "Connection list has been updated to {0}.", connections);
         } else {
             // without load balancing, only check the health of the known connections.
@@ -1157,9 +1155,9 @@ public abstract class ConnectionManager implements Serializable {
     /**
      * A memoized check. A failure also drops the cached socket pool for that endpoint.
      */
-    private boolean checkHealth(SparkConnection conn, Set<SparkConnection> checkedHealthConnetions,
+    private boolean checkHealth(SparkConnection conn, Set<SparkConnection> checkedHealthConnections,
             Set<SparkConnection> checkedBadConnections) {
-        if (checkedHealthConnetions.contains(conn)) {
+        if (checkedHealthConnections.contains(conn)) {
             return true;
         }
         if (checkedBadConnections.contains(conn)) {
@@ -1167,7 +1165,7 @@ public abstract class ConnectionManager implements Serializable {
         }
         boolean health = healthCheck(conn);
         if (health) {
-            checkedHealthConnetions.add(conn);
+            checkedHealthConnections.add(conn);
         } else {
             checkedBadConnections.add(conn);
             // clear referenced cache
@@ -1197,8 +1195,8 @@ public abstract class ConnectionManager implements Serializable {
      */
     public void mergeConnections(List<SparkConnection> clusterHealthConnection) {
 
-        List<SparkConnection> clusterHealtchConnectionsCopy = new ArrayList<SparkConnection>();
-        clusterHealtchConnectionsCopy.addAll(clusterHealthConnection);
+        List<SparkConnection> clusterHealthConnectionsCopy = new ArrayList<SparkConnection>();
+        clusterHealthConnectionsCopy.addAll(clusterHealthConnection);
 
         List<SparkConnection> connectionsCopy = new ArrayList<SparkConnection>();
         List<SparkConnection> brokenConnectionsCopy = new ArrayList<SparkConnection>();
@@ -1208,18 +1206,18 @@ public abstract class ConnectionManager implements Serializable {
             brokenConnectionsCopy.addAll(brokenConnections);
         }
 
-        List<SparkConnection> orginalAllConnections = new ArrayList<SparkConnection>();
-        orginalAllConnections.addAll(connectionsCopy);
-        orginalAllConnections.addAll(brokenConnectionsCopy);
+        List<SparkConnection> originalAllConnections = new ArrayList<SparkConnection>();
+        originalAllConnections.addAll(connectionsCopy);
+        originalAllConnections.addAll(brokenConnectionsCopy);
 
-        clusterHealtchConnectionsCopy.removeAll(connectionsCopy);
-        for (SparkConnection conn : clusterHealtchConnectionsCopy) {
+        clusterHealthConnectionsCopy.removeAll(connectionsCopy);
+        for (SparkConnection conn : clusterHealthConnectionsCopy) {
             // in a load-balanced cluster, take every healthy member.
             if (descriptor.lbEnabled && null != clusterName) {
                 markAvailable(conn);
             }
             // otherwise only the connections already known to this manager.
-            else if (orginalAllConnections.contains(conn)) {
+            else if (originalAllConnections.contains(conn)) {
                 markAvailable(conn);
             }
         }
@@ -1240,15 +1238,15 @@ public abstract class ConnectionManager implements Serializable {
             brokenConnectionsCopy.addAll(brokenConnections);
         }
 
-        List<SparkConnection> orginalAllConnections = new ArrayList<SparkConnection>();
-        orginalAllConnections.addAll(connectionsCopy);
-        orginalAllConnections.addAll(brokenConnectionsCopy);
+        List<SparkConnection> originalAllConnections = new ArrayList<SparkConnection>();
+        originalAllConnections.addAll(connectionsCopy);
+        originalAllConnections.addAll(brokenConnectionsCopy);
 
         clusterBrokenConnectionsCopy.removeAll(brokenConnectionsCopy);
         for (SparkConnection conn : clusterBrokenConnectionsCopy) {
             if (descriptor.lbEnabled && null != clusterName) {
                 markUnavailable(conn);
-            } else if (orginalAllConnections.contains(conn)) {
+            } else if (originalAllConnections.contains(conn)) {
                 markUnavailable(conn);
             }
         }
@@ -1286,8 +1284,7 @@ public abstract class ConnectionManager implements Serializable {
             }
             endpointBuffer.append("]");
         }
-        String endpointStringIfer = endpointBuffer.toString();
-        return endpointStringIfer;
+        return endpointBuffer.toString();
     }
 
     /**
@@ -1383,9 +1380,9 @@ public abstract class ConnectionManager implements Serializable {
      */
     public long getSelectTimesInPeriod() {
         long currentSelectTimes = selectTimes.get();
-        long reulst = currentSelectTimes - lastSelectTimes;
+        long result = currentSelectTimes - lastSelectTimes;
         lastSelectTimes = currentSelectTimes;
-        return reulst;
+        return result;
     }
 
     /**
@@ -1394,10 +1391,10 @@ public abstract class ConnectionManager implements Serializable {
     private boolean isKeepAlive(ConnectionDescriptor descriptor) {
         Hashtable properties = descriptor.properties;
         if (properties
-                .containsKey("com.talvazo.jndi.spark.tcp.health.keepAlive")) {
+                .containsKey(EjbSparkConstants.SPARKTCP_SOCKET_HEALTH_KeepAlive)) {
             return "true"
                     .equalsIgnoreCase((String) properties
-                            .get("com.talvazo.jndi.spark.tcp.health.keepAlive"));
+                            .get(EjbSparkConstants.SPARKTCP_SOCKET_HEALTH_KeepAlive));
         }
         return false;
     }
@@ -1459,12 +1456,12 @@ public abstract class ConnectionManager implements Serializable {
 
             // The current weight drops by the gcd after each full sweep and wraps back to the
             // maximum at or below zero.
-            int gdc = cachedGcd(weights);
+            int gcd = cachedGcd(weights);
 
             for (;;) {
                 index = (index + 1) % connSize;
                 if (index == 0) {
-                    currentWeight -= gdc;
+                    currentWeight -= gcd;
                     if (currentWeight <= 0) {
                         currentWeight = maxWeight;
                     }
@@ -1480,7 +1477,7 @@ public abstract class ConnectionManager implements Serializable {
         }
 
         private int cachedGcd(int[] weights) {
-            // use cached gdc to reduce calculating time
+            // use cached gcd to reduce calculating time
             if (dirty || cachedGcd == 0) {
                 cachedGcd = gcd(weights);
                 dirty = false;
@@ -1501,7 +1498,7 @@ public abstract class ConnectionManager implements Serializable {
             }
             for (int i = 1; i < weights.length; i++) {
                 second = weights[i];
-                // if we gonna find 1 in this array, the gdc is 1
+                // if we gonna find 1 in this array, the gcd is 1
                 if (first == 1 || second == 1) {
                     return 1;
                 }

@@ -76,7 +76,7 @@ public class EjbSparkUtil {
      * Local call support, switched on by the system property
      * "com.talvazo.ejb.spark.local.support".
      */
-    private static boolean localSupport = Boolean.getBoolean("com.talvazo.ejb.spark.local.support");
+    private static boolean localSupport = Boolean.getBoolean(EjbSparkConstants.SPARK_LOCAL_SUPPORT);
 
     public static boolean supportLocal() {
         return localSupport;
@@ -103,7 +103,7 @@ public class EjbSparkUtil {
             // The result always ends with "/BesEJB/spark/", so callers append a name directly
             // without a leading slash.
             sparkProviderUrl = String.format("http://%s:%s%s%s/", forUrlHost, getPort(), 
-              "/BesEJB", "/spark");
+              EjbSparkConstants.EJBSERVLET_CONTEXT_ROOT, EjbSparkConstants.EJBSERVLET_MAPPING);
             
             return sparkProviderUrl;
         } catch(Exception e) {
@@ -116,9 +116,9 @@ public class EjbSparkUtil {
      * The JNDI name is appended raw; only '#' is escaped, because otherwise everything after it
      * would be taken as a url fragment.
      */
-    public static String assembleHessionUrl(String JndiName) throws Exception {
+    public static String assembleHessianUrl(String jndiName) throws Exception {
     	// '#' is escaped so it stays part of the url path
-    	return (getSparkProviderUrl()+JndiName).replace("#", "%23");
+    	return (getSparkProviderUrl()+jndiName).replace("#", "%23");
     }
 
     public static void setSparkProviderUrl() {
@@ -183,8 +183,8 @@ public class EjbSparkUtil {
         if (isBlank(url)) {
             return null;
         }
-        uniqueId = url.substring(url.indexOf("/spark")
-          + "/spark".length() + 1);
+        uniqueId = url.substring(url.indexOf(EjbSparkConstants.EJBSERVLET_MAPPING)
+          + EjbSparkConstants.EJBSERVLET_MAPPING.length() + 1);
         if (uniqueId.contains("?")) {
             uniqueId = uniqueId.substring(0, uniqueId.indexOf("?"));
         }
@@ -383,7 +383,7 @@ public class EjbSparkUtil {
     public static RequestRawBytes readRequestPackage (InputStream in) throws IOException {
         // Read into the header buffer and make sure all the header
         // data is returned before proceeding further
-        byte[] header = new byte[14];
+        byte[] header = new byte[SparkVersion.HEADER_LENGTH];
         int totalReadCount = 0;
         int byteRead = 0;
         do {
@@ -457,7 +457,7 @@ public class EjbSparkUtil {
     public static ResponseRawBytes readResponsePackage(InputStream in) throws IOException {
         // Read into the header buffer and make sure all the header
         // data is returned before proceeding further
-        byte[] header = new byte[14];
+        byte[] header = new byte[SparkVersion.HEADER_LENGTH];
         int totalReadCount = 0;
         int byteRead = 0;
         do {
@@ -503,7 +503,7 @@ public class EjbSparkUtil {
     public static ResponseRawBytes readHeartBeatPackage(PushbackInputStream pushBackStream) throws IOException {
         // Read into the header buffer and make sure all the header
         // data is returned before proceeding further
-        byte[] header = new byte[14];
+        byte[] header = new byte[SparkVersion.HEADER_LENGTH];
         int totalReadCount = 0;
         int byteRead = 0;
         do {
@@ -531,7 +531,7 @@ public class EjbSparkUtil {
           | (header[8] << 8) & 0xFF00
           | (header[9] << 0) & 0xFF;
         // -9999 is the heartbeat message id
-        if (id != -9999) {
+        if (id != EjbSparkConstants.SERVER_HEARTBEAT_ID) {
             //push back bytes that have been read, then return
             pushBackStream.unread(header);
             return null;
@@ -570,9 +570,9 @@ public class EjbSparkUtil {
         ejbRequest.setRequestBytes(requestBytes);
         // 4: request carrying a transaction context, 0: general request
         if(ejbLocator.isTxCoordinator()) {
-            ejbRequest.setRequestType((byte) 4);
+            ejbRequest.setRequestType((byte) InvocationRequest.TX_COORDINATOR);
         } else {
-            ejbRequest.setRequestType((byte) 0);
+            ejbRequest.setRequestType((byte) InvocationRequest.EJB_REQUEST);
         }
         ejbRequest.setSerializationType(serializationType.getValue());
         ejbRequest.setBeanContextKey(ejbLocator.getBeanContextKey());
@@ -654,15 +654,15 @@ public class EjbSparkUtil {
     public static ByteBuffer getServerHeartBeatPacket() {
         byte[] responseBody = new byte[] {(byte)0xFF, (byte)0xFF};
         // -9999 is the heartbeat message id, 14 the header length
-        byte[] header = SparkVersion.V1_0.getHeader(-9999, responseBody.length);
+        byte[] header = SparkVersion.V1_0.getHeader(EjbSparkConstants.SERVER_HEARTBEAT_ID, responseBody.length);
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(header.length + responseBody.length);
         // position() is 0 on a fresh buffer, so the header fills bytes 0-13 and the body fills
         // bytes 14-15.
-        System.arraycopy(header, 0, byteBuffer.array(), byteBuffer.position(), 14);
-        System.arraycopy(responseBody, 0, byteBuffer.array(), byteBuffer.position() + 14, responseBody.length);
+        System.arraycopy(header, 0, byteBuffer.array(), byteBuffer.position(), SparkVersion.HEADER_LENGTH);
+        System.arraycopy(responseBody, 0, byteBuffer.array(), byteBuffer.position() + SparkVersion.HEADER_LENGTH, responseBody.length);
         // Limit is 16, equal to the capacity, so the buffer is ready to be written without a flip.
-        byteBuffer.limit(byteBuffer.position() + 14 + responseBody.length);
+        byteBuffer.limit(byteBuffer.position() + SparkVersion.HEADER_LENGTH + responseBody.length);
         return byteBuffer;
     }
 
